@@ -1,0 +1,25 @@
+package com.mivorio.dev94794.app96303;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancelling interrupts syncTask and clears its dialogs and timer. Nothing happens if syncTask is
+ * null.
+ */
+final class CancelTaskListener implements DialogInterface.OnCancelListener {
+	final Podcast121 podcast;
+
+	CancelTaskListener(Podcast121 activity) {
+		this.podcast = activity;
+	}
+
+	@Override
+	public final void onCancel(DialogInterface dialog) {
+		if (podcast.syncTask != null) {
+			podcast.syncTask.cancel(true);
+			podcast.dismissMediaDialogs();
+			podcast.stopTrackInfoTimer();
+			podcast.removeDialog(3);
+		}
+	}
+}

@@ -1,0 +1,65 @@
+package com.mivorio.dev94794.app96303;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+public final class EntryFieldsParser {
+	/**
+	 * string names the element to match, and tag names the EntryData field its text is stored in.
+	 */
+	public static void addField(ArrayList<com.a.a.a.a> out, String tag, String string) {		
+		out.add(new TextElementHandler(com.a.a.a.c.CHARACTER, string, new String[] {}, tag));
+	}
+
+	/**
+	 * Only keys present in the item's field map get a handler. skipContentThumbnails takes
+	 * precedence over useMediaThumbnails, and with both false no thumbnail handlers are added.
+	 */
+	public final void addEntryFields(final ArrayList<com.a.a.a.a> feeds, final ParsedItem item,
+			final boolean useMediaThumbnails, final boolean skipContentThumbnails, final boolean ignoreMediaTypes) {
+		String value;
+		Map<String, String> commonFields = item.getFields();
+		value = commonFields.get("title");
+		if(value != null) {
+			addField(feeds, "title", value);
+		}
+		value = commonFields.get("link");
+		if(value != null) {
+			addField(feeds, "link", value);
+		}
+		value = commonFields.get("description");
+		if(value != null) {
+			addField(feeds, "description", value);
+		}
+		value = commonFields.get("content");
+		if(value != null) {
+			addField(feeds, "content", value);
+		}
+		value = commonFields.get("pubdate");
+		if(value != null) {
+			addField(feeds, "pubdate", value);
+		}
+		value = commonFields.get("updated");
+		if(value != null) {
+			addField(feeds, "updated", value);
+		}
+		value = commonFields.get("encoded");
+		if(value != null) {
+			addField(feeds, "encoded", value);
+		}
+		value = commonFields.get("ITEM");
+		if(value != null) {
+			// This handler resets the entry at the item's start and saves it at the item's end.
+			com.a.a.a.a hItem = new EntryStoreHandler(this, com.a.a.a.c.TAG, value);
+			feeds.add(hItem);
+		}
+		
+		item.addHandlers(feeds);
+
+		if (skipContentThumbnails) {
+			item.addMediaThumbnailHandlers(feeds);
+		} else if (useMediaThumbnails) {
+			item.addThumbnailHandlers(feeds, true, ignoreMediaTypes);
+		}
+	}
+}

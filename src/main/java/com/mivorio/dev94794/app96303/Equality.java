@@ -1,0 +1,14 @@
+package com.mivorio.dev94794.app96303;
+
+public final class Equality {
+    /**
+     * Two nulls are equal, and null never equals a non-null value.
+     */
+    public static boolean areEqual(Object left, Object right) {
+        boolean equal = left == null ? right == null : left.equals(right);
+        return equal; }
+
+    public static boolean areEqual(long left, long right) {
+        boolean equal = left == right;
+        return equal; }
+}

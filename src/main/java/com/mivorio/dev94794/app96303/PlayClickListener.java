@@ -1,0 +1,25 @@
+package com.mivorio.dev94794.app96303;
+
+import android.view.View;
+
+final class PlayClickListener implements View.OnClickListener {
+	final Podcast121_Episode episode;
+
+	private PlayClickListener(Podcast121_Episode activity) {
+		this.episode = activity;
+	}
+
+	// The byte parameter only selects this package-visible constructor.
+	PlayClickListener(Podcast121_Episode activity, byte marker) {
+		this(activity);
+	}
+
+	/**
+	 * Passes the current streamMode to access$3300, then logs a Play analytics event.
+	 */
+	@Override
+	public final void onClick(View v) {
+		Podcast121_Episode.access$3300(episode, episode.streamMode);
+		AnalyticsHelper.trackEvent("Podcast Episode", "Play", "Podcast121");
+	}
+}

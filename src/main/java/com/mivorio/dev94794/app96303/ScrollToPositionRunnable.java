@@ -1,0 +1,21 @@
+package com.mivorio.dev94794.app96303;
+
+import android.widget.ScrollView;
+
+/**
+ * Restores the saved vertical offset trackInfoScrollY; x always goes back to 0.
+ */
+final class ScrollToPositionRunnable implements Runnable {
+	final Podcast121 podcast;
+	final ScrollView view;
+
+	ScrollToPositionRunnable(final Podcast121 activity, final ScrollView viewThat) {
+		this.podcast = activity;
+		this.view = viewThat;
+	}
+
+	@Override
+	public final void run() {
+		view.scrollTo(0, podcast.trackInfoScrollY);
+	}
+}

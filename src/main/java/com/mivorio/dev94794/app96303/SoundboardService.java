@@ -1,0 +1,145 @@
+package com.mivorio.dev94794.app96303;
+
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.IBinder;
+
+public class SoundboardService extends AudioService
+{
+	@Override
+	final void requestAudioFocus() {
+		if (audioFocusState != AudioFocusState.Focused){
+            if (audioFocusHelper != null) {
+                // Focus state changes only when the request is granted; with no helper it stays
+                // unfocused and is retried next call.
+                if (audioFocusHelper.requestFocus(3))
+                    audioFocusState = AudioFocusState.Focused;
+            }
+		}
+	}
+
+	@Override
+	final void playFromIntent(Intent intent)
+	{
+        // A play request during playback restarts the current track from 0 first, only when the
+        // controller supports seeking.
+        if ((playerState == PlayerState.Playing) && (mediaController != null) && (mediaController.supportsAction(MediaAction.SEEK_TO)))
+        	mediaController.seekTo(0);
+        
+        super.playFromIntent(intent);
+	}
+
+	@Override
+	protected final void logMessage(String message) {
+	}
+
+	@Override
+	protected final void logProgress(String tag, long duration)
+	{
+	}
+
+	@Override
+	final int getRestartCode()
+	{
+		return 2;
+	}
+
+	@Override
+	final int getResumeCode()
+	{
+		return 1;
+	}
+
+	@Override
+	public final String getPlayAction()
+	{
+		return "com.mivorio.dev94794.app96303.soundboard.action.PLAY";
+	}
+
+	@Override
+	public final String getPauseAction()
+	{
+		return "com.mivorio.dev94794.app96303.soundboard.action.PAUSE";
+	}
+
+	@Override
+	public final String getStopAction()
+	{
+		return "com.mivorio.dev94794.app96303.soundboard.action.STOP";
+	}
+
+	@Override
+	public final String getSkipAction()
+	{
+		return "com.mivorio.dev94794.app96303.soundboard.action.SKIP";
+	}
+
+	@Override
+	public final String getRewindAction()
+	{
+		return "com.mivorio.dev94794.app96303.soundboard.action.REWIND";
+	}
+
+	@Override
+	protected final void onPlaybackPaused() {
+	}
+
+	@Override
+	protected final void onPlaybackResumed() {
+	}
+
+	@Override
+	protected final void onTrackEnded() {
+	}
+
+	@Override
+	protected final void onTrackStarted() {
+	}
+
+    @Override
+    public IBinder onBind(Intent intent)
+    {
+      return new ServiceBinder(this);
+    }
+
+    @Override
+    public void onPrepared(MediaPlayer player)
+    {
+      // Playing is set before the notification text is built and playback starts.
+      setPlayerState(PlayerState.Playing);
+      String str = getTrackTitle() + " (playing)";
+      updateNotification(str);
+      startMediaPlayer();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId)
+    {
+      String str = intent.getAction();
+      
+      // Actions not matched below are ignored.
+      if (str.equals(getPlayAction()))
+      {
+    	  playFromIntent(intent);
+      }
+      else if (str.equals(getPauseAction()))
+      {
+    	  processPauseRequest();
+      }
+      else if (str.equals(getSkipAction()))
+      {
+        processSkipRequest();
+      }
+      else if (str.equals(getStopAction()))
+      {
+        processStopRequest();
+      }
+      else if (str.equals(getRewindAction()))
+        processRewindRequest();
+      else if (str.equals("com.mivorio.dev94794.app96303.soundboard.action.URL"))
+        processUrlRequest(intent);
+      // 2 is START_NOT_STICKY: if killed, the system does not recreate the service without a new
+      // intent.
+      return 2;
+    } 
+}

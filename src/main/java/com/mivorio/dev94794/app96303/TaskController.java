@@ -1,0 +1,6 @@
+package com.mivorio.dev94794.app96303;
+
+public interface TaskController {
+    boolean isReady();
+    void reset();
+}
