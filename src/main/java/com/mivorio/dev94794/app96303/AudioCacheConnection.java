@@ -20,6 +20,7 @@ final class AudioCacheConnection implements ServiceConnection {
         // The binder must be a ServiceBinder whose service is an AudioCacheService.
         service.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).getService();
         service.cacheServiceBound = true;
+        service.onCacheConnected();
     }
 
     @Override

@@ -9,7 +9,8 @@ import android.content.Intent;
  */
 public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver {
     /**
-     * Updates per-URL states from FileDownloader broadcasts. URLs with no cache entry are ignored.
+     * Updates per-URL states from FileDownloader broadcasts. URLs with no cache entry (state NONE;
+     * download() queues each entry first) are ignored.
      * cache is non-null here because onDestroy unregisters this receiver before clearing it.
      */
     final AudioCacheService service;
@@ -31,7 +32,7 @@ BROADCAST mime ERROR            extra FROM_URI
             String fromUrl = intent.getStringExtra("com.mivorio.dev94794.app96303.extra.FROM_URI");
 
             // Moving from QUEUED to DOWNLOADING is what lets cancelDownload send a cancel request.
-            if (fromUrl != null && fromUrl.length() > 0 && service.cache.contains(fromUrl)) {
+            if (fromUrl != null && fromUrl.length() > 0 && service.cache.getState(fromUrl) != CacheItemSource.NONE) {
                 String toPath = intent.getStringExtra("com.mivorio.dev94794.app96303.extra.TO_PATH");
                 service.cache.putState(fromUrl, CacheItemSource.DOWNLOADING);
                 service.broadcastDownloading(fromUrl, toPath);
@@ -40,7 +41,7 @@ BROADCAST mime ERROR            extra FROM_URI
         if ("com.mivorio.dev94794.app96303.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
             String fromUrl = intent.getStringExtra("com.mivorio.dev94794.app96303.extra.FROM_URI");
 
-            if (fromUrl != null && fromUrl.length() > 0 && service.cache.contains(fromUrl)) {
+            if (fromUrl != null && fromUrl.length() > 0 && service.cache.getState(fromUrl) != CacheItemSource.NONE) {
                 String toPath = intent.getStringExtra("com.mivorio.dev94794.app96303.extra.TO_PATH");
 
                 // mark the item as cached and downloaded
@@ -53,24 +54,20 @@ BROADCAST mime ERROR            extra FROM_URI
         } else if ("com.mivorio.dev94794.app96303.FileDownloader.broadcast.CANCELLED".equals(action)) {
             String fromUrl = intent.getStringExtra("com.mivorio.dev94794.app96303.extra.FROM_URI");
 
-            if (fromUrl != null && fromUrl.length() > 0 && service.cache.contains(fromUrl)) {
+            if (fromUrl != null && fromUrl.length() > 0 && service.cache.getState(fromUrl) != CacheItemSource.NONE) {
 
-                // Only the state changes. No broadcast is sent for a cancelled download.
                 service.cache.putState(fromUrl, CacheItemSource.CANCELLED);
+                service.broadcastCancelled(fromUrl);
             }
         } else if ("com.mivorio.dev94794.app96303.FileDownloader.broadcast.ERROR".equals(action)) {
             String fromUrl = intent.getStringExtra("com.mivorio.dev94794.app96303.extra.FROM_URI");
 
-            if (fromUrl != null && fromUrl.length() > 0 && service.cache.contains(fromUrl)) {
+            if (fromUrl != null && fromUrl.length() > 0 && service.cache.getState(fromUrl) != CacheItemSource.NONE) {
 
                 service.cache.putState(fromUrl, CacheItemSource.ERROR);
                 String errorMessage = intent.getStringExtra("com.mivorio.dev94794.app96303.extra.ERROR_MESSAGE");
-                // A non-empty message goes to broadcastFileError. Otherwise the generic error with
-                // an empty FILE is sent.
-                if (errorMessage != null && errorMessage.length() > 0)
-                    service.broadcastFileError(errorMessage);
-                else
-                    service.broadcastError();
+                // The URL and the message (when there is one) go out with the error.
+                service.broadcastErrorMessage(fromUrl, errorMessage);
             }
         }
     }

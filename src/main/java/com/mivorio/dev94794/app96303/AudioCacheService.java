@@ -511,8 +511,8 @@ public class AudioCacheService extends Service implements CacheStore {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev94794.app96303.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        // An empty FILE marks an error that is not tied to a particular file.
-        intent.putExtra("com.mivorio.dev94794.app96303.extra.FILE", "");
+        // An empty FROM_URI marks an error that is not tied to a particular file.
+        intent.putExtra("com.mivorio.dev94794.app96303.extra.FROM_URI", "");
 
         sendBroadcast(intent);
     }
@@ -522,7 +522,7 @@ public class AudioCacheService extends Service implements CacheStore {
         intent.setAction("com.mivorio.dev94794.app96303.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev94794.app96303.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.mivorio.dev94794.app96303.extra.FILE", fromUrl);
+        intent.putExtra("com.mivorio.dev94794.app96303.extra.FROM_URI", fromUrl);
 
         sendBroadcast(intent);
     }
@@ -531,7 +531,7 @@ public class AudioCacheService extends Service implements CacheStore {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev94794.app96303.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.mivorio.dev94794.app96303.extra.FILE", fromUrl);
+        intent.putExtra("com.mivorio.dev94794.app96303.extra.FROM_URI", fromUrl);
 
         sendBroadcast(intent);
     }
@@ -540,8 +540,7 @@ public class AudioCacheService extends Service implements CacheStore {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev94794.app96303.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        // The URL travels in the FILENAME extra here.
-        intent.putExtra("com.mivorio.dev94794.app96303.extra.FILENAME", fromUrl);
+        intent.putExtra("com.mivorio.dev94794.app96303.extra.FROM_URI", fromUrl);
 
         sendBroadcast(intent);
     }

@@ -12,6 +12,8 @@ public final class AudioItemBuilder {
     String genre = "";
     String artwork = "";
     int duration = 0;
+    String description = "";
+    String date = "";
 
     public AudioItemBuilder() {
     }
@@ -28,6 +30,8 @@ public final class AudioItemBuilder {
         genre = audioItem.genre;
         artwork = audioItem.artwork;
         duration = audioItem.duration;
+        description = audioItem.description;
+        date = audioItem.date;
     }
 
     public AudioItem build() {

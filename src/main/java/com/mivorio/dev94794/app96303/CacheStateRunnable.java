@@ -1,9 +1,9 @@
 package com.mivorio.dev94794.app96303;
 
 final class CacheStateRunnable implements Runnable {
-	final Podcast121_Episode.AudioCacheServiceReceiver receiver;
+	final Podcast121_Episode$AudioCacheServiceReceiver receiver;
 
-	CacheStateRunnable(Podcast121_Episode.AudioCacheServiceReceiver receiver) {
+	CacheStateRunnable(Podcast121_Episode$AudioCacheServiceReceiver receiver) {
 		this.receiver = receiver;
 	}
 
@@ -13,14 +13,14 @@ final class CacheStateRunnable implements Runnable {
 		// cache state for the current URI.
 		if (this.receiver.episode.audioService != null) {
 			if (this.receiver.episode.audioService.isPlaying()) {
-				Podcast121_Episode.access$3200(this.receiver.episode, CacheItemSource.PLAYING);
+				this.receiver.episode.setStatus(CacheItemSource.PLAYING);
 			} else if (this.receiver.episode.audioService.isPaused()) {
-				Podcast121_Episode.access$3200(this.receiver.episode, CacheItemSource.PAUSED);
+				this.receiver.episode.setStatus(CacheItemSource.PAUSED);
 			} else if (this.receiver.episode.cacheService != null) {
-				Podcast121_Episode.access$3200(this.receiver.episode, this.receiver.episode.cacheService.getState(this.receiver.episode.getCurrentUri()));
+				this.receiver.episode.setStatus(this.receiver.episode.cacheService.getState(this.receiver.episode.getCurrentUri()));
 			}
 		} else if (this.receiver.episode.cacheService != null) {
-			Podcast121_Episode.access$3200(this.receiver.episode, this.receiver.episode.cacheService.getState(this.receiver.episode.getCurrentUri()));
+			this.receiver.episode.setStatus(this.receiver.episode.cacheService.getState(this.receiver.episode.getCurrentUri()));
 		}
 		// Runs even when neither service is bound.
 		this.receiver.episode.updateMenuVisibility();

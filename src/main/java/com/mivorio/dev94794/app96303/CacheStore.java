@@ -54,11 +54,11 @@ public interface CacheStore {
     CacheItemSource getState(String key);
 
     /**
-     * Is item loading.
+     * Does the cache hold this item's downloaded file.
      * @param key Entry key.
-     * @return True if loading, otherwise false.
+     * @return True if the file is downloaded and on disk, otherwise false.
      */
-    boolean isLoading(String key);
+    boolean contains(String key);
 
     /**
      * Get int for entry.

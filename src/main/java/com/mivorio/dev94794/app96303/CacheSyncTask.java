@@ -30,7 +30,7 @@ final class CacheSyncTask extends AsyncTask {
 			// This second check only gates starting queued downloads.
 			final boolean externalCacheAvailable = FileUtils.isExternalStorageMounted();
 			if (this.podcast.audioService != null) {
-				final boolean playlistActive = this.podcast.playlist.isPlaylistActive(this.podcast.audioService.getPlaylist());
+				final boolean playlistActive = this.podcast.playlist.isSameAs(this.podcast.audioService.getPlaylist());
 				// Stays the empty item unless this playlist is the service's active one.
 				AudioItem activeItem = AudioItem.empty();
 				if (playlistActive) {
@@ -41,16 +41,19 @@ final class CacheSyncTask extends AsyncTask {
 				for (int index = 0; index < size && !this.isCancelled(); index++) {
 					final AudioItem item = this.podcast.playlist.getItem(index);
 					if (item != null) {
-						final String key = item.getKey();
+						final String key = item.getUri();
 						final boolean isActive = item.isSameAs(activeItem);
-						if (this.podcast.audioCacheService.isCached(key)) {
+						// Any entry, not only a downloaded one: queued and streamed items have
+						// entries but no file, and the QUEUED and PLAYING/STREAMING branches are
+						// for them.
+						if (this.podcast.audioCacheService.contains(key)) {
 							final CacheItem cacheItem = this.podcast.audioCacheService.getItem(key);
 							if (cacheItem.isDownloaded()) {
 								// The downloaded flag is cleared when storage is unmounted or
-								// access$3100 returns false for the key.
+								// isDownloaded returns false for the key.
 								final boolean validDownload;
 								if (externalStorageAvailable) {
-									validDownload = Podcast121.access$3100(this.podcast, key);
+									validDownload = this.podcast.isDownloaded(key);
 								} else {
 									validDownload = false;
 								}
@@ -68,8 +71,8 @@ final class CacheSyncTask extends AsyncTask {
 							// their source is not local.
 							if (cachingAboutToStart) {
 								if (item.isDownloadable()) {
-									if (!item.getSource().isLocal()) {
-										this.podcast.audioCacheService.download(item.getKey(), false, false);
+									if (!item.getTrackType().isLocal()) {
+										this.podcast.audioCacheService.download(item.getUri(), false, false);
 									}
 								}
 							} else {
@@ -108,13 +111,13 @@ final class CacheSyncTask extends AsyncTask {
 				for (int index = 0; index < size && !this.isCancelled(); index++) {
 					final AudioItem item = this.podcast.playlist.getItem(index);
 					if (item != null) {
-						final String key = item.getKey();
+						final String key = item.getUri();
 						if (this.podcast.audioCacheService.isCached(key)) {
 							final CacheItem cacheItem = this.podcast.audioCacheService.getItem(key);
 							if (cacheItem.isDownloaded()) {
 								final boolean validDownload;
 								if (externalStorageAvailable) {
-									validDownload = Podcast121.access$3100(this.podcast, key);
+									validDownload = this.podcast.isDownloaded(key);
 								} else {
 									validDownload = false;
 								}

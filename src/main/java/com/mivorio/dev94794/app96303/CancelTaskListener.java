@@ -3,8 +3,8 @@ package com.mivorio.dev94794.app96303;
 import android.content.DialogInterface;
 
 /**
- * Cancelling interrupts syncTask and clears its dialogs and timer. Nothing happens if syncTask is
- * null.
+ * Cancelling interrupts trackInfoTask and clears its dialogs and timer. Nothing happens if
+ * trackInfoTask is null.
  */
 final class CancelTaskListener implements DialogInterface.OnCancelListener {
 	final Podcast121 podcast;
@@ -15,8 +15,8 @@ final class CancelTaskListener implements DialogInterface.OnCancelListener {
 
 	@Override
 	public final void onCancel(DialogInterface dialog) {
-		if (podcast.syncTask != null) {
-			podcast.syncTask.cancel(true);
+		if (podcast.trackInfoTask != null) {
+			podcast.trackInfoTask.cancel(true);
 			podcast.dismissMediaDialogs();
 			podcast.stopTrackInfoTimer();
 			podcast.removeDialog(3);

@@ -1,7 +1,7 @@
 package com.mivorio.dev94794.app96303;
 
 final class DownloadCallback implements TimedSource {
-    boolean cancelled;
+    volatile boolean cancelled;
     final FileDownloader downloader;
     private String fileName;
     private long bytesRead;
@@ -12,7 +12,7 @@ final class DownloadCallback implements TimedSource {
 
     @Override
     public final boolean isReadyAt(long time) {
-        if (!cancelled) downloader.broadcastProgress(fileName, time, bytesRead);
+        if (!cancelled) downloader.broadcastProgress(fileName, bytesRead, time);
         return cancelled; }
 
     @Override

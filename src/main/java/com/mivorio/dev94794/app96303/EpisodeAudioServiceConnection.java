@@ -26,9 +26,9 @@ final class EpisodeAudioServiceConnection implements ServiceConnection {
 				if (playlist == null || playlist.size() == 0) {
 					episode.audioService.setPlaylist(episode.playlist);
 					episode.audioService.play();
-				} else if (episode.playlist.isSamePlaylist(playlist)) {
+				} else if (episode.playlist.isSameAs(playlist)) {
 					episode.playlist = playlist;
-				} else if (playlist.getState() != PlayerState.Preparing && playlist.getState() != PlayerState.Playing && playlist.getState() != PlayerState.Paused) {
+				} else if (playlist.getPlayerState() != PlayerState.Preparing && playlist.getPlayerState() != PlayerState.Playing && playlist.getPlayerState() != PlayerState.Paused) {
 					episode.audioService.setPlaylist(episode.playlist);
 					episode.audioService.play();
 				}
@@ -37,7 +37,7 @@ final class EpisodeAudioServiceConnection implements ServiceConnection {
 					// A paused current track restarts progress updates only if the playlist and
 					// the service agree on the item.
 					if (episode.playlist.getCurrentIndex() == episode.trackIndex) {
-						if (episode.audioService.state == PlayerState.Paused) {
+						if (episode.audioService.playerState == PlayerState.Paused) {
 							final AudioItem currentItem = episode.playlist.getCurrentItem();
 							if (currentItem != null) {
 								final AudioItem serviceItem = episode.audioService.getCurrentItem();
@@ -62,7 +62,7 @@ final class EpisodeAudioServiceConnection implements ServiceConnection {
 								}
 							}
 							episode.playlist = playlist;
-							Podcast121_Episode.access$2800(episode, episode.playlist.getCurrentIndex());
+							episode.loadTrack(episode.playlist.getCurrentIndex());
 						}
 					}
 				}

@@ -22,10 +22,10 @@ final class EpisodeCacheServiceConnection implements ServiceConnection {
 			if (episode.playlist != null) {
 				final AudioItem item = episode.playlist.getItem(episode.trackIndex);
 				if (item != null) {
-					episode.updateStatusFor(item.getKey());
+					episode.updateStatusFor(item.getUri());
 					if (episode.audioService != null) {
 						boolean isCurrent = false;
-						if (episode.playlist.isPlaylistActive(episode.audioService.getPlaylist())) {
+						if (episode.playlist.isSameAs(episode.audioService.getPlaylist())) {
 							if (episode.audioService.getCurrentIndex() == episode.trackIndex) {
 								isCurrent = true;
 							}
@@ -33,10 +33,10 @@ final class EpisodeCacheServiceConnection implements ServiceConnection {
 						// A saved position is restored only when this track is not the service's
 						// current one, so a live position is not replaced.
 						if (!isCurrent) {
-							episode.restoreSeekPosition(item.getKey());
+							episode.restoreSeekPosition(item.getUri());
 						}
 					} else {
-						episode.restoreSeekPosition(item.getKey());
+						episode.restoreSeekPosition(item.getUri());
 					}
 				}
 				episode.updateMenuVisibility();

@@ -27,8 +27,7 @@ final class FeedDatabaseHelper extends SQLiteOpenHelper
 	 */
 	private static void clearCache()
 	{
-		File sdcard = Environment.getExternalStorageDirectory();
-		File cache = new File(sdcard, "/Android/data/com.mivorio.dev94794.app96303/cache");
+		File cache = cacheDir();
 		if(cache.isDirectory()) {
 			String[] files = cache.list();
 			for(int i=0; i < files.length; i++) {
@@ -37,6 +36,13 @@ final class FeedDatabaseHelper extends SQLiteOpenHelper
 		}
 	}
 	
+	// The directory of the entries' thumbnail files (their _data), which RSSFeedProvider fills.
+	static File cacheDir()
+	{
+		File sdcard = Environment.getExternalStorageDirectory();
+		return new File(sdcard, "/Android/data/com.mivorio.dev94794.app96303/cache");
+	}
+
 	// For every channel with more than 200 entries, keeps only the 100 newest ones.
 	private void trimOldEntries()
 	{
@@ -58,7 +64,7 @@ final class FeedDatabaseHelper extends SQLiteOpenHelper
 						do {
 							// Removes the image file named by _data before its row is deleted.
 							int icon = listCursor.getColumnIndex("_data");
-							if(icon != -1) {
+							if(icon != -1 && !listCursor.isNull(icon)) {
 								String fname = listCursor.getString(icon);
 								File file = new File(fname);
 								if(file.exists()) {

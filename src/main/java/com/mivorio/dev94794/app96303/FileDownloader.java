@@ -38,7 +38,7 @@ public class FileDownloader extends IntentService {
 		File targetFile = new File(targetPath);
 
 		if (targetFile.isDirectory()) {
-			String filename = URLUtil.guessFileName(targetPath, null, null);
+			String filename = URLUtil.guessFileName(sourceUrl, null, null);
 			if (filename == null) {
 				throw new IllegalArgumentException("Could not determine filename.");
 			}
@@ -128,6 +128,11 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A CANCEL command acted in onStartCommand; it is queued only so the service stops as usual.
+		if ("com.mivorio.dev94794.app96303.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			return;
+		}
+		cancelled = false;
 		sourceUrl = intent.getStringExtra("com.mivorio.dev94794.app96303.extra.FROM_URI");
 		String targetPath = intent.getStringExtra("com.mivorio.dev94794.app96303.extra.TO_PATH");
 		String accept = intent.getStringExtra("com.mivorio.dev94794.app96303.extra.ACCEPT_HEADER");
@@ -168,14 +173,13 @@ public class FileDownloader extends IntentService {
 				if (action.equals("com.mivorio.dev94794.app96303.FileDownloader.action.CANCEL")) {
 					String uri = intent.getStringExtra("com.mivorio.dev94794.app96303.extra.FROM_URI");
 					// A null URI cancels whatever is running; otherwise only a non-empty URI equal
-					// to the current source does.
+					// to the current source does. The transfer then stops, and onHandleIntent sends
+					// CANCELLED; queued downloads still run.
 					if (uri == null || uri.length() > 0 && uri.equals(sourceUrl)) {
 						cancelled = true;
 						if (downloadTask != null) {
 							downloadTask.cancelled = true;
 						}
-						broadcastCancelled(sourceUrl);
-						stopSelf();
 					}
 				}
 			}

@@ -47,7 +47,7 @@ public class ImageViewTouch extends ImageViewTouchBase {
 
 		touchSlop = ViewConfiguration.getTouchSlop();
 		gestureListener = new GestureListener(this);
-		scaleListener = new ZoomScaleListener(this);
+		scaleListener = new ZoomScaleListener(this, (byte) 0);
 		// Scale gestures need API level 8; older devices get the fallback handler
 		GestureHandler handler;
 		if (Integer.parseInt(Build.VERSION.SDK) < 8) {

@@ -2,6 +2,7 @@ package com.mivorio.dev94794.app96303;
 
 import android.media.MediaPlayer;
 
+import java.io.FileDescriptor;
 import java.io.IOException;
 
 /**
@@ -280,6 +281,93 @@ public final class MediaPlayerWrapper
         // This must follow the state change and the stored path, because isRemoteUrl() checks
         // both. Only remote URLs get local position tracking.
         this.positionTracked = this.isRemoteUrl();
+    }
+
+    /**
+     * Sets a file descriptor range as the source (a bundled asset opened with openFd). Not a
+     * URL, so its position is never tracked locally.
+     */
+    public final void setDataSource(FileDescriptor fd, long offset, long length)
+            throws IllegalArgumentException, IllegalStateException, IOException
+    {
+        this.setPendingAction(MediaAction.SET_DATA_SOURCE);
+        if (state != PlayerState2.IDLE)
+            throw new IllegalStateException();
+        try
+        {
+            player.setDataSource(fd, offset, length);
+        }
+        catch (IOException ex)
+        {
+            this.setState(PlayerState2.ERROR);
+            throw ex;
+        }
+        catch (RuntimeException ex)
+        {
+            this.setState(PlayerState2.ERROR);
+            throw ex;
+        }
+        this.dataSourceType = DataSourceType.FILE_DESCRIPTOR;
+        this.dataSource = "";
+        this.setState(PlayerState2.INITIALIZED);
+        this.positionTracked = false;
+    }
+
+    /**
+     * Prepares off the calling thread; the prepared listener reports PREPARED.
+     */
+    public final void prepareAsync()
+            throws IllegalStateException
+    {
+        this.setPendingAction(MediaAction.PREPARE_ASYNC);
+        if (!this.isActionAllowed(MediaAction.PREPARE_ASYNC))
+            throw new IllegalStateException();
+        player.prepareAsync();
+        this.setState(PlayerState2.PREPARING);
+    }
+
+    public final void start()
+            throws IllegalStateException
+    {
+        this.setPendingAction(MediaAction.START);
+        if (!this.isActionAllowed(MediaAction.START))
+            throw new IllegalStateException();
+        player.start();
+        // Timing of a tracked position runs from here until the next pause, seek or stop.
+        if (this.positionTracked && this.playStartMillis == 0)
+            this.playStartMillis = System.currentTimeMillis();
+        this.setState(PlayerState2.STARTED);
+    }
+
+    public final void stop()
+            throws IllegalStateException
+    {
+        this.setPendingAction(MediaAction.STOP);
+        if (!this.isActionAllowed(MediaAction.STOP))
+            throw new IllegalStateException();
+        player.stop();
+        this.playStartMillis = 0;
+        this.accumulatedPosition = 0;
+        this.setState(PlayerState2.STOPPED);
+    }
+
+    /**
+     * Frees the player for good; only recreate() makes the wrapper usable again.
+     */
+    public final void release()
+    {
+        this.setPendingAction(MediaAction.RELEASE);
+        player.release();
+        this.setState(PlayerState2.RELEASED);
+    }
+
+    /**
+     * The length in ms, or 0 when the state forbids the query.
+     */
+    public final int getDuration()
+    {
+        this.setPendingAction(MediaAction.GET_DURATION);
+        return this.isActionAllowed(MediaAction.GET_DURATION) ? player.getDuration() : 0;
     }
 
     public final void setLooping(boolean looping)

@@ -4,6 +4,8 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * Load the track metadata.
  */
@@ -68,8 +70,13 @@ public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Void,
             } catch (RuntimeException e) {
                 e.printStackTrace();
             } finally {
-                // Released on every path, including after a successful return.
-                mmr.release();
+                // Released on every path, including after a successful return. Newer platforms
+                // declare IOException here; there is nothing more to free then.
+                try {
+                    mmr.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         return TrackInfo.empty();

@@ -15,11 +15,11 @@ final class PlayClickListener implements View.OnClickListener {
 	}
 
 	/**
-	 * Passes the current streamMode to access$3300, then logs a Play analytics event.
+	 * Passes the current streamMode to playWithMode, then logs a Play analytics event.
 	 */
 	@Override
 	public final void onClick(View v) {
-		Podcast121_Episode.access$3300(episode, episode.streamMode);
-		AnalyticsHelper.trackEvent("Podcast Episode", "Play", "Podcast121");
+		episode.playWithMode(episode.streamMode);
+		AnalyticsHelper.sendEvent("Podcast Episode", "Play", "Podcast121");
 	}
 }

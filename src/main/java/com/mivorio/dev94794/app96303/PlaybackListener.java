@@ -12,7 +12,7 @@ final class PlaybackListener implements ShoutcastCallback {
         service.cancelMetadataUpdate();
 
         //Setup the song update
-        if (stream != null && stream != ShoutcastStream.emptyStream()) {
+        if (stream != null && stream != ShoutcastStream.empty()) {
             //Check metadata
             String track = stream.getCurrentSong();
             if (track != null && !"".equals(track)) {
@@ -31,7 +31,7 @@ final class PlaybackListener implements ShoutcastCallback {
                              AudioService.METADATA_INTERVAL_CONNECTED : AudioService.METADATA_INTERVAL_DISCONNECTED;
                 // Rescheduled for every non-empty song, changed or not; the delay depends on
                 // whether Wi-Fi or mobile data is connected.
-                service.scheduleMetadataUpdate(service.currentItem.getTitle(), delay);
+                service.scheduleMetadataUpdate(service.currentItem.getUri(), delay);
                 return;   //Return here if we have a track
             }
         }
@@ -39,7 +39,7 @@ final class PlaybackListener implements ShoutcastCallback {
         // A null or empty stream, or no song name, re-queues the last request and schedules no
         // update.
         if (service.lastRequest != null) {
-            service.queue(service.lastRequest.getKey());
+            service.queue(service.lastRequest.getUri());
         }
     }
 }

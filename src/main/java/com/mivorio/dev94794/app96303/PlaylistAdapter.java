@@ -126,10 +126,10 @@ public final class PlaylistAdapter extends BaseAdapter {
 					// Current row: Stopped shows the current-track icon, Paused the paused icon,
 					// and any other state the playing icon. Other rows hide the marker but keep
 					// its space.
-					if (this.playlist.isCurrentItem(position)) {
-						if (this.playlist.getState() == PlayerState.Stopped) {
+					if (this.playlist.isCurrentIndex(position)) {
+						if (this.playlist.getPlayerState() == PlayerState.Stopped) {
 							holder.playMarker.setImageResource(R.drawable.indicator_current_track);
-						} else if (this.playlist.getState() == PlayerState.Paused) {
+						} else if (this.playlist.getPlayerState() == PlayerState.Paused) {
 							holder.playMarker.setImageResource(R.drawable.indicator_paused);
 						} else {
 							holder.playMarker.setImageResource(R.drawable.indicator_playing);
@@ -155,13 +155,13 @@ public final class PlaylistAdapter extends BaseAdapter {
 					}
 				}
 				if (holder.status != null && this.statusProvider != null) {
-					final CacheItemSource itemStatus = this.statusProvider.getState(item.getKey());
+					final CacheItemSource itemStatus = this.statusProvider.getState(item.getUri());
 					// A saved position above 0, in ms, is shown with its percent when the duration
 					// is known, using seconds, e.g. 90500 / 1000 = 90. At 0, PAUSED shows its
 					// label and STOPPED shows nothing.
 					if (itemStatus == CacheItemSource.PAUSED) {
 						final Context ctx = holder.status.getContext();
-						final int position2 = this.statusProvider.getInt(item.getKey());
+						final int position2 = this.statusProvider.getInt(item.getUri());
 						if (position2 > 0) {
 							final int duration = item.getDuration();
 							if (duration > 0) {
@@ -174,7 +174,7 @@ public final class PlaylistAdapter extends BaseAdapter {
 						}
 					} else if (itemStatus == CacheItemSource.STOPPED) {
 						final Context ctx = holder.status.getContext();
-						final int position2 = this.statusProvider.getInt(item.getKey());
+						final int position2 = this.statusProvider.getInt(item.getUri());
 						if (position2 > 0) {
 							final int duration = item.getDuration();
 							if (duration > 0) {

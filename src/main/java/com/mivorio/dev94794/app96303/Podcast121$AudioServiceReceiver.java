@@ -54,7 +54,7 @@ public class Podcast121$AudioServiceReceiver extends BroadcastReceiver
 					if (this.activity.currentTimeView != null)
 					{
 						this.activity.currentTimeView.setText(
-							TimeFormat.format(seek));
+							TimeFormat.formatTime(seek));
 					}
 				}
 			}

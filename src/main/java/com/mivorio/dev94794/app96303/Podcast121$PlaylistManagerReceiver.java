@@ -116,9 +116,9 @@ public class Podcast121$PlaylistManagerReceiver extends BroadcastReceiver
 			String statusText = intent.getStringExtra("com.mivorio.dev94794.app96303.PlaylistManager.extra.STATUS");
 			if (statusText != null)
 			{
-			// STATUS must be the name of a CacheErrorType constant; valueOf throws
+			// STATUS must be the name of a PlaylistStatus constant; valueOf throws
 			// IllegalArgumentException for any other text. Only ERROR_EXPANDING is acted on.
-			CacheErrorType status = CacheErrorType.valueOf(statusText);
+			PlaylistStatus status = PlaylistStatus.valueOf(statusText);
 
 			switch (status)
 			{

@@ -48,7 +48,7 @@ public class Podcast121 extends SherlockListActivity implements
 	View.OnClickListener
 {
 	private ServiceConnection              audioServiceConnection = new AudioServiceConnection(this);
-	private ServiceConnection              audioCacheConnection = new AudioCacheConnection(this);
+	private ServiceConnection              audioCacheConnection = new ListCacheServiceConnection(this);
 	private Podcast121$AudioServiceReceiver             audioServiceReceiver;
 	private Podcast121$AudioCacheServiceReceiver        audioCacheReceiver;
 	private Podcast121$PlaylistManagerReceiver          playlistManagerReceiver;
@@ -168,11 +168,19 @@ public class Podcast121 extends SherlockListActivity implements
 				
 				String artist = item.getArtist();
 				String album = item.getAlbum();
-				String year = item.getYear();
+				String year = item.getDate();
 				
 				boolean hasArtist = !((artist == null) || (artist.length() == 0));
 				boolean hasAlbum  = !((album  == null) || (album.length()  == 0));
 				boolean hasYear   = !((year   == null) || (year.length()   == 0));
+				
+				// The date string goes through DateParser and is shown as an abbreviated date; text
+				// that DateParser cannot read is shown as it is.
+				java.util.Date date = hasYear ? DateParser.parse(year) : null;
+				String dateText = (date == null) ? year : DateUtils.formatDateTime(
+						this,
+						date.getTime(),
+						DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 				
 				if (hasArtist || hasAlbum || hasYear)
 				{
@@ -188,12 +196,7 @@ public class Podcast121 extends SherlockListActivity implements
 						}
 						if (hasYear)
 						{
-							// The year string goes through DateParser and is shown as an
-							// abbreviated date, not as a raw year.
-							message += ", " + DateUtils.formatDateTime(
-									this,
-									DateParser.parse(year).getTime(),
-									DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+							message += ", " + dateText;
 						}
 					}
 					else if (hasAlbum)
@@ -202,18 +205,12 @@ public class Podcast121 extends SherlockListActivity implements
 						
 						if (hasYear)
 						{
-							message += ", " + DateUtils.formatDateTime(
-									this,
-									DateParser.parse(year).getTime(),
-									DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+							message += ", " + dateText;
 						}
 					}
 					else if (hasYear)
 					{
-						message += DateUtils.formatDateTime(
-								this,
-								DateParser.parse(year).getTime(),
-								DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+						message += dateText;
 					}
 					
 					message += ')';
@@ -397,6 +394,23 @@ public class Podcast121 extends SherlockListActivity implements
 		}
 	}
 	
+	/**
+	 * The repeat mode that setRepeatMode stored last; OFF when none or an unknown name is stored.
+	 */
+	private RepeatMode getStoredRepeatMode()
+	{
+		String name = getSharedPreferences("com.mivorio.dev94794.app96303.SoundBoardActivity",
+			MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name());
+		try
+		{
+			return RepeatMode.valueOf(name);
+		}
+		catch (IllegalArgumentException e)
+		{
+			return RepeatMode.OFF;
+		}
+	}
+	
 	void setTrackTitle(String title)
 	{
 		// Kept in statusText so that onSaveInstanceState can restore the title after recreation.
@@ -421,7 +435,7 @@ public class Podcast121 extends SherlockListActivity implements
 		return (audioCacheService != null)
 			&& (uri != null)
 			&& (uri.length() > 0)
-			&& new File(audioCacheService.getFilePath(uri)).exists();
+			&& new File(audioCacheService.getPath(uri)).exists();
 	}
 	
 	/**
@@ -450,7 +464,7 @@ public class Podcast121 extends SherlockListActivity implements
 
 				if (audioCacheService != null)
 				{
-					int position = audioCacheService.getSavedPosition(item.getUri());
+					int position = audioCacheService.getInt(item.getUri());
 												
 					// A negative saved position means none is stored, so no SEEK_TO is sent and
 					// playback starts from the beginning.
@@ -621,7 +635,7 @@ public class Podcast121 extends SherlockListActivity implements
 				// highlighted row follows it.
 				if (isPlaylistPlaying())
 				{
-					startService(new Intent(audioService.getPreviousAction()));
+					startService(new Intent(audioService.getRewindAction()));
 				}
 				else if (playlist != null)
 				{
@@ -643,7 +657,7 @@ public class Podcast121 extends SherlockListActivity implements
 			{
 				if (isPlaylistPlaying())
 				{
-					startService(new Intent(audioService.getNextAction()));
+					startService(new Intent(audioService.getSkipAction()));
 				}
 				else if (playlist != null)
 				{
@@ -676,7 +690,8 @@ public class Podcast121 extends SherlockListActivity implements
 			}
 			else if (viewId == R.id.indicator_repeat_box)
 			{
-				RepeatMode repeatMode = RepeatMode.OFF;
+				// The cycle goes on from the stored mode: OFF, ONE_TRACK, ALL_TRACKS, OFF.
+				RepeatMode repeatMode = getStoredRepeatMode();
 				
 				switch (repeatMode)
 				{
@@ -948,7 +963,7 @@ public class Podcast121 extends SherlockListActivity implements
 							
 							if (audioCacheService != null)
 							{
-								audioCacheService.setSavedPosition(
+								audioCacheService.putInt(
 									playlist.getItemUri(position), 
 									/* position */ 0);
 							}
@@ -956,7 +971,7 @@ public class Podcast121 extends SherlockListActivity implements
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setSavedPosition(
+							audioCacheService.putInt(
 								playlist.getItemUri(position), 
 								/* position */ 0);
 							success = true;
@@ -983,7 +998,7 @@ public class Podcast121 extends SherlockListActivity implements
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.delete(item.getUri());
+							audioCacheService.deleteCachedFile(item.getUri());
 						}
 						else
 						{
@@ -1240,7 +1255,7 @@ public class Podcast121 extends SherlockListActivity implements
 						}
 					}
 					
-					else if (this.audioCacheService.getSavedPosition(audioItem.getUri()) > 0)
+					else if (this.audioCacheService.getInt(audioItem.getUri()) > 0)
 					{
 						// Rewind (from saved position)
 						menu.add(18,
@@ -1269,7 +1284,7 @@ public class Podcast121 extends SherlockListActivity implements
 					if (audioCacheService != null)
 					{
 						CacheItemSource source
-							= this.audioCacheService.getStatus(uri);
+							= this.audioCacheService.getState(uri);
 						
 						// Download is hidden while the item is queued, downloading, downloaded or
 						// playing. Download-and-play is also hidden while the item is streaming.
@@ -1281,7 +1296,7 @@ public class Podcast121 extends SherlockListActivity implements
 					
 					if (showDownload)
 					{
-						if (this.audioCacheService.getStatus(audioItem.getUri()) !=
+						if (this.audioCacheService.getState(audioItem.getUri()) !=
 							CacheItemSource.STREAMING)
 						{
 							menu.add(11,
@@ -1298,7 +1313,7 @@ public class Podcast121 extends SherlockListActivity implements
 					
 					uri = audioItem.getUri();
 					boolean showCancelDownload = (audioCacheService != null) && 
-						(this.audioCacheService.getStatus(uri)
+						(this.audioCacheService.getState(uri)
 						 == CacheItemSource.DOWNLOADING);					
 
 					// To avoid confusion, only show the cancel download menu item if
@@ -1318,7 +1333,7 @@ public class Podcast121 extends SherlockListActivity implements
 					if (audioCacheService != null)
 					{
 						CacheItemSource source
-							= this.audioCacheService.getStatus(uri);
+							= this.audioCacheService.getState(uri);
 						
 						// Stream is hidden while the item is streaming, downloading, downloaded or
 						// playing.
@@ -1372,7 +1387,7 @@ public class Podcast121 extends SherlockListActivity implements
 								R.string.podcast_context_menu_rewind);
 						}
 					}
-					else if (this.audioCacheService.getSavedPosition(audioItem.getUri()) > 0)
+					else if (this.audioCacheService.getInt(audioItem.getUri()) > 0)
 					{
 						// Rewind (from saved position)
 						menu.add(18,
@@ -2503,5 +2518,36 @@ public class Podcast121 extends SherlockListActivity implements
 			&& (playlist.isSameAs(audioService.getPlaylist()));
 		
 		return playing;
+	}
+
+	/**
+	 * Stops the screen's repeating helper task. The track info paths call it once their result
+	 * or cancel arrives, so no periodic work runs under the track info dialog.
+	 */
+	final void stopTrackInfoTimer()
+	{
+		serviceHelper.enabled = false;
+		serviceHelper.handler.removeCallbacks(serviceHelper.repeater);
+	}
+
+	/**
+	 * Removes the track info dialog (2) and its progress dialog (3) when they exist, so the next
+	 * showDialog(2) inflates a fresh view. removeDialog is safe for a dialog never shown.
+	 */
+	final void dismissMediaDialogs()
+	{
+		removeDialog(2);
+		removeDialog(3);
+	}
+
+	/**
+	 * Readies a fresh track info result: the fetch is over, so no task or item is pending, and the
+	 * new text starts at the top. onPrepareDialog(2) then fills the view from the trackInfo texts.
+	 */
+	final void setupTrackInfoDialog()
+	{
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+		trackInfoScrollY = 0;
 	}
 }

@@ -19,12 +19,12 @@ public class Podcast121_Episode$AudioServiceReceiver extends BroadcastReceiver {
 			int playerType = intent.getIntExtra("com.mivorio.dev94794.app96303.extra.PLAYER_TYPE", 0);
 			AudioItem currentItem = intent.getParcelableExtra("com.mivorio.dev94794.app96303.extra.CURRENT_ITEM");
 			// Updates apply only for player type 2 on this playlist, when the playlist's current
-			// index is the shown track and the broadcast item matches the playlist's first item.
+			// index is the shown track and the broadcast item matches the playlist's current item.
 			// Any other state change resets the bar and buttons as if stopped.
 			if(playerType == 2 &&
 					episode.playlist != null &&
 					currentItem != null && episode.playlist.getCurrentIndex() == episode.trackIndex &&
-					currentItem.matches(episode.playlist.getFirstItem())) {
+					currentItem.isSameAs(episode.playlist.getCurrentItem())) {
 				// A missing or unknown state string ends handling without touching the UI.
 				PlayerState playerState = parsePlayerState(state);
 				if(playerState == null) {
@@ -50,7 +50,7 @@ public class Podcast121_Episode$AudioServiceReceiver extends BroadcastReceiver {
 					if(episode.playlist != null) {
 						AudioItem playingItem = episode.playlist.getItem(episode.trackIndex);
 						// Show buffering while an uncached remote item is being prepared:
-						if(playingItem != null && playingItem.isRemote() && (episode.cacheService == null || !episode.cacheService.isLoading(playingItem.getUri()))) {
+						if(playingItem != null && playingItem.isRemote() && (episode.cacheService == null || !episode.cacheService.contains(playingItem.getUri()))) {
 							episode.setStatusText(episode.getString(R.string.buffering));
 						}
 					}

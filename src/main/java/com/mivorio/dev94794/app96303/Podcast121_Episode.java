@@ -153,9 +153,9 @@ public class Podcast121_Episode extends SherlockActivity {
 
 		final ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null) {
-			UiHelper.setHomeEnabled(actionBar, true);
+			UiHelper.configureActionBar(actionBar, true);
 			if(activityClassIndex >= 0) {
-				UiHelper.setTitle(actionBar, UiHelper.getActivityName(this, activityClassIndex));
+				UiHelper.setTitle(actionBar, UiHelper.getTrackName(this, activityClassIndex));
 			}
 			else {
 				UiHelper.setTitle(actionBar, getString(R.string.app_name));
@@ -273,6 +273,8 @@ public class Podcast121_Episode extends SherlockActivity {
 			intentFilter.addAction("com.mivorio.dev94794.app96303.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("com.mivorio.dev94794.app96303.AudioCache.broadcast.CANCELLED");
 			intentFilter.addAction("com.mivorio.dev94794.app96303.AudioCache.broadcast.ERROR");
+			intentFilter.addAction("com.mivorio.dev94794.app96303.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.mivorio.dev94794.app96303.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new Podcast121_Episode$AudioCacheServiceReceiver(this);
 			if(cacheReceiver != null) {
@@ -290,7 +292,7 @@ public class Podcast121_Episode extends SherlockActivity {
 	protected void onPause() {
 		super.onPause();
 		SessionTracker.pause();
-		SessionTracker.save();
+		SessionTracker.pauseSession();
 	}
 
 	@Override
@@ -373,7 +375,7 @@ public class Podcast121_Episode extends SherlockActivity {
 		Dialog dialog;
 		switch(id) {
 		case DIALOG_ABOUT:
-			dialog = AboutDialog.createDialog(this);
+			dialog = AboutDialog.createAboutDialog(this);
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -503,7 +505,7 @@ public class Podcast121_Episode extends SherlockActivity {
 			menu.removeItem(R.id.share);
 		}
 
-		UiHelper.inflateCommonItems(inflater, menu);
+		UiHelper.addCommonMenuItems(inflater, menu);
 
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -514,7 +516,7 @@ public class Podcast121_Episode extends SherlockActivity {
 		// current index, and that index differs from the shown track.
 		if(gotoCurrentTrackItem != null) {
 			if(playlist != null && audioService != null) {
-				boolean audioServiceTrack = playlist.isSamePlaylist(audioService.getPlaylistIndex());
+				boolean audioServiceTrack = playlist.isSameAs(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				gotoCurrentTrackItem.setVisible(audioServiceTrack && currentTrack != -1 && currentTrack != trackIndex);
 			}
@@ -526,9 +528,9 @@ public class Podcast121_Episode extends SherlockActivity {
 		if(cacheService != null && playlist != null) {
 			String currentUri = getCurrentUri();
 			AudioItem currentItem = playlist.getItem(trackIndex);
-			// "Streaming" here means a remote item whose URI the cache is not loading. Download
-			// and cancel are offered only in that case.
-			boolean isStreaming = currentItem != null && currentItem.isRemote() && !cacheService.isLoading(currentUri);
+			// "Streaming" here means a remote item whose file the cache does not hold. Download
+			// and cancel are offered only in that case, delete only when the cache holds it.
+			boolean isStreaming = currentItem != null && currentItem.isRemote() && !cacheService.contains(currentUri);
 			if(downloadItem != null) {
 				final boolean d = isStreaming && canDownload(currentUri);
 				downloadItem.setVisible(d);
@@ -539,7 +541,7 @@ public class Podcast121_Episode extends SherlockActivity {
 			}
 
 			if(deleteItem != null) {
-				final boolean de = isStreaming && cacheService.isLoading(getCurrentUri());
+				final boolean de = currentItem != null && currentItem.isRemote() && cacheService.contains(currentUri);
 				deleteItem.setVisible(de);
 			}
 		}
@@ -592,7 +594,7 @@ public class Podcast121_Episode extends SherlockActivity {
 
 		case R.id.delete:
 			if(cacheService != null) {
-				cacheService.deleteFile(getCurrentUri());
+				cacheService.deleteCachedFile(getCurrentUri());
 			}
 			else {
 				Intent deleteIntent = new Intent("com.mivorio.dev94794.app96303.AudioCache.action.DELETE");
@@ -606,13 +608,13 @@ public class Podcast121_Episode extends SherlockActivity {
 			break;
 		case R.id.rewind:
 			if(isPlaylistTrackActive()) {
-				// The remembered position is cleared under the playlist's first item URI, not
-				// under the shown track's URI.
+				// The remembered position is cleared under the URI of the playlist's current item,
+				// the track the service rewinds, which may differ from the shown track.
 				audioService.seekTo(0);
 				if(cacheService != null && playlist != null) {
-					AudioItem firstItem = playlist.getFirstItem();
-					if(firstItem != null) {
-						cacheService.putInt(firstItem.getUri(), 0);
+					AudioItem currentItem = playlist.getCurrentItem();
+					if(currentItem != null) {
+						cacheService.putInt(currentItem.getUri(), 0);
 					}
 				}
 				if(getSeekBar() != null) {
@@ -640,7 +642,7 @@ public class Podcast121_Episode extends SherlockActivity {
 			break;
 		// Unhandled items go to UiHelper's shared items first, then to the superclass.
 		default:
-			boolean handled = UiHelper.handleCommonItem(this, item);
+			boolean handled = UiHelper.handleCommonMenuItem(this, item);
 			if(!handled) {
 				handled = super.onOptionsItemSelected(item);
 			}
@@ -658,7 +660,7 @@ public class Podcast121_Episode extends SherlockActivity {
 			// this track. Without a cache service or a playlist, only the header is set.
 			if(cacheService != null && playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
-				if(item != null && item.isRemote() && !cacheService.isLoading(getCurrentUri())) {
+				if(item != null && item.isRemote() && !cacheService.contains(getCurrentUri())) {
 					if(canDownload(getCurrentUri())) {
 						addMenuItem(menu, MI_DOWNLOAD_AND_PLAY, R.string.podcast_context_menu_download_and_play);
 						addMenuItem(menu, MI_DOWNLOAD, R.string.podcast_context_menu_download);
@@ -709,7 +711,7 @@ public class Podcast121_Episode extends SherlockActivity {
 				if(seekBar != null && seekBar.getProgress() > 0) {
 					addMenuItem(menu, MI_REWIND, R.string.podcast_context_menu_rewind);
 				}
-				if(cacheService.isLoading(getCurrentUri())) {
+				if(cacheService.contains(getCurrentUri())) {
 					addMenuItem(menu, MI_DELETE, R.string.podcast_context_menu_delete);
 				}
 			}
@@ -781,9 +783,9 @@ public class Podcast121_Episode extends SherlockActivity {
 			if(isPlaylistTrackActive()) {
 				audioService.seekTo(0);
 				if(cacheService != null && playlist != null) {
-					final AudioItem firstItem = playlist.getFirstItem();
-					if(firstItem != null) {
-						cacheService.putInt(firstItem.getUri(), 0);
+					final AudioItem currentItem = playlist.getCurrentItem();
+					if(currentItem != null) {
+						cacheService.putInt(currentItem.getUri(), 0);
 					}
 				}
 				if(getSeekBar() != null) {
@@ -796,7 +798,7 @@ public class Podcast121_Episode extends SherlockActivity {
 			break;
 		case MI_DELETE:
 			if(cacheService != null) {
-				cacheService.deleteFile(getCurrentUri());
+				cacheService.deleteCachedFile(getCurrentUri());
 			}
 			else {
 				Intent deleteIntent = new Intent("com.mivorio.dev94794.app96303.AudioCache.action.DELETE");
@@ -827,7 +829,7 @@ public class Podcast121_Episode extends SherlockActivity {
 
 	@Override
 	public void onBackPressed() {
-		SessionTracker.detach(this);
+		SessionTracker.onBack(this);
 		finish();
 	}
 
@@ -891,7 +893,7 @@ public class Podcast121_Episode extends SherlockActivity {
 	 */
 	final void pausePlayback() {
 		if(audioService != null && playlist != null) {
-			boolean serviceTrack = playlist.isSamePlaylist(audioService.getPlaylistIndex()) && audioService.getTrackIndex() == trackIndex;
+			boolean serviceTrack = playlist.isSameAs(audioService.getPlaylist()) && audioService.getCurrentIndex() == trackIndex;
 			if(serviceTrack) {
 				if(cacheService != null) {
 					cacheService.putState(getCurrentUri(), CacheItemSource.PAUSED);
@@ -915,7 +917,7 @@ public class Podcast121_Episode extends SherlockActivity {
 	final void updateSeekBar() {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if(seekBar != null && audioService != null) {
-			boolean serviceTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylistIndex()) && audioService.getTrackIndex() == trackIndex;
+			boolean serviceTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.getCurrentIndex() == trackIndex;
 			if(audioService.isPrepared() && serviceTrack) {
 				seekBar.setMax(audioService.getDuration());
 				int position = audioService.getPosition();
@@ -1000,14 +1002,14 @@ public class Podcast121_Episode extends SherlockActivity {
 	}
 
 	/**
-	 * running keeps a second call from posting the runnable again while it is already scheduled.
+	 * enabled keeps a second call from posting the runnable again while it is already scheduled.
 	 */
 	final void startProgressTimer() {
 		if(progressTimer != null) {
 			RepeatingTask task = progressTimer;
-			if(!task.running) {
-				task.handler.postDelayed(task.runnable, task.interval);
-				task.running = true;
+			if(!task.enabled) {
+				task.handler.postDelayed(task.repeater, task.intervalMs);
+				task.enabled = true;
 			}
 		}
 	}
@@ -1018,8 +1020,8 @@ public class Podcast121_Episode extends SherlockActivity {
 	final void stopProgressTimer() {
 		if(progressTimer != null && currentTimeText != null) {
 			RepeatingTask task = progressTimer;
-			task.handler.removeCallbacks(task.runnable);
-			task.running = false;
+			task.handler.removeCallbacks(task.repeater);
+			task.enabled = false;
 			currentTimeText.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1052,11 +1054,11 @@ public class Podcast121_Episode extends SherlockActivity {
 	}
 
 	/**
-	 * Without a playlist this is empty. Receivers require non-empty URIs before comparing against
-	 * it.
+	 * Without a playlist or an item at trackIndex this is empty. Receivers require non-empty URIs
+	 * before comparing against it.
 	 */
 	final String getCurrentUri() {
-		return playlist != null ? playlist.getItem(trackIndex).getUri() : "";
+		return playlist != null && playlist.getItem(trackIndex) != null ? playlist.getItem(trackIndex).getUri() : "";
 	}
 
 	/**
@@ -1068,11 +1070,11 @@ public class Podcast121_Episode extends SherlockActivity {
 
 	// true if the AudioService is working on this playlist:
 	private boolean isPlaylistTrackActive() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylistIndex());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean isCurrentTrackPlaying() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylistIndex()) && audioService.getTrackIndex() == trackIndex;
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.getCurrentIndex() == trackIndex;
 	}
 
 	/**
@@ -1214,7 +1216,7 @@ public class Podcast121_Episode extends SherlockActivity {
 						if(playlist != null) {
 							AudioItem playingItem = playlist.getItem(trackIndex);
 							// Show buffering while an uncached remote item is being prepared:
-							if(playingItem != null && playingItem.isRemote() && (cacheService == null || !cacheService.isLoading(playingItem.getUri()))) {
+							if(playingItem != null && playingItem.isRemote() && (cacheService == null || !cacheService.contains(playingItem.getUri()))) {
 								setStatusText(getString(R.string.buffering));
 							}
 						}
@@ -1222,7 +1224,7 @@ public class Podcast121_Episode extends SherlockActivity {
 				}
 
 				AnalyticsHelper.sendEvent(
-						"Podcast (" + UiHelper.getActivityName(this, activityClassIndex) + ")",
+						"Podcast (" + UiHelper.getTrackName(this, activityClassIndex) + ")",
 						"Show Track",
 						title
 				);
@@ -1341,7 +1343,7 @@ public class Podcast121_Episode extends SherlockActivity {
 		if(cacheService != null && playlist != null) {
 			String currentUri = getCurrentUri();
 			AudioItem currentItem = playlist.getItem(trackIndex);
-			boolean isStreaming = currentItem != null && currentItem.isRemote() && !cacheService.isLoading(currentUri);
+			boolean isStreaming = currentItem != null && currentItem.isRemote() && !cacheService.contains(currentUri);
 			if(downloadItem != null) {
 				boolean oldEnabled = downloadItem.isVisible();
 				boolean newEnabled = isStreaming && canDownload(currentUri);
@@ -1361,7 +1363,7 @@ public class Podcast121_Episode extends SherlockActivity {
 			}
 			if(deleteItem != null) {
 				boolean oldEnabled = deleteItem.isVisible();
-				boolean newEnabled = isStreaming && cacheService.isLoading(getCurrentUri());
+				boolean newEnabled = currentItem != null && currentItem.isRemote() && cacheService.contains(currentUri);
 				if(oldEnabled != newEnabled) {
 					deleteItem.setVisible(newEnabled);
 					menuChanged = true;
@@ -1403,8 +1405,8 @@ public class Podcast121_Episode extends SherlockActivity {
 	}
 
 	/**
-	 * Local or cached items play at once. A remote item plays at once when the cache is already
-	 * loading its URI or the mode is STREAM. Otherwise it is downloaded with autoplay, and the
+	 * Local or cached items play at once. A remote item plays at once when the cache already
+	 * holds its file or the mode is STREAM. Otherwise it is downloaded with autoplay, and the
 	 * cache's DOWNLOADED broadcast starts playback. Each path first stores the current bar
 	 * position under the item's URI, so playback resumes there. Nothing happens when trackIndex is
 	 * not a valid playlist index.
@@ -1434,7 +1436,7 @@ public class Podcast121_Episode extends SherlockActivity {
 				}
 				else if(!item.isInternal() && item.isRemote()) {
 					if(cacheService != null) {
-						if(cacheService.isLoading(item.getUri())) {
+						if(cacheService.contains(item.getUri())) {
 							Intent intent = new Intent("com.mivorio.dev94794.app96303.audio.action.PLAY");
 							intent.putExtra("com.mivorio.dev94794.app96303.extra.TRACK_INDEX", trackIndex);
 							intent.putExtra("com.mivorio.dev94794.app96303.extra.PLAYER_TYPE", 2);

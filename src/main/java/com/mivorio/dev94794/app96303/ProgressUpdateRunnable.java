@@ -13,7 +13,7 @@ final class ProgressUpdateRunnable implements Runnable {
 		if (episode.seekBar != null && episode.audioService != null) {
 			if (episode.audioService.isPlaying() || episode.audioService.isPaused()) {
 				if (episode.playlist != null) {
-					final boolean activePlaylist = episode.playlist.isPlaylistActive(episode.audioService.getPlaylist());
+					final boolean activePlaylist = episode.playlist.isSameAs(episode.audioService.getPlaylist());
 					if (activePlaylist) {
 						if (episode.audioService.getCurrentIndex() == episode.trackIndex) {
 							isCurrent = true;

@@ -20,7 +20,7 @@ final class SeekBarProgressListener implements SeekBar.OnSeekBarChangeListener {
 				boolean isCurrent = false;
 				boolean activePlaylist = false;
 				if (episode.playlist != null) {
-					activePlaylist = episode.playlist.isPlaylistActive(episode.audioService.getPlaylist());
+					activePlaylist = episode.playlist.isSameAs(episode.audioService.getPlaylist());
 				}
 				if (activePlaylist) {
 					if (episode.audioService.getCurrentIndex() == episode.trackIndex) {
@@ -30,7 +30,7 @@ final class SeekBarProgressListener implements SeekBar.OnSeekBarChangeListener {
 				// The player seeks only when this episode is the service's current track. The
 				// shown time and the saved position update either way.
 				if (isCurrent) {
-					episode.audioService.seek(progress);
+					episode.audioService.seekTo(progress);
 				}
 				episode.setCurrentTime(TimeFormat.formatTime(progress));
 				if (episode.cacheService != null) {

@@ -9,7 +9,7 @@ final class ShoutcastCheckCallback implements ShoutcastCallback {
     }
 
     @Override
-    public void onShoutcastChecked(ShoutcastStream stream) {
+    public void onStreamInfo(ShoutcastStream stream) {
         // Playback starts only for an online stream while the service is not released; every other
         // case shows an error.
         if (stream != null && stream != ShoutcastStream.empty()) {

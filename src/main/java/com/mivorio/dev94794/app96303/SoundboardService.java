@@ -23,8 +23,8 @@ public class SoundboardService extends AudioService
 	{
         // A play request during playback restarts the current track from 0 first, only when the
         // controller supports seeking.
-        if ((playerState == PlayerState.Playing) && (mediaController != null) && (mediaController.supportsAction(MediaAction.SEEK_TO)))
-        	mediaController.seekTo(0);
+        if ((playerState == PlayerState.Playing) && (playback != null) && (playback.isActionAllowed(MediaAction.SEEK_TO)))
+        	playback.seekTo(0);
         
         super.playFromIntent(intent);
 	}

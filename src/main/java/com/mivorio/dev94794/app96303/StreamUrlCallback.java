@@ -60,7 +60,7 @@ final class StreamUrlCallback implements MetadataListener {
         // Rescheduling stops once metadataRetryCount reaches the limit for the current network
         // state.
         if (service.metadataRetryCount < maxReconnect) {
-            service.scheduleMetadataUpdate(service.currentItem.getUrl(), reconn);
+            service.scheduleMetadataUpdate(service.currentItem.getUri(), reconn);
         }
         AudioService.access$4100(service);
     }

@@ -9,7 +9,7 @@ final class TrackChangeListener implements TrackCallback {
     }
 
     @Override
-    public void onTrackSelected(TrackInfo track) {
+    public void onTrackInfoLoaded(TrackInfo track) {
         // Null and the TrackInfo.empty() instance leave the item unchanged; the final service call
         // runs either way.
         if (track != null && track != TrackInfo.empty()) {

@@ -14,7 +14,7 @@ final class TrackInfoCallback implements TrackCallback {
 	}
 
 	@Override
-	public final void onMetadataReady(TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		// Dialog 3 and the timer are cleared first so neither outlives the result.
 		podcast.removeDialog(3);
 		podcast.stopTrackInfoTimer();

@@ -1,0 +1,11 @@
+package com.mivorio.dev94794.app96303;
+
+/**
+ * Where a banner shown by SlidingBanner.showAnimated slides out to; NONE keeps it in place.
+ */
+enum SlideDirection
+{
+	UP,
+	DOWN,
+	NONE
+}

@@ -1,0 +1,7 @@
+// Stand-in for Google Analytics v2's AppOptOutCallback (shrunk name as): the interface only.
+// The stand-in ap never calls it back.
+package com.google.analytics.tracking.android;
+
+public interface as {
+	void a(boolean optedOut);
+}
