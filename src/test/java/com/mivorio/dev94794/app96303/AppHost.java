@@ -21,6 +21,10 @@ import com.actionbarsherlock.app.SherlockListActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.ContentHandler;
+import java.net.ContentHandlerFactory;
+import java.net.URLConnection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -81,6 +85,30 @@ public final class AppHost
 				return exists(sourceOf(source)) ? new ShadowMediaPlayer.MediaInfo(DURATION, 0) : null;
 			}
 		});
+		streamContent();
+	}
+
+	/** As on Android, URL.getContent() gives the content's stream, whatever its type (the JVM would give AWT image sources for images). */
+	private static void streamContent()
+	{
+		try
+		{
+			URLConnection.setContentHandlerFactory(new ContentHandlerFactory() {
+				public ContentHandler createContentHandler(String type)
+				{
+					return new ContentHandler() {
+						public Object getContent(URLConnection connection) throws IOException
+						{
+							return connection.getInputStream();
+						}
+					};
+				}
+			});
+		}
+		catch (Error e)
+		{
+			// set once per JVM, by an earlier sandbox
+		}
 	}
 
 	/** A source exists when it is an open descriptor, an existing file, or a file the podcast host serves. */

@@ -1,0 +1,166 @@
+package com.mivorio.dev94794.app96303;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The feed classes for their caller: parse an RSS feed, store its entries, decode entities, list them. */
+@RunWith(RobolectricTestRunner.class)
+public class FeedTest
+{
+	/** The RSS format as a caller describes it. */
+	static final class Rss implements ParsedItem
+	{
+		public Map<String, String> getFields()
+		{
+			Map<String, String> f = new HashMap<String, String>();
+			f.put("title", "item/title");
+			f.put("link", "item/link");
+			f.put("description", "item/description");
+			f.put("pubdate", "item/pubDate");
+			f.put("encoded", "item/content:encoded");
+			f.put("ITEM", "item");
+			return f;
+		}
+
+		public void addHandlers(ArrayList<com.a.a.a.a> handlers) {}
+		public void addMediaThumbnailHandlers(ArrayList<com.a.a.a.a> handlers) {}
+		public void addThumbnailHandlers(ArrayList<com.a.a.a.a> handlers, boolean media, boolean ignoreTypes) {}
+	}
+
+	ContentResolver resolver;
+	File image;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		AppHost.prepare();
+		resolver = AppHost.app().getContentResolver();
+		image = new File(AppHost.app().getCacheDir(), "thumb");
+		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(20, 10, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		javax.imageio.ImageIO.write(img, "png", image);
+	}
+
+	String feed(String date)
+	{
+		return "<rss version=\"2.0\" xmlns:content=\"http://purl.org/rss/1.0/modules/content/\"><channel><title>C</title>"
+			+ "<item><title>Wait&hellip; then &amp; go</title><link>http://localhost:8121/a</link>"
+			+ "<description>First &lt;img src=\"" + image.toURI() + "\"&gt; <![CDATA[<b>bold</b>]]></description>"
+			+ "<pubDate>" + date + "</pubDate></item>"
+			+ "<item><title>No date</title><content:encoded><![CDATA[<p>Second</p>]]></content:encoded></item>"
+			+ "</channel></rss>";
+	}
+
+	void parse(Reader in) throws Exception
+	{
+		new FeedElementParser(new Rss(), "/rss/channel", false, false, false).parse(in, new EntryData(resolver, 7, true));
+	}
+
+	@Test
+	public void parsingAFeedStoresEachItem() throws Exception
+	{
+		String fiveMinutesAgo = DateFormatCache.getDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", false).format(new Date(System.currentTimeMillis() - 300000));
+		parse(new StringReader(feed(fiveMinutesAgo)));
+		Cursor c = resolver.query(EntriesTable.CONTENT_URI, new String[] { "title", "summary", "pubdate", "content", "channel_id", "thumb", "_data" }, null, null, "_id");
+		assertEquals(2, c.getCount());
+		c.moveToFirst();
+		assertEquals("Wait\u2026 then & go", c.getString(0));
+		assertEquals("First bold", c.getString(1));
+		assertEquals(fiveMinutesAgo, c.getString(2));
+		assertEquals(7, c.getLong(4));
+		assertEquals(image.toURI().toString(), c.getString(5));
+		assertTrue(new File(c.getString(6)).length() > 0);
+		c.moveToNext();
+		assertEquals("Second", c.getString(1));
+		assertEquals("<p>Second</p>", c.getString(3));
+		assertTrue(DateParser.parse(c.getString(2)).getTime() > System.currentTimeMillis() - 60000);
+		c.close();
+	}
+
+	@Test
+	public void theProviderStoresEntriesAndTheirThumbnailFiles() throws Exception
+	{
+		ContentValues v = new ContentValues();
+		v.put("title", "T");
+		v.put("has_date", true);
+		v.put("_data", "/etc/passwd");
+		Uri entry = resolver.insert(EntriesTable.CONTENT_URI, v);
+		assertEquals(EntriesTable.CONTENT_URI + "/1", entry.toString());
+		OutputStream out = resolver.openOutputStream(entry, "w");
+		out.write(new byte[] { 1, 2, 3 });
+		out.close();
+		InputStream in = resolver.openInputStream(entry);
+		assertEquals(3, in.available());
+		in.close();
+		Cursor c = resolver.query(EntriesTable.LIST_CONTENT_URI, null, null, null, null);
+		assertEquals(9, c.getColumnCount());
+		assertEquals(1, c.getCount());
+		c.close();
+		c = resolver.query(entry, new String[] { "_data" }, null, null, null);
+		c.moveToFirst();
+		File data = new File(c.getString(0));
+		c.close();
+		assertEquals(new File(FeedDatabaseHelper.cacheDir(), "entry_1.jpg"), data);
+		assertEquals(1, resolver.delete(entry, null, null));
+		assertTrue(!data.exists());
+	}
+
+	@Test
+	public void theReaderDecodesHtmlEntitiesOnly() throws Exception
+	{
+		assertEquals("a\u2026b &amp; &#38; &nope; &\u00a0x \u00a9", read("a&hellip;b &amp; &#38; &nope; &&nbsp;x &copy"));
+	}
+
+	String read(String text) throws Exception
+	{
+		Reader r = new EntityUnescapeReader(new StringReader(text));
+		StringBuilder s = new StringBuilder();
+		char[] buf = new char[5];
+		for (int n; (n = r.read(buf, 0, buf.length)) != -1;)
+			s.append(buf, 0, n);
+		return s.toString();
+	}
+
+	@Test
+	public void theListShowsEachEntryWithItsRelativeDate() throws Exception
+	{
+		String twoHoursAgo = DateFormatCache.getDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", false).format(new Date(System.currentTimeMillis() - 7200000));
+		parse(new StringReader(feed(twoHoursAgo)));
+		Cursor c = resolver.query(EntriesTable.LIST_CONTENT_URI, null, null, null, "_id");
+		final ListView list = new ListView(AppHost.app());
+		final EntryListAdapter adapter = new EntryListAdapter(AppHost.app(), c, list, R.layout.entry_list_row, (byte) 0);
+		list.setAdapter(adapter);
+		final ImageView thumb = (ImageView) adapter.getView(0, null, list).findViewById(R.id.thumbnail);
+		assertEquals("Wait\u2026 then & go | First bold | 2 hours ago", AppHost.texts(adapter.getView(0, null, list)));
+		assertTrue(AppHost.texts(adapter.getView(1, null, list)).matches("No date \\| Second \\| \\d+ seconds? ago"));
+		AppHost.waitFor("the thumbnail", new Callable<Boolean>() {
+			public Boolean call()
+			{
+				return thumb.getDrawable() instanceof BitmapDrawable;
+			}
+		});
+	}
+}
