@@ -42,6 +42,7 @@ public class FeedTest
 			f.put("description", "item/description");
 			f.put("pubdate", "item/pubDate");
 			f.put("encoded", "item/content:encoded");
+			f.put("updated", "item/updated");
 			f.put("ITEM", "item");
 			return f;
 		}
@@ -101,6 +102,21 @@ public class FeedTest
 	}
 
 	@Test
+	public void anItemFallsBackToUpdatedAndStoresNoUnreadableThumbnail() throws Exception
+	{
+		String rss = "<rss><channel><item><title>U</title><updated>2014-06-02T10:00:00Z</updated><description>"
+			+ new String(new char[400]).replace('\0', 'x') + " &lt;img src=\"file:///nowhere.png\"&gt;</description></item></channel></rss>";
+		parse(new StringReader(rss));
+		Cursor c = resolver.query(EntriesTable.CONTENT_URI, new String[] { "pubdate", "summary", "thumb", "_data" }, null, null, null);
+		c.moveToFirst();
+		assertEquals("2014-06-02T10:00:00Z", c.getString(0));
+		assertEquals(300, c.getString(1).length());
+		assertEquals("", c.getString(2));
+		assertTrue(!new File(c.getString(3)).exists());
+		c.close();
+	}
+
+	@Test
 	public void theProviderStoresEntriesAndTheirThumbnailFiles() throws Exception
 	{
 		ContentValues v = new ContentValues();
@@ -126,6 +142,35 @@ public class FeedTest
 		assertEquals(new File(FeedDatabaseHelper.cacheDir(), "entry_1.jpg"), data);
 		assertEquals(1, resolver.delete(entry, null, null));
 		assertTrue(!data.exists());
+	}
+
+	@Test
+	public void openingTheStoreKeepsTheNewest100OfAChannelOver200() throws Exception
+	{
+		ContentValues v = new ContentValues();
+		v.put("title", "C");
+		resolver.insert(ChannelsTable.CONTENT_URI, v);
+		for (int i = 0; i < 201; i++)
+		{
+			v = new ContentValues();
+			v.put("channel_id", 1);
+			v.put("pubdate", String.format("2014-01-01T00:%03d", i));
+			Uri entry = resolver.insert(EntriesTable.CONTENT_URI, v);
+			resolver.openOutputStream(entry, "w").close();
+		}
+		new FeedDatabaseHelper(AppHost.app()).close();
+		Cursor c = resolver.query(EntriesTable.CONTENT_URI, new String[] { "MIN(pubdate)", "COUNT(*)" }, null, null, null);
+		c.moveToFirst();
+		assertEquals("2014-01-01T00:101", c.getString(0));
+		assertEquals(100, c.getInt(1));
+		c.close();
+		assertEquals(100, FeedDatabaseHelper.cacheDir().list().length);
+	}
+
+	@Test(expected = IllegalArgumentException.class)
+	public void anUnknownUriIsRefused()
+	{
+		resolver.query(Uri.withAppendedPath(EntriesTable.CONTENT_URI, "x"), null, null, null, null);
 	}
 
 	@Test
@@ -162,5 +207,25 @@ public class FeedTest
 				return thumb.getDrawable() instanceof BitmapDrawable;
 			}
 		});
+	}
+
+	@Test
+	public void theDateShowsTheEntrysAgeUpToThreeDays()
+	{
+		long now = System.currentTimeMillis();
+		java.text.SimpleDateFormat iso = DateFormatCache.getDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", false);
+		Date twoDays = new Date(now - 2 * 86400000L - 60000), fiveDays = new Date(now - 5 * 86400000L), future = new Date(now + 600000);
+		String[] dates = { iso.format(new Date(now - 90000)), iso.format(twoDays), iso.format(fiveDays), iso.format(future), "soon" };
+		android.database.MatrixCursor c = new android.database.MatrixCursor(new String[] { "_id", "title", "summary", "link", "content", "pubdate", "thumb", "media_link" });
+		for (int i = 0; i < dates.length; i++)
+			c.addRow(new Object[] { i + 1, "T", "T", "", "", dates[i], "", "" });
+		ListView list = new ListView(AppHost.app());
+		EntryListAdapter adapter = new EntryListAdapter(AppHost.app(), c, list, R.layout.entry_list_row);
+		java.text.DateFormat time = java.text.DateFormat.getTimeInstance(java.text.DateFormat.SHORT);
+		java.text.DateFormat day = java.text.DateFormat.getDateInstance(java.text.DateFormat.MEDIUM);
+		String[] shown = { "T | 1 minute ago", "T | 2 days ago - " + time.format(twoDays), "T | " + day.format(fiveDays) + " - " + time.format(fiveDays),
+			"T | " + day.format(future) + " - " + time.format(future), "T" };
+		for (int i = 0; i < dates.length; i++)
+			assertEquals(shown[i], AppHost.texts(adapter.getView(i, null, list)));
 	}
 }
