@@ -242,6 +242,19 @@ public final class AppHost
 		}
 	}
 
+	/**
+	 * Opens the screen's options menu as Android's window does (the panel menu is created, then
+	 * prepared before it shows) and returns it; pick an item with
+	 * activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item).
+	 */
+	public static android.view.Menu optionsMenu(Activity activity)
+	{
+		android.view.Menu menu = new com.android.internal.view.menu.MenuBuilder(activity);
+		activity.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, menu);
+		activity.onPreparePanel(android.view.Window.FEATURE_OPTIONS_PANEL, null, menu);
+		return menu;
+	}
+
 	/** What the list screen shows: the action bar title, then each row's texts. */
 	public static String screenText(SherlockListActivity activity)
 	{
