@@ -21,7 +21,10 @@ import java.util.concurrent.ThreadFactory;
  * (/podcast121/episode2.mp3 is stubs/podcast-host/podcast121/episode2.mp3) with a content type from
  * the extension (.mp3 audio/mpeg, .html text/html), and 404 for anything missing. The folder can be
  * moved with the system property podcasthost.root. setChunkDelay slows the transfer down (a pause
- * after each 8 KB), so that a test can cancel a download while it runs.
+ * after each 8 KB), so that a test can cancel a download while it runs. The files under /live/ act
+ * as a live radio stream: a client that asks for ICY metadata (Icy-MetaData: 1) gets icy-name and
+ * icy-metaint: 8192, then 8 KB of audio, the metadata block StreamTitle='...'; (setStreamTitle)
+ * and the end of the response.
  */
 public final class PodcastHost {
 	public static final int PORT = 8121;
@@ -29,6 +32,8 @@ public final class PodcastHost {
 	private static HttpServer server;
 	private static ExecutorService executor;
 	private static volatile long chunkDelayMs;
+	private static volatile String streamTitle = "";
+	static final int ICY_METAINT = 8192;
 
 	private PodcastHost() {
 	}
@@ -69,6 +74,15 @@ public final class PodcastHost {
 			executor = null;
 		}
 		chunkDelayMs = 0;
+		streamTitle = "";
+	}
+
+	/**
+	 * The song that the /live/ stream names in its ICY metadata; "" (the default, and after stop)
+	 * sends an empty block.
+	 */
+	public static void setStreamTitle(String title) {
+		streamTitle = title;
 	}
 
 	/**
@@ -88,12 +102,27 @@ public final class PodcastHost {
 				return;
 			}
 			exchange.getResponseHeaders().set("Content-Type", contentType(file.getName()));
-			exchange.sendResponseHeaders(200, head ? -1 : file.length());
+			boolean icy = path.startsWith("/live/") && "1".equals(exchange.getRequestHeaders().getFirst("Icy-MetaData"));
+			if (icy) {
+				exchange.getResponseHeaders().set("icy-name", "Podcast 121 live");
+				exchange.getResponseHeaders().set("icy-metaint", String.valueOf(ICY_METAINT));
+			}
+			exchange.sendResponseHeaders(200, head ? -1 : icy ? 0 : file.length());
 			if (head)
 				return;
 			InputStream in = new FileInputStream(file);
 			OutputStream out = exchange.getResponseBody();
 			try {
+				if (icy) {
+					byte[] audio = new byte[ICY_METAINT];
+					new java.io.DataInputStream(in).readFully(audio);
+					byte[] meta = ("StreamTitle='" + streamTitle + "';").getBytes("UTF-8");
+					int blocks = (meta.length + 15) / 16;
+					out.write(audio);
+					out.write(blocks);
+					out.write(java.util.Arrays.copyOf(meta, blocks * 16));
+					return;
+				}
 				byte[] buffer = new byte[8192];
 				for (int count = in.read(buffer); count != -1; count = in.read(buffer)) {
 					out.write(buffer, 0, count);

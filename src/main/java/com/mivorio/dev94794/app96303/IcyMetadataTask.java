@@ -45,10 +45,11 @@ final class IcyMetadataTask extends AsyncTask {
             con.setRequestProperty("Connection", "close");
             con.setRequestProperty("Accept", "*/*");
             con.connect();
-            Map<String, List<String>> headerMap = con.getHeaderFields();
             is = new BufferedInputStream(con.getInputStream());
-            if (headerMap.containsKey("icy-name")) result.streamName = (String)headerMap.get("icy-name").get(0);
-            if (headerMap.containsKey("icy-metaint")) metaInt = Integer.parseInt(headerMap.get("icy-metaint").get(0));
+            // getHeaderField ignores the case of the name, as HTTP does; the getHeaderFields map
+            // is case-sensitive on some HTTP stacks ("Icy-metaint" missed).
+            if (con.getHeaderField("icy-name") != null) result.streamName = con.getHeaderField("icy-name");
+            if (con.getHeaderField("icy-metaint") != null) metaInt = Integer.parseInt(con.getHeaderField("icy-metaint"));
             else {
                 // A response with any of these content types is marked failed instead of being
                 // scanned.
@@ -101,7 +102,7 @@ final class IcyMetadataTask extends AsyncTask {
                 byteCount++;
                 // The byte after the audio block gives the metadata length in 16-byte units.
                 if (byteCount == metaInt + 1) metaOffset = c * 16;
-                boolean isInMeta = byteCount > metaInt + 1 && byteCount < metaInt + metaOffset;
+                boolean isInMeta = byteCount > metaInt + 1 && byteCount <= metaInt + 1 + metaOffset;
                 // Zero bytes pad the metadata block and are skipped.
                 if (isInMeta && c != 0) metaBuff.append((char)c);
                 if (byteCount > metaInt + metaOffset) break;

@@ -45,6 +45,8 @@ public final class AppHost
 {
 	/** Length of every playable source, in ms. */
 	public static final int DURATION = 30000;
+	/** The podcast host's live radio stream (ICY metadata, see PodcastHost): it never ends. */
+	public static final String LIVE = "http://localhost:8121/live/radio.mp3";
 
 	private static Application application;
 	private static final Map<ComponentName, Service> services = new HashMap<ComponentName, Service>();
@@ -78,7 +80,8 @@ public final class AppHost
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
 			public ShadowMediaPlayer.MediaInfo get(DataSource source)
 			{
-				return exists(sourceOf(source)) ? new ShadowMediaPlayer.MediaInfo(DURATION, 0) : null;
+				String name = sourceOf(source);
+				return exists(name) ? new ShadowMediaPlayer.MediaInfo(name.equals(LIVE) ? Integer.MAX_VALUE : DURATION, 0) : null;
 			}
 		});
 	}

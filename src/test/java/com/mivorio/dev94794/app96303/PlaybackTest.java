@@ -1,0 +1,245 @@
+package com.mivorio.dev94794.app96303;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+/** Playback from the list screen: play, pause, stop, seek, next/previous, errors (issue 4). */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest
+{
+	static final String P = "com.mivorio.dev94794.app96303.";
+	static final String EPISODE2 = "http://localhost:8121/podcast121/episode2.mp3";
+
+	/** Long-press row index and choose the context item of this group. */
+	static void context(Podcast121 list, int group, int index)
+	{
+		rows(list);
+		RoboMenuItem item = new RoboMenuItem(index);
+		item.setGroupId(group);
+		list.onContextItemSelected(item);
+		AppHost.settle();
+	}
+
+	static void rows(final Podcast121 list)
+	{
+		AppHost.waitFor("the episode rows", new Callable<Boolean>() {
+			public Boolean call()
+			{
+				return list.getListAdapter() != null && list.getListAdapter().getCount() == 3;
+			}
+		});
+	}
+
+	static List<Intent> sent(String broadcast)
+	{
+		List<Intent> found = new ArrayList<Intent>();
+		for (Intent intent : shadowOf(AppHost.app()).getBroadcastIntents())
+			if (intent.getAction().equals(P + "broadcast." + broadcast))
+				found.add(intent);
+		return found;
+	}
+
+	static String states()
+	{
+		StringBuilder text = new StringBuilder();
+		for (Intent intent : sent("STATE_CHANGED"))
+			text.append(intent.getStringExtra(P + "extra.STATE")).append(' ');
+		return text.toString().trim();
+	}
+
+	static void waitPlaying(final AudioService service)
+	{
+		AppHost.waitFor("Playing", new Callable<Boolean>() {
+			public Boolean call()
+			{
+				return service != null && service.isPlaying();
+			}
+		});
+	}
+
+	static void click(Podcast121 list, int id)
+	{
+		list.findViewById(id).performClick();
+		AppHost.settle();
+	}
+
+	@Test
+	public void playsBundledAssetFromList()
+	{
+		Podcast121 list = AppHost.launch().get();
+		context(list, 15, 0);
+		AudioService service = AppHost.running(AudioService.class);
+		waitPlaying(service);
+		assertEquals("Preparing Playing", states());
+		Intent playing = sent("STATE_CHANGED").get(1);
+		assertEquals(2, playing.getIntExtra(P + "extra.PLAYER_TYPE", 0));
+		assertEquals("episode1.mp3", ((AudioItem) playing.getParcelableExtra(P + "extra.CURRENT_ITEM")).getUri());
+		assertTrue(AppHost.screenText(list), AppHost.screenText(list).contains("Welcome | A short hello that ships with the app. | Playing"));
+	}
+
+	@Test
+	public void streamsRemoteEpisodeFromSavedPosition()
+	{
+		Podcast121 list = AppHost.launch().get();
+		list.audioCacheService.putInt(EPISODE2, 12000);
+		context(list, 14, 1);
+		AudioService service = AppHost.running(AudioService.class);
+		waitPlaying(service);
+		assertTrue(service.isStreaming());
+		assertTrue(String.valueOf(service.getPosition()), service.getPosition() >= 12000);
+		assertTrue(AppHost.screenText(list), AppHost.screenText(list).contains("Streaming"));
+	}
+
+	@Test
+	public void playsDownloadedFileFromCache()
+	{
+		Podcast121 list = AppHost.launch().get();
+		final AudioCacheService cache = list.audioCacheService;
+		context(list, 12, 1);
+		AppHost.waitFor("download", new Callable<Boolean>() {
+			public Boolean call()
+			{
+				return cache.contains(EPISODE2);
+			}
+		});
+		context(list, 15, 1);
+		AudioService service = AppHost.running(AudioService.class);
+		waitPlaying(service);
+		assertTrue(service.isLocalFile());
+		assertEquals("file://" + cache.getPath(EPISODE2), service.playback.dataSource);
+		assertTrue(AppHost.screenText(list), AppHost.screenText(list).contains("On the road | Notes from a trip, streamed or downloaded. | Playing"));
+	}
+
+	@Test
+	public void pauseStopRewindAndTick()
+	{
+		Podcast121 list = AppHost.launch().get();
+		context(list, 15, 0);
+		AudioService service = AppHost.running(AudioService.class);
+		waitPlaying(service);
+		AppHost.advance(3000);
+		Intent tick = sent("POSITION_CHANGED").get(0);
+		assertEquals("episode1.mp3", tick.getStringExtra(P + "extra.FILE"));
+		assertTrue(tick.getIntExtra(P + "extra.SEEK_POSITION", -1) > 0);
+		click(list, R.id.pause);
+		assertTrue(service.isPaused());
+		int paused = service.getPosition();
+		assertEquals(paused, list.audioCacheService.getInt("episode1.mp3"));
+		context(list, 18, 0);
+		assertEquals(0, service.getPosition());
+		click(list, R.id.stop);
+		assertEquals("Preparing Playing Paused Stopped", states());
+	}
+
+	@Test
+	public void nextAndPreviousButtons()
+	{
+		Podcast121 list = AppHost.launch().get();
+		context(list, 15, 0);
+		AudioService service = AppHost.running(AudioService.class);
+		waitPlaying(service);
+		click(list, R.id.next);
+		waitPlaying(service);
+		assertEquals(1, service.getCurrentIndex());
+		click(list, R.id.prev);
+		waitPlaying(service);
+		assertEquals(0, service.getCurrentIndex());
+		List<Intent> changes = sent("TRACK_CHANGED");
+		assertEquals(3, changes.size());
+		assertEquals(1, changes.get(1).getIntExtra(P + "extra.TRACK_INDEX", -1));
+		assertEquals(0, changes.get(2).getIntExtra(P + "extra.TRACK_INDEX", -1));
+	}
+
+	@Test
+	public void trackEndAdvancesByRepeatMode()
+	{
+		Podcast121 list = AppHost.launch().get();
+		context(list, 15, 2);
+		AudioService service = AppHost.running(AudioService.class);
+		waitPlaying(service);
+		service.setRepeatMode(RepeatMode.ONE_TRACK);
+		AppHost.advance(AppHost.DURATION + 1000);
+		waitPlaying(service);
+		assertEquals(2, service.getCurrentIndex());
+		service.setRepeatMode(RepeatMode.ALL_TRACKS);
+		AppHost.advance(AppHost.DURATION + 1000);
+		waitPlaying(service);
+		assertEquals(0, service.getCurrentIndex());
+		context(list, 15, 2);
+		service.setRepeatMode(RepeatMode.OFF);
+		AppHost.advance(AppHost.DURATION + 1000);
+		assertEquals(PlayerState.Stopped, service.getPlayerState());
+	}
+
+	@Test
+	public void nowPlayingTextAndNotification()
+	{
+		Podcast121 list = AppHost.launch().get();
+		context(list, 15, 0);
+		AudioService service = AppHost.running(AudioService.class);
+		// The asset's tags are read in the background (MetadataLoadTask), then the text is sent again.
+		AppHost.waitFor("the asset's tags", new Callable<Boolean>() {
+			public Boolean call()
+			{
+				return sent("NOW_PLAYING_TEXT_CHANGED").size() == 1;
+			}
+		});
+		String text = service.getNowPlayingText();
+		assertTrue(text, text.startsWith("Episode 1: Welcome"));
+		android.app.Notification shown = shadowOf((android.app.NotificationManager) service.getSystemService(
+				android.content.Context.NOTIFICATION_SERVICE)).getNotification(1);
+		assertEquals(text, shadowOf(shown).getContentText().toString());
+		click(list, R.id.stop);
+		assertEquals("No track", service.getNowPlayingText());
+		assertTrue(shadowOf(service).isForegroundStopped());
+	}
+
+	@Test
+	public void unplayableSourceSendsError()
+	{
+		AppHost.prepare();
+		org.robolectric.shadows.ShadowMediaPlayer.addException(
+				org.robolectric.shadows.util.DataSource.toDataSource(EPISODE2), new java.io.IOException("gone"));
+		Podcast121 list = AppHost.launch().get();
+		context(list, 14, 1);
+		List<Intent> errors = sent("ERROR");
+		assertEquals(1, errors.size());
+		String message = errors.get(0).getStringExtra(P + "extra.ERROR_MESSAGE");
+		assertEquals(list.getString(R.string.error_accessing_audio_file), message);
+		assertEquals(message, AppHost.texts(list.findViewById(R.id.track_title)));
+	}
+
+	@Test
+	public void playsAndSeeksFromEpisodeScreen()
+	{
+		Podcast121 list = AppHost.launch().get();
+		rows(list);
+		list.getListView().performItemClick(null, 1, 1);
+		Podcast121_Episode episode = AppHost.nextActivity(Podcast121_Episode.class).get();
+		episode.findViewById(R.id.play).performClick();
+		AudioService service = AppHost.running(AudioService.class);
+		waitPlaying(service);
+		assertEquals(EPISODE2, service.getCurrentItem().getUri());
+		assertEquals("Streaming", ((android.widget.TextView) episode.findViewById(R.id.status_text)).getText().toString());
+		android.widget.SeekBar bar = (android.widget.SeekBar) episode.findViewById(R.id.seekbar);
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 20000, true);
+		AppHost.settle();
+		assertTrue(String.valueOf(service.getPosition()), service.getPosition() >= 20000);
+		episode.findViewById(R.id.pause).performClick();
+		AppHost.settle();
+		assertEquals("Paused", ((android.widget.TextView) episode.findViewById(R.id.status_text)).getText().toString());
+	}
+}
