@@ -635,8 +635,9 @@ public class AudioCacheService extends Service implements CacheStore {
                 // will be loaded
                 saveCache(loadedFileName);
             } else {
-                // file is already loaded, so do nothing
+                // file is already loaded: nothing to load, but the binder still gets its LOADED
                 queuedFileName = "";
+                broadcastLoaded(fileName);
             }
         }
     }

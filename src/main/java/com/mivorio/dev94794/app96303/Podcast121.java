@@ -327,6 +327,12 @@ public class Podcast121 extends SherlockListActivity implements
 					}
 				}
 			}
+			// A LOADED that came before the playlist found nothing to sync: the cache's LOADED
+			// (again, if loaded already) runs CacheSyncTask over this playlist.
+			if (audioCacheService != null)
+			{
+				audioCacheService.requestFile("Podcast121_cache.dat");
+			}
 			
 			// Restores the scroll position written by saveListPosition. When nothing is stored,
 			// both values default to 0, which puts the list at the top.
