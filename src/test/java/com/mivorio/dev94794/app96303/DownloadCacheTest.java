@@ -161,7 +161,7 @@ public class DownloadCacheTest
 		AudioCacheService cache = launch();
 		Podcast121_Episode episode = openEpisode(2);
 		TextView status = (TextView) episode.findViewById(R.id.status_text);
-		PodcastHost.setChunkDelay(150);
+		PodcastHost.setChunkDelay(400);
 		try
 		{
 			shadowOf(episode).clickMenuItem(R.id.download);
