@@ -1,6 +1,7 @@
 package com.mivorio.dev94794.app96303;
 
 import java.io.File;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +19,13 @@ public class AppStart
 	@Test
 	public void start() throws Exception
 	{
-		Podcast121 screen = AppHost.launch().get();
+		final Podcast121 screen = AppHost.launch().get();
+		AppHost.waitFor("the episode rows", new Callable<Boolean>() {
+			public Boolean call()
+			{
+				return screen.getListAdapter() != null && screen.getListAdapter().getCount() > 0;
+			}
+		});
 		System.out.println("==== " + screen.getClass().getSimpleName() + " ====");
 		System.out.print(AppHost.screenText(screen));
 		File shot = new File("target/screenshot.png");
