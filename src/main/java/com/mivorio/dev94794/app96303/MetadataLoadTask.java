@@ -70,10 +70,11 @@ public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Void,
             } catch (RuntimeException e) {
                 e.printStackTrace();
             } finally {
-                // Released on every path, including after a successful return. Newer platforms
-                // declare IOException here; there is nothing more to free then.
+                // Released on every path, including after a successful return, with the asset's
+                // descriptor. Newer platforms declare IOException here; there is nothing more to free then.
                 try {
                     mmr.release();
+                    params[0].close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

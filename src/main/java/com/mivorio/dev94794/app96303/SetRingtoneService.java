@@ -10,6 +10,7 @@ import android.content.ServiceConnection;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Environment;
 import android.os.IBinder;
 import android.provider.MediaStore;
@@ -154,31 +155,53 @@ public class SetRingtoneService extends Service
 				String directory = (type == RingtoneManager.TYPE_ALARM) ? Environment.DIRECTORY_ALARMS
 					: (type == RingtoneManager.TYPE_NOTIFICATION) ? Environment.DIRECTORY_NOTIFICATIONS
 					: Environment.DIRECTORY_RINGTONES;
-				File dir = Environment.getExternalStoragePublicDirectory(directory);
-				dir.mkdirs();
-				File copy = new File(dir, new File(assetPath != null ? assetPath : filePath).getName());
+				String name = new File(assetPath != null ? assetPath : filePath).getName();
 				InputStream in = (assetPath != null) ? service.getAssets().open(assetPath) : new FileInputStream(filePath);
+				// Before Android 10 the copy is written to the shared folder, then registered by its
+				// path; since then the media store makes the shared file and the copy goes through it.
+				File copy = null;
+				Uri soundUri = null;
+				OutputStream out = null;
 				try
 				{
-					OutputStream out = new FileOutputStream(copy);
-					try
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
 					{
-						byte[] buffer = new byte[8192];
-						for (int n = in.read(buffer); n > 0; n = in.read(buffer))
-						{
-							out.write(buffer, 0, n);
-						}
+						File dir = Environment.getExternalStoragePublicDirectory(directory);
+						dir.mkdirs();
+						copy = new File(dir, name);
+						out = new FileOutputStream(copy);
 					}
-					finally
+					else if ((soundUri = register(name, directory, null)) != null)
 					{
-						out.close();
+						out = service.getContentResolver().openOutputStream(soundUri);
+					}
+					if (out == null)
+					{
+						return null;
+					}
+					byte[] buffer = new byte[8192];
+					for (int n = in.read(buffer); n > 0; n = in.read(buffer))
+					{
+						out.write(buffer, 0, n);
 					}
 				}
 				finally
 				{
 					in.close();
+					if (out != null)
+					{
+						out.close();
+					}
 				}
-				return register(copy);
+				if (copy != null)
+				{
+					soundUri = register(name, directory, copy.getAbsolutePath());
+				}
+				if (soundUri != null)
+				{
+					RingtoneManager.setActualDefaultRingtoneUri(service, type, soundUri);
+				}
+				return soundUri;
 			}
 			catch (IOException e)
 			{
@@ -191,13 +214,15 @@ public class SetRingtoneService extends Service
 			}
 		}
 
-		/** Registers the copy as this kind of sound, in place of an older row for the same file. */
-		private Uri register(File copy)
+		/**
+		 * Registers the sound as this kind: by its path (in place of an older row for the same
+		 * file), or with no path as a new file in the shared folder that the media store makes.
+		 */
+		private Uri register(String name, String directory, String path)
 		{
-			String path = copy.getAbsolutePath();
-			String mimeType = URLConnection.guessContentTypeFromName(copy.getName());
+			String mimeType = URLConnection.guessContentTypeFromName(name);
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, path);
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
 			values.put(MediaStore.MediaColumns.TITLE, item.getTitle());
 			values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/mpeg");
 			values.put(MediaStore.Audio.AudioColumns.ARTIST, item.getArtist());
@@ -206,14 +231,17 @@ public class SetRingtoneService extends Service
 			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 			ContentResolver resolver = service.getContentResolver();
-			Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-			resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-			Uri soundUri = resolver.insert(table, values);
-			if (soundUri != null)
+			Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+			if (path != null)
 			{
-				RingtoneManager.setActualDefaultRingtoneUri(service, type, soundUri);
+				values.put(MediaStore.MediaColumns.DATA, path);
+				resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
 			}
-			return soundUri;
+			else
+			{
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+			}
+			return resolver.insert(table, values);
 		}
 
 		@Override
