@@ -2,6 +2,7 @@ package com.mivorio.dev94794.app96303;
 
 import android.app.Activity;
 import android.content.Context;
+import android.widget.ArrayAdapter;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.Menu;
@@ -10,8 +11,8 @@ import com.actionbarsherlock.view.MenuItem;
 
 /**
  * What every screen shares: its place in R.array.activity_classes (class names in the app
- * package) with its display name from R.array.activity_names, the action bar's home and title,
- * and the common options items (About, which shows the screen's dialog 0).
+ * package) with its display name from R.array.activity_names, the action bar's home, title and
+ * list of those screens, and the common options items (About, which shows the screen's dialog 0).
  */
 final class UiHelper {
 	/** The index of this activity in R.array.activity_classes, -1 when it is not listed. */
@@ -39,9 +40,20 @@ final class UiHelper {
 		actionBar.setDisplayHomeAsUpEnabled(homeEnabled);
 	}
 
-	/** Shows the title, set to the display name of the screen at index. */
+	/**
+	 * Lists the app's screens (R.array.activity_names) in the action bar with the screen at index
+	 * selected, so that choosing another one opens it; the title is set to this screen's name.
+	 */
 	static void styleActionBar(ActionBar actionBar, int index) {
-		actionBar.setDisplayShowTitleEnabled(true);
+		Context context = actionBar.getThemedContext();
+		ArrayAdapter<CharSequence> screens = ArrayAdapter.createFromResource(context, R.array.activity_names, R.layout.sherlock_spinner_item);
+		screens.setDropDownViewResource(R.layout.sherlock_spinner_dropdown_item);
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
+		actionBar.setListNavigationCallbacks(screens, new ScreenNavigationListener(context, index));
+		if (index >= 0) {
+			actionBar.setSelectedNavigationItem(index);
+		}
 		updateActionBar(actionBar, index);
 	}
 

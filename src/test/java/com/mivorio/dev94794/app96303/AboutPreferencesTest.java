@@ -84,8 +84,10 @@ public class AboutPreferencesTest
 	@Test
 	public void aboutScreenOpensItsLinksAndMail()
 	{
-		AppHost.prepare();
-		About6925 about = Robolectric.buildActivity(About6925.class).setup().get();
+		// The action bar lists the app's screens: choosing About opens it.
+		AppHost.launch().get().getSupportActionBar().setSelectedNavigationItem(1);
+		AppHost.settle();
+		About6925 about = AppHost.nextActivity(About6925.class).get();
 		about.findViewById(R.id.about_email).performClick();
 		Intent mail = shadowOf(AppHost.app()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, mail.getAction());
