@@ -49,7 +49,7 @@ public final class FileUtils {
         boolean file = path != null && path.length() > 4 && "file:".equalsIgnoreCase(path.substring(0, 5));
         return file; }
 
-    private static byte[] readBytes(InputStream source, int maxSize) {
+    static byte[] readBytes(InputStream source, int maxSize) {
         ByteArrayOutputStream dest = new ByteArrayOutputStream();
         byte[] chunk = new byte[8192];
         try {

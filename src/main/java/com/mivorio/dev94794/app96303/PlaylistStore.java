@@ -6,7 +6,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -129,12 +128,6 @@ final class PlaylistStore {
 	}
 
 	static String readText(InputStream in) throws IOException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] chunk = new byte[4096];
-		int count;
-		while ((count = in.read(chunk)) != -1) {
-			bytes.write(chunk, 0, count);
-		}
-		return bytes.toString("UTF-8");
+		return new String(FileUtils.readBytes(in, 0), "UTF-8");
 	}
 }
