@@ -23,10 +23,6 @@ public final class AudioItem implements Parcelable {
 	final String date;
 
 	AudioItem(AudioItemBuilder builder, byte unused) {
-		this(builder);
-	}
-
-	private AudioItem(AudioItemBuilder builder) {
 		title = builder.title;
 		artist = builder.artist;
 		album = builder.album;
@@ -40,10 +36,6 @@ public final class AudioItem implements Parcelable {
 	}
 
 	AudioItem(Parcel in, byte unused) {
-		this(in);
-	}
-
-	private AudioItem(Parcel in) {
 		title = in.readString();
 		artist = in.readString();
 		album = in.readString();
