@@ -17,7 +17,6 @@ import android.os.SystemClock;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
-import java.io.File;
 import java.io.IOException;
 
 /**
@@ -343,7 +342,7 @@ public class AudioService extends Service
 				metadataSource = getAssets().openFd(path);
 				metadataLoadTask = new MetadataLoadTask(new TrackChangeListener(this));
 				metadataLoadTask.execute(metadataSource);
-			} else if (cacheService != null && cacheService.isCached(uri) && new File(cacheService.getPath(uri)).exists()) {
+			} else if (cacheService != null && cacheService.contains(uri)) {
 				playback.setDataSource("file://" + cacheService.getPath(uri));
 			} else {
 				playback.setDataSource(uri);
