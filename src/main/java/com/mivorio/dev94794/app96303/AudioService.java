@@ -31,7 +31,6 @@ public class AudioService extends Service
 
 	private static final String TAG = "AudioService";
 	private static final String PREFIX = "com.mivorio.dev94794.app96303.";
-	static final String ACTION_START = PREFIX + "audio.action.START";
 	static final String ACTION_URL = PREFIX + "audio.action.URL";
 	static final String BROADCAST_STATE_CHANGED = PREFIX + "broadcast.STATE_CHANGED";
 	static final String BROADCAST_POSITION_CHANGED = PREFIX + "broadcast.POSITION_CHANGED";
@@ -113,9 +112,7 @@ public class AudioService extends Service
 	@Override
 	public void onDestroy() {
 		released = true;
-		if (playerState != PlayerState.Stopped) {
-			stopPlayback();
-		}
+		processStopRequest();
 		handler.removeCallbacks(queued);
 		playback.release();
 		if (cacheBindRequested) {
@@ -348,10 +345,7 @@ public class AudioService extends Service
 				playback.setDataSource(uri);
 			}
 			playback.prepareAsync();
-		} catch (IOException e) {
-			logMessage("Cannot play " + lastRequest + ": " + e);
-			showError(getString(R.string.error_accessing_audio_file));
-		} catch (RuntimeException e) {
+		} catch (IOException | RuntimeException e) {
 			logMessage("Cannot play " + lastRequest + ": " + e);
 			showError(getString(R.string.error_accessing_audio_file));
 		}
@@ -703,8 +697,8 @@ public class AudioService extends Service
 	}
 
 	public void setPlaybackEnabled(boolean enabled) {
-		if (!enabled && playerState != PlayerState.Stopped) {
-			stopPlayback();
+		if (!enabled) {
+			processStopRequest();
 		}
 		playbackEnabled = enabled;
 	}
