@@ -339,18 +339,6 @@ public final class MediaPlayerWrapper
         this.setState(PlayerState2.STARTED);
     }
 
-    public final void stop()
-            throws IllegalStateException
-    {
-        this.setPendingAction(MediaAction.STOP);
-        if (!this.isActionAllowed(MediaAction.STOP))
-            throw new IllegalStateException();
-        player.stop();
-        this.playStartMillis = 0;
-        this.accumulatedPosition = 0;
-        this.setState(PlayerState2.STOPPED);
-    }
-
     /**
      * Frees the player for good; only recreate() makes the wrapper usable again.
      */
