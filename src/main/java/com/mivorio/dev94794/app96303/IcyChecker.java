@@ -46,14 +46,8 @@ final class IcyChecker {
 				if (http.getResponseCode() / 100 != 2)
 					throw new IOException("HTTP " + http.getResponseCode() + " " + http.getResponseMessage());
 			}
-			String type = connection.getContentType();
-			if (type != null && unacceptableMimeTypes != null) {
-				type = type.split(";")[0].trim().toLowerCase(Locale.US);
-				for (String unacceptable : unacceptableMimeTypes) {
-					if (type.equalsIgnoreCase(unacceptable))
-						throw new IOException("Unacceptable content type: " + type);
-				}
-			}
+			if (unacceptableMimeTypes != null && FileFetcher.hasContentType(connection, unacceptableMimeTypes))
+				throw new IOException("Unacceptable content type: " + connection.getContentType().split(";")[0].trim().toLowerCase(Locale.US));
 			long total = connection.getContentLength();
 			in = connection.getInputStream();
 			out = new FileOutputStream(target);
