@@ -527,15 +527,6 @@ public class AudioCacheService extends Service implements CacheStore {
         sendBroadcast(intent);
     }
 
-    void broadcastFileError(String fromUrl) {
-        Intent intent = new Intent();
-        intent.setAction("com.mivorio.dev94794.app96303.AudioCache.broadcast.ERROR");
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.mivorio.dev94794.app96303.extra.FROM_URI", fromUrl);
-
-        sendBroadcast(intent);
-    }
-
     void broadcastCancelled(String fromUrl) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev94794.app96303.AudioCache.broadcast.CANCELLED");
