@@ -41,11 +41,12 @@ public class DownloadCacheTest
 	private ActivityController<Podcast121> screen;
 	private Podcast121 list;
 
-	/** Launches the list and waits until its cache service holds the loaded Podcast121_cache.dat. */
+	/** Launches the list and waits for the expanded playlist's rows and the loaded Podcast121_cache.dat. */
 	private AudioCacheService launch()
 	{
 		screen = AppHost.launch();
 		list = screen.get();
+		PlaybackTest.rows(list);
 		AppHost.waitFor("the cache loaded", new Callable<Boolean>() {
 			public Boolean call()
 			{

@@ -33,7 +33,7 @@ public class EpisodeScreenTest
 
 	static ActivityController<Podcast121_Episode> open(int row)
 	{
-		list = AppHost.launch().get().getListView();
+		list = PlaybackTest.launch().getListView();
 		tap(row);
 		return AppHost.nextActivity(Podcast121_Episode.class);
 	}
@@ -77,9 +77,10 @@ public class EpisodeScreenTest
 	@Test
 	public void showsTheEpisodeWithItsSavedPositionAndState()
 	{
-		AppHost.launch();
+		list = PlaybackTest.launch().getListView();
 		AppHost.running(AudioCacheService.class).putIntWithState(EP2, 80, CacheItemSource.CANCELLED);
-		Podcast121_Episode screen = open(1).get();
+		tap(1);
+		Podcast121_Episode screen = AppHost.nextActivity(Podcast121_Episode.class).get();
 		assertEquals("Episode 2: On the road", text(screen, R.id.title_text));
 		assertEquals("2 of 3", text(screen, R.id.track_text));
 		assertEquals("Notes from a trip, streamed or downloaded.", text(screen, R.id.description_text));
@@ -95,7 +96,7 @@ public class EpisodeScreenTest
 	@Test
 	public void showsTheDateRelativeOrAsGivenAndTheDuration()
 	{
-		AppHost.launch();
+		PlaybackTest.launch();
 		PlaylistBuilder builder = new PlaylistBuilder("Podcast121/podcast_playlist_96303_94794_121", "Podcast 121");
 		builder.tracks.add(item("episode1.mp3", new java.text.SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", java.util.Locale.US)
 				.format(new java.util.Date(System.currentTimeMillis() - 2 * 3600000L))));

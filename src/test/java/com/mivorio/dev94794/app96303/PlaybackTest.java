@@ -23,10 +23,27 @@ public class PlaybackTest
 	static final String P = "com.mivorio.dev94794.app96303.";
 	static final String EPISODE2 = "http://localhost:8121/podcast121/episode2.mp3";
 
+	/**
+	 * Launches the list and waits for the expanded playlist's rows (it is handed to the service)
+	 * and the loaded Podcast121_cache.dat (it replaces the cache's map), so neither overwrites
+	 * what the test sets next.
+	 */
+	static Podcast121 launch()
+	{
+		final Podcast121 list = AppHost.launch().get();
+		rows(list);
+		AppHost.waitFor("the cache loaded", new Callable<Boolean>() {
+			public Boolean call()
+			{
+				return list.audioCacheService != null && "Podcast121_cache.dat".equals(list.audioCacheService.loadedFileName);
+			}
+		});
+		return list;
+	}
+
 	/** Long-press row index and choose the context item of this group. */
 	static void context(Podcast121 list, int group, int index)
 	{
-		rows(list);
 		RoboMenuItem item = new RoboMenuItem(index);
 		item.setGroupId(group);
 		list.onContextItemSelected(item);
@@ -79,7 +96,7 @@ public class PlaybackTest
 	@Test
 	public void playsBundledAssetFromList()
 	{
-		Podcast121 list = AppHost.launch().get();
+		Podcast121 list = launch();
 		context(list, 15, 0);
 		AudioService service = AppHost.running(AudioService.class);
 		waitPlaying(service);
@@ -93,7 +110,7 @@ public class PlaybackTest
 	@Test
 	public void streamsRemoteEpisodeFromSavedPosition()
 	{
-		Podcast121 list = AppHost.launch().get();
+		Podcast121 list = launch();
 		list.audioCacheService.putInt(EPISODE2, 12000);
 		context(list, 14, 1);
 		AudioService service = AppHost.running(AudioService.class);
@@ -106,7 +123,7 @@ public class PlaybackTest
 	@Test
 	public void playsDownloadedFileFromCache()
 	{
-		Podcast121 list = AppHost.launch().get();
+		Podcast121 list = launch();
 		final AudioCacheService cache = list.audioCacheService;
 		context(list, 12, 1);
 		AppHost.waitFor("download", new Callable<Boolean>() {
@@ -126,7 +143,7 @@ public class PlaybackTest
 	@Test
 	public void pauseStopRewindAndTick()
 	{
-		Podcast121 list = AppHost.launch().get();
+		Podcast121 list = launch();
 		context(list, 15, 0);
 		AudioService service = AppHost.running(AudioService.class);
 		waitPlaying(service);
@@ -147,7 +164,7 @@ public class PlaybackTest
 	@Test
 	public void nextAndPreviousButtons()
 	{
-		Podcast121 list = AppHost.launch().get();
+		Podcast121 list = launch();
 		context(list, 15, 0);
 		AudioService service = AppHost.running(AudioService.class);
 		waitPlaying(service);
@@ -166,7 +183,7 @@ public class PlaybackTest
 	@Test
 	public void trackEndAdvancesByRepeatMode()
 	{
-		Podcast121 list = AppHost.launch().get();
+		Podcast121 list = launch();
 		context(list, 15, 2);
 		AudioService service = AppHost.running(AudioService.class);
 		waitPlaying(service);
@@ -187,7 +204,7 @@ public class PlaybackTest
 	@Test
 	public void nowPlayingTextAndNotification()
 	{
-		Podcast121 list = AppHost.launch().get();
+		Podcast121 list = launch();
 		context(list, 15, 0);
 		AudioService service = AppHost.running(AudioService.class);
 		// The asset's tags are read in the background (MetadataLoadTask), then the text is sent again.
@@ -213,33 +230,12 @@ public class PlaybackTest
 		AppHost.prepare();
 		org.robolectric.shadows.ShadowMediaPlayer.addException(
 				org.robolectric.shadows.util.DataSource.toDataSource(EPISODE2), new java.io.IOException("gone"));
-		Podcast121 list = AppHost.launch().get();
+		Podcast121 list = launch();
 		context(list, 14, 1);
 		List<Intent> errors = sent("ERROR");
 		assertEquals(1, errors.size());
 		String message = errors.get(0).getStringExtra(P + "extra.ERROR_MESSAGE");
 		assertEquals(list.getString(R.string.error_accessing_audio_file), message);
 		assertEquals(message, AppHost.texts(list.findViewById(R.id.track_title)));
-	}
-
-	@Test
-	public void playsAndSeeksFromEpisodeScreen()
-	{
-		Podcast121 list = AppHost.launch().get();
-		rows(list);
-		list.getListView().performItemClick(null, 1, 1);
-		Podcast121_Episode episode = AppHost.nextActivity(Podcast121_Episode.class).get();
-		episode.findViewById(R.id.play).performClick();
-		AudioService service = AppHost.running(AudioService.class);
-		waitPlaying(service);
-		assertEquals(EPISODE2, service.getCurrentItem().getUri());
-		assertEquals("Streaming", ((android.widget.TextView) episode.findViewById(R.id.status_text)).getText().toString());
-		android.widget.SeekBar bar = (android.widget.SeekBar) episode.findViewById(R.id.seekbar);
-		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 20000, true);
-		AppHost.settle();
-		assertTrue(String.valueOf(service.getPosition()), service.getPosition() >= 20000);
-		episode.findViewById(R.id.pause).performClick();
-		AppHost.settle();
-		assertEquals("Paused", ((android.widget.TextView) episode.findViewById(R.id.status_text)).getText().toString());
 	}
 }

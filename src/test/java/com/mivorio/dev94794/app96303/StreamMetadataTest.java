@@ -35,7 +35,7 @@ public class StreamMetadataTest
 
 	static AudioService playStream(String url)
 	{
-		Podcast121 list = AppHost.launch().get();
+		Podcast121 list = PlaybackTest.launch();
 		AudioService service = list.audioService;
 		service.setPlaylist(new PlaylistBuilder("Live/radio", "Radio").setTracks(new String[] { url },
 				new String[] { "Radio 121" }, new String[] { "" }, new String[] { "stream" }).build());
