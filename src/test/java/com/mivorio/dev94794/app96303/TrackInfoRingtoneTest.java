@@ -17,7 +17,6 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.HashMap;
-import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
@@ -96,7 +95,7 @@ public class TrackInfoRingtoneTest
 	@Test
 	public void trackInfoOfEachKindOfEpisode() throws Exception
 	{
-		Podcast121 list = AppHost.launch().get();
+		Podcast121 list = PlaybackTest.launch();
 		// The bundled episode: its metadata read through the asset's descriptor.
 		trackInfo(list, 0);
 		String text = dialog2(list);
@@ -128,7 +127,7 @@ public class TrackInfoRingtoneTest
 	@Test
 	public void cancellingTheFetchShowsNothing() throws Exception
 	{
-		Podcast121 list = AppHost.launch().get();
+		Podcast121 list = PlaybackTest.launch();
 		CountDownLatch go = new CountDownLatch(1);
 		makeStream(list, 1, icyStream(go));
 		trackInfo(list, 1);
@@ -150,20 +149,24 @@ public class TrackInfoRingtoneTest
 		AppHost.app().startService(new Intent(AppHost.app(), SetRingtoneService.class)
 			.putExtra(SetRingtoneService.AUDIO_ITEM, item).putExtra(SetRingtoneService.AUDIO_FOLDER, folder)
 			.putExtra(SetRingtoneService.RINGTONE_TYPE, type));
+		final Intent[] result = new Intent[1];
+		// Only the service's own answer: the list's playlist manager and cache may still broadcast.
 		AppHost.waitFor("ringtone result", new Callable<Boolean>() {
 			public Boolean call()
 			{
-				return !shadowOf(AppHost.app()).getBroadcastIntents().isEmpty();
+				for (Intent sent : new java.util.ArrayList<Intent>(shadowOf(AppHost.app()).getBroadcastIntents()))
+					if (SetRingtoneService.RINGTONE_SET.equals(sent.getAction()) || SetRingtoneService.ERROR.equals(sent.getAction()))
+						result[0] = sent;
+				return result[0] != null;
 			}
 		});
-		List<Intent> sent = shadowOf(AppHost.app()).getBroadcastIntents();
-		return sent.get(sent.size() - 1);
+		return result[0];
 	}
 
 	@Test
 	public void setRingtoneServiceMakesTheEpisodeTheDefaultSound() throws Exception
 	{
-		Podcast121 list = AppHost.launch().get();
+		Podcast121 list = PlaybackTest.launch();
 		Intent result = setRingtone(list.playlist.getItem(0), list.playlist.getFolder(), RingtoneManager.TYPE_NOTIFICATION);
 		assertEquals(SetRingtoneService.RINGTONE_SET, result.getAction());
 		assertEquals("The episode is now your notification sound.", result.getStringExtra(SetRingtoneService.MESSAGE));
@@ -181,7 +184,7 @@ public class TrackInfoRingtoneTest
 	@Test
 	public void setRingtoneServiceRefusesWhatItCannotCopy() throws Exception
 	{
-		Podcast121 list = AppHost.launch().get();
+		Podcast121 list = PlaybackTest.launch();
 		AudioItem asset = list.playlist.getItem(0);
 		makeStream(list, 2, 1);
 		assertEquals(SetRingtoneService.ERROR, setRingtone(list.playlist.getItem(2), "Podcast121", RingtoneManager.TYPE_RINGTONE).getAction());
