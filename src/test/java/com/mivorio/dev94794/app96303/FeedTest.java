@@ -194,6 +194,7 @@ public class FeedTest
 	{
 		String twoHoursAgo = DateFormatCache.getDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", false).format(new Date(System.currentTimeMillis() - 7200000));
 		parse(new StringReader(feed(twoHoursAgo)));
+		EntryListAdapter.imageCache.clear(); // static: an earlier test's bitmap would skip the loader
 		Cursor c = resolver.query(EntriesTable.LIST_CONTENT_URI, null, null, null, "_id");
 		final ListView list = new ListView(AppHost.app());
 		final EntryListAdapter adapter = new EntryListAdapter(AppHost.app(), c, list, R.layout.entry_list_row, (byte) 0);
@@ -204,7 +205,8 @@ public class FeedTest
 		AppHost.waitFor("the thumbnail", new Callable<Boolean>() {
 			public Boolean call()
 			{
-				return thumb.getDrawable() instanceof BitmapDrawable;
+				// The row starts with an empty BitmapDrawable (setImageBitmap(null)): wait for the image.
+				return thumb.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) thumb.getDrawable()).getBitmap() != null;
 			}
 		});
 	}
