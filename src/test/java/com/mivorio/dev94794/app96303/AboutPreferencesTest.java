@@ -104,8 +104,12 @@ public class AboutPreferencesTest
 	@Test
 	public void preferencesSetThePlayModeAndTheAnalyticsOptOut()
 	{
+		// A stored mode this version doesn't know reads as STREAM.
+		AppHost.prepare();
+		PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit().putString("playback_mode", "LATER").commit();
 		Podcast121 list = AppHost.launch().get();
 		assertEquals(PlaybackMode.STREAM, PodcastPreferences.getPlaybackMode(list));
+		aboutText(list); // the dialog exists from now on: each later show only prepares it again
 		assertTrue(choose(list, R.id.preferences));
 		ActivityController<PodcastPreferences> controller = AppHost.nextActivity(PodcastPreferences.class);
 		PodcastPreferences prefs = controller.get();
@@ -132,14 +136,6 @@ public class AboutPreferencesTest
 		assertTrue(logged("event Analytics/Enabled in Prefs/com.mivorio.dev94794.app96303"));
 		text = aboutText(list);
 		assertTrue(text, text.contains(list.getString(R.string.analytics_notice)));
-	}
-
-	@Test
-	public void playModeReadsUnknownAsStream()
-	{
-		AppHost.prepare();
-		PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit().putString("playback_mode", "LATER").commit();
-		assertEquals(PlaybackMode.STREAM, PodcastPreferences.getPlaybackMode(AppHost.app()));
 	}
 
 	@Test
