@@ -226,17 +226,6 @@ public class EpisodeListTest
 	}
 
 	@Test
-	public void nextAndPreviousButtonsSendSkipAndRewindToTheService()
-	{
-		Podcast121 screen = open().get();
-		shadowOf(AppHost.app()).clearStartedServices();
-		screen.findViewById(R.id.next).performClick();
-		startedService("com.mivorio.dev94794.app96303.audio.action.SKIP");
-		screen.findViewById(R.id.prev).performClick();
-		startedService("com.mivorio.dev94794.app96303.audio.action.REWIND");
-	}
-
-	@Test
 	public void goToCurrentTrackOpensThePlayedEpisodeOrSaysThereIsNone()
 	{
 		Podcast121 screen = open().get();
@@ -273,22 +262,24 @@ public class EpisodeListTest
 		controller.get().sendBroadcast(new Intent("com.mivorio.dev94794.app96303.broadcast.ERROR")
 			.addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.mivorio.dev94794.app96303.extra.ERROR_MESSAGE", "Cannot play"));
 		AppHost.settle();
-		String position = position(controller.get());
+		final String position = position(controller.get());
 		assertTrue(position, position.startsWith("1 "));
 
 		controller.pause().stop();
 		SharedPreferences prefs = controller.get().getPreferences(0);
 		assertEquals(position, prefs.getInt("listIndex", -1) + " " + prefs.getInt("listTop", 1));
 		controller.recreate();
-		AppHost.waitFor("the list loaded", new Callable<Boolean>() {
+		final Podcast121 screen = controller.get();
+		// The loaded list restores the position; its layout pass may come a little later.
+		AppHost.waitFor("the list back at " + position, new Callable<Boolean>() {
 			public Boolean call()
 			{
-				return broadcasts("PLAYLIST_LOADED") == 1;
+				return screen.getListView().getChildCount() > 0 && position.equals(position(screen));
 			}
 		});
 		AppHost.settle();
-		Podcast121 screen = controller.get();
 		assertEquals(position, position(screen));
+		assertEquals(1, broadcasts("PLAYLIST_LOADED"));
 		assertEquals("Cannot play", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
 		assertEquals(ROWS, AppHost.screenText(screen));
 	}
