@@ -205,8 +205,9 @@ public class FeedTest
 		AppHost.waitFor("the thumbnail", new Callable<Boolean>() {
 			public Boolean call()
 			{
-				// The row starts with an empty BitmapDrawable (setImageBitmap(null)): wait for the image.
-				return thumb.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) thumb.getDrawable()).getBitmap() != null;
+				// The row starts with an empty BitmapDrawable (setImageBitmap(null)): wait for the 20x10 image, not the default.
+				return thumb.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) thumb.getDrawable()).getBitmap() != null
+					&& ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth() == 20;
 			}
 		});
 	}
