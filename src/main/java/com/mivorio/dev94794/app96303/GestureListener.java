@@ -12,8 +12,6 @@ final class GestureListener extends GestureDetector.SimpleOnGestureListener {
     @Override
     public final boolean onDoubleTap(MotionEvent e) {
         float scale = view.getScale();
-        // Each step is a third of the maximum zoom, which depends on the image and view size.
-        view.zoomStep = view.getMaxZoom() / 3.0F;
         float targetScale = view.nextZoom(scale, view.getMaxZoom());
         // Clamps the target to [0.9, maxZoom]. Example: nextZoom 3.5 with max 3 gives 3.
         float targetScale2 = Math.min(view.getMaxZoom(), Math.max(targetScale, 0.9F));

@@ -69,6 +69,12 @@ public class ImageViewTouch extends ImageViewTouchBase {
 	}
 
 	@Override
+	protected final void onMaxZoomChanged(float maxZoom) {
+		// A double tap steps by a third of the maximum zoom.
+		zoomStep = maxZoom / 3f;
+	}
+
+	@Override
 	protected final void onScaleChanged(float scale) {
 		super.onScaleChanged(scale);
 

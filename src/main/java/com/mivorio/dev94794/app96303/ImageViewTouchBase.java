@@ -38,6 +38,10 @@ public class ImageViewTouchBase extends ImageView {
 	protected void onScaleChanged(float scale) {
 	}
 
+	/** Called whenever a new image or view size sets the maximum zoom. */
+	protected void onMaxZoomChanged(float maxZoom) {
+	}
+
 	/** Nothing listens for long presses beyond the view's own long click, which the caller performs. */
 	static void notifyLongPress() {
 	}
@@ -78,6 +82,7 @@ public class ImageViewTouchBase extends ImageView {
 			// At least 3 times the fit, and far enough to show the image at twice its own size.
 			maxZoom = Math.max(3f, 2f / fit);
 		}
+		onMaxZoomChanged(maxZoom);
 		setImageMatrix(currentMatrix());
 		onScaleChanged(1f);
 	}
