@@ -15,8 +15,8 @@ import java.util.Map;
 /**
  * The audio cache: a map from episode URL to CacheItem, plus the directory the downloads go to
  * (the name). Unknown keys read as NONE, -1, false and ""; every write creates the entry. The
- * listener is not parcelled or saved. An entry exists from the first write on (its state is then
- * not NONE once queued); contains means more: the downloaded file is held.
+ * listener is not parcelled or saved. An entry exists from the first write on; contains means it
+ * has a state (not NONE), isLoading that the downloaded file is held.
  */
 public class AudioCacheMap implements CacheStore, Parcelable {
 	public static final Parcelable.Creator<AudioCacheMap> CREATOR = new AudioCacheMapCreator();
@@ -156,8 +156,16 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 	 * True when the item's file is downloaded and still on disk.
 	 */
 	@Override
-	public boolean contains(String key) {
+	public boolean isLoading(String key) {
 		return isCached(key) && new File(getPath(key)).exists();
+	}
+
+	/**
+	 * True when the item has a state, as every download has from download() on.
+	 */
+	@Override
+	public boolean contains(String key) {
+		return getState(key) != CacheItemSource.NONE;
 	}
 
 	private boolean hasEntry(String key) {

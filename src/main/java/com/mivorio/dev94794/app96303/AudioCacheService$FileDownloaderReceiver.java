@@ -9,8 +9,7 @@ import android.content.Intent;
  */
 public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver {
     /**
-     * Updates per-URL states from FileDownloader broadcasts. URLs with no cache entry (state NONE;
-     * download() queues each entry first) are ignored.
+     * Updates per-URL states from FileDownloader broadcasts. URLs with no cache entry are ignored.
      * cache is non-null here because onDestroy unregisters this receiver before clearing it.
      */
     final AudioCacheService service;
@@ -32,7 +31,7 @@ BROADCAST mime ERROR            extra FROM_URI
             String fromUrl = intent.getStringExtra("com.mivorio.dev94794.app96303.extra.FROM_URI");
 
             // Moving from QUEUED to DOWNLOADING is what lets cancelDownload send a cancel request.
-            if (fromUrl != null && fromUrl.length() > 0 && service.cache.getState(fromUrl) != CacheItemSource.NONE) {
+            if (fromUrl != null && fromUrl.length() > 0 && service.cache.contains(fromUrl)) {
                 String toPath = intent.getStringExtra("com.mivorio.dev94794.app96303.extra.TO_PATH");
                 service.cache.putState(fromUrl, CacheItemSource.DOWNLOADING);
                 service.broadcastDownloading(fromUrl, toPath);
@@ -41,7 +40,7 @@ BROADCAST mime ERROR            extra FROM_URI
         if ("com.mivorio.dev94794.app96303.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
             String fromUrl = intent.getStringExtra("com.mivorio.dev94794.app96303.extra.FROM_URI");
 
-            if (fromUrl != null && fromUrl.length() > 0 && service.cache.getState(fromUrl) != CacheItemSource.NONE) {
+            if (fromUrl != null && fromUrl.length() > 0 && service.cache.contains(fromUrl)) {
                 String toPath = intent.getStringExtra("com.mivorio.dev94794.app96303.extra.TO_PATH");
 
                 // mark the item as cached and downloaded
@@ -54,7 +53,7 @@ BROADCAST mime ERROR            extra FROM_URI
         } else if ("com.mivorio.dev94794.app96303.FileDownloader.broadcast.CANCELLED".equals(action)) {
             String fromUrl = intent.getStringExtra("com.mivorio.dev94794.app96303.extra.FROM_URI");
 
-            if (fromUrl != null && fromUrl.length() > 0 && service.cache.getState(fromUrl) != CacheItemSource.NONE) {
+            if (fromUrl != null && fromUrl.length() > 0 && service.cache.contains(fromUrl)) {
 
                 service.cache.putState(fromUrl, CacheItemSource.CANCELLED);
                 service.broadcastCancelled(fromUrl);
@@ -62,7 +61,7 @@ BROADCAST mime ERROR            extra FROM_URI
         } else if ("com.mivorio.dev94794.app96303.FileDownloader.broadcast.ERROR".equals(action)) {
             String fromUrl = intent.getStringExtra("com.mivorio.dev94794.app96303.extra.FROM_URI");
 
-            if (fromUrl != null && fromUrl.length() > 0 && service.cache.getState(fromUrl) != CacheItemSource.NONE) {
+            if (fromUrl != null && fromUrl.length() > 0 && service.cache.contains(fromUrl)) {
 
                 service.cache.putState(fromUrl, CacheItemSource.ERROR);
                 String errorMessage = intent.getStringExtra("com.mivorio.dev94794.app96303.extra.ERROR_MESSAGE");

@@ -357,6 +357,13 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
+    public boolean isLoading(String fromUrl) {
+        if (cache != null)
+            return cache.isLoading(fromUrl);
+        return false;
+    }
+
+    @Override
     public boolean isCached(String fromUrl) {
         if (cache != null)
             return cache.isCached(fromUrl);

@@ -339,7 +339,7 @@ public class AudioService extends Service
 				metadataSource = getAssets().openFd(path);
 				metadataLoadTask = new MetadataLoadTask(new TrackChangeListener(this));
 				metadataLoadTask.execute(metadataSource);
-			} else if (cacheService != null && cacheService.contains(uri)) {
+			} else if (cacheService != null && cacheService.isLoading(uri)) {
 				playback.setDataSource("file://" + cacheService.getPath(uri));
 			} else {
 				playback.setDataSource(uri);

@@ -54,9 +54,16 @@ public interface CacheStore {
     CacheItemSource getState(String key);
 
     /**
-     * Does the cache hold this item's downloaded file.
+     * Is item loaded: does the cache hold its downloaded file.
      * @param key Entry key.
      * @return True if the file is downloaded and on disk, otherwise false.
+     */
+    boolean isLoading(String key);
+
+    /**
+     * Has the item a cache entry: a state other than NONE (queued, downloading, downloaded...).
+     * @param key Entry key.
+     * @return True if the item has a state, otherwise false.
      */
     boolean contains(String key);
 

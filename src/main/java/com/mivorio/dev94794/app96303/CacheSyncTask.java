@@ -45,8 +45,8 @@ final class CacheSyncTask extends AsyncTask {
 						final boolean isActive = item.isSameAs(activeItem);
 						// Any entry, not only a downloaded one: queued and streamed items have
 						// entries but no file, and the QUEUED and PLAYING/STREAMING branches are
-						// for them (contains means the downloaded file is held).
-						if (this.podcast.audioCacheService.getState(key) != CacheItemSource.NONE) {
+						// for them.
+						if (this.podcast.audioCacheService.contains(key)) {
 							final CacheItem cacheItem = this.podcast.audioCacheService.getItem(key);
 							if (cacheItem.isDownloaded()) {
 								// The downloaded flag is cleared when storage is unmounted or

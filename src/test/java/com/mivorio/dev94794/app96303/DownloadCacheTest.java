@@ -177,7 +177,7 @@ public class DownloadCacheTest
 		}
 		assertEquals(CacheItemSource.CANCELLED, cache.getState(EPISODE3));
 		assertFalse(new File(cache.getPath(EPISODE3)).exists());
-		assertFalse(cache.contains(EPISODE3));
+		assertFalse(cache.isLoading(EPISODE3));
 		assertFalse(list.isDownloaded(EPISODE3));
 	}
 

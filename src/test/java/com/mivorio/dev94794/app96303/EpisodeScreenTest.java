@@ -166,12 +166,12 @@ public class EpisodeScreenTest
 		final AudioCacheService cache = AppHost.running(AudioCacheService.class);
 		assertFalse(menu(screen).findItem(R.id.delete).isVisible());
 		choose(screen, R.id.download);
-		until("downloaded", new Callable<Boolean>() { public Boolean call() { return cache.contains(EP2); } });
+		until("downloaded", new Callable<Boolean>() { public Boolean call() { return cache.isLoading(EP2); } });
 		AppHost.settle();
 		assertEquals("Downloaded", text(screen, R.id.status_text));
 		assertFalse(menu(screen).findItem(R.id.download).isVisible());
 		choose(screen, R.id.delete);
-		until("deleted", new Callable<Boolean>() { public Boolean call() { return !cache.contains(EP2); } });
+		until("deleted", new Callable<Boolean>() { public Boolean call() { return !cache.isLoading(EP2); } });
 		AppHost.settle();
 		assertEquals("Deleted", text(screen, R.id.status_text));
 		assertEquals("The downloaded file was deleted.", ShadowToast.getTextOfLatestToast());

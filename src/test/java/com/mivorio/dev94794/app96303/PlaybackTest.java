@@ -129,7 +129,7 @@ public class PlaybackTest
 		AppHost.waitFor("download", new Callable<Boolean>() {
 			public Boolean call()
 			{
-				return cache.contains(EPISODE2);
+				return cache.isLoading(EPISODE2);
 			}
 		});
 		context(list, 15, 1);
