@@ -30,7 +30,6 @@ public final class PodcastHost {
 	public static final int PORT = 8121;
 
 	private static HttpServer server;
-	private static ExecutorService executor;
 	private static volatile long chunkDelayMs;
 	private static volatile String streamTitle = "";
 	static final int ICY_METAINT = 8192;
@@ -51,7 +50,7 @@ public final class PodcastHost {
 					serve(root, exchange);
 				}
 			});
-			executor = Executors.newCachedThreadPool(new ThreadFactory() {
+			ExecutorService executor = Executors.newCachedThreadPool(new ThreadFactory() {
 				@Override
 				public Thread newThread(Runnable r) {
 					Thread thread = new Thread(r, "PodcastHost");
@@ -66,19 +65,8 @@ public final class PodcastHost {
 		return "http://localhost:" + PORT;
 	}
 
-	public static synchronized void stop() {
-		if (server != null) {
-			server.stop(0);
-			executor.shutdownNow();
-			server = null;
-			executor = null;
-		}
-		chunkDelayMs = 0;
-		streamTitle = "";
-	}
-
 	/**
-	 * The song that the /live/ stream names in its ICY metadata; "" (the default, and after stop)
+	 * The song that the /live/ stream names in its ICY metadata; "" (the default)
 	 * sends an empty block.
 	 */
 	public static void setStreamTitle(String title) {
@@ -86,7 +74,7 @@ public final class PodcastHost {
 	}
 
 	/**
-	 * Pause after each 8 KB sent; 0 (the default, and after stop) sends at full speed.
+	 * Pause after each 8 KB sent; 0 (the default) sends at full speed.
 	 */
 	public static void setChunkDelay(long ms) {
 		chunkDelayMs = ms;

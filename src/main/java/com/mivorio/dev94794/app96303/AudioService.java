@@ -31,7 +31,6 @@ public class AudioService extends Service
 
 	private static final String TAG = "AudioService";
 	private static final String PREFIX = "com.mivorio.dev94794.app96303.";
-	static final String ACTION_URL = PREFIX + "audio.action.URL";
 	static final String BROADCAST_STATE_CHANGED = PREFIX + "broadcast.STATE_CHANGED";
 	static final String BROADCAST_POSITION_CHANGED = PREFIX + "broadcast.POSITION_CHANGED";
 	static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED";
@@ -145,8 +144,6 @@ public class AudioService extends Service
 			processSkipRequest();
 		} else if (action.equals(getRewindAction())) {
 			processRewindRequest();
-		} else if (action.equals(ACTION_URL)) {
-			processUrlRequest(intent);
 		}
 		// Sticky while something is playing, so the system brings the player back.
 		return (playerState != PlayerState.Stopped) ? getResumeCode() : getRestartCode();

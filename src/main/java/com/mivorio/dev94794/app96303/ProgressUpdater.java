@@ -1,10 +1,8 @@
 package com.mivorio.dev94794.app96303;
 
-import android.widget.TextView;
-
 /**
- * Shows the service's position in the list screen's progress bar and time label, and reposts
- * itself every second while this playlist is playing.
+ * The list screen's progressUpdater. Nothing posts it: the progress bar and time label follow the
+ * service's POSITION_CHANGED broadcasts (Podcast121$AudioServiceReceiver), so it does nothing.
  */
 final class ProgressUpdater implements Runnable {
 	final Podcast121 podcast;
@@ -15,21 +13,5 @@ final class ProgressUpdater implements Runnable {
 
 	@Override
 	public final void run() {
-		if (podcast.progressBar != null && podcast.isPlaylistPlaying()) {
-			final AudioService service = podcast.audioService;
-			if (service.isPlaying() || service.isPaused()) {
-				final int position = Math.max(0, service.getPosition());
-				podcast.progressBar.setProgress(position);
-				if (podcast.currentTimeView == null) {
-					podcast.currentTimeView = (TextView)podcast.findViewById(R.id.time_current);
-				}
-				if (podcast.currentTimeView != null) {
-					podcast.currentTimeView.setText(TimeFormat.formatTime(position));
-				}
-				if (service.isPlaying()) {
-					podcast.progressBar.postDelayed(podcast.progressUpdater, 1000);
-				}
-			}
-		}
 	}
 }
