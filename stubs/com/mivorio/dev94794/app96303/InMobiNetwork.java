@@ -1,5 +1,5 @@
 // Stand-in for the app's InMobi banner adapter (an outside ad service, not rebuilt): shows nothing.
 package com.mivorio.dev94794.app96303;
 
-final class InMobiNetwork extends StandInAdNetwork {
+final class InMobiNetwork extends NullAdNetwork {
 }

@@ -1,5 +1,5 @@
 // Stand-in for the app's LeadBolt banner adapter (an outside ad service, not rebuilt): shows nothing.
 package com.mivorio.dev94794.app96303;
 
-final class LeadBoltNetwork extends StandInAdNetwork {
+final class LeadBoltNetwork extends NullAdNetwork {
 }

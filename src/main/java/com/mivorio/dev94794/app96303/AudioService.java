@@ -48,7 +48,8 @@ public class AudioService extends Service
 
 	private static final int NOTIFICATION_ID = 1;
 	private static final long TICK_MS = 1000;
-	private static final long ICY_TIMEOUT_MS = 10000;
+	/** How long a stream's head may be read while looking for its ICY metadata. */
+	static final long ICY_TIMEOUT_MS = 10000;
 
 	// Stream metadata timing. NetworkUtils.isWifiOrMobileConnected is true on mobile data and false
 	// on Wi-Fi or Ethernet, so the "connected"/"online" values are the sparing ones for metered data.

@@ -42,6 +42,23 @@ public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Void,
     }
 
     /**
+     * Reads the tags of the retriever's source (RemoteTrackInfoTask reads a URI's the same way).
+     */
+    static TrackInfo readTrackInfo(MediaMetadataRetriever mmr) {
+        // Artist falls back to album artist when the track has none; other missing keys
+        // pass through as null.
+        return new TrackInfoBuilder()
+                .title(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
+                .artist(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null ?
+                        mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) :
+                            mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
+                .album(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
+                .year(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
+                .duration(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
+                .genre(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE)).build();
+    }
+
+    /**
      * Reads only the first descriptor; calling with no arguments throws
      * ArrayIndexOutOfBoundsException.
      */
@@ -54,17 +71,7 @@ public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Void,
                 // Offset and length are needed because an asset descriptor can point into a larger
                 // file.
                 mmr.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                // Artist falls back to album artist when the track has none; other missing keys
-                // pass through as null.
-                return new TrackInfoBuilder()
-                        .title(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
-                        .artist(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null ?
-                                mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) :
-                                    mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
-                        .album(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
-                        .year(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
-                        .duration(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
-                        .genre(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE)).build();
+                return readTrackInfo(mmr);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             } catch (RuntimeException e) {

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 /**
  * An ad network that does nothing.
  */
-public final class NullAdNetwork extends SlidingBanner {
+public class NullAdNetwork extends SlidingBanner {
     /**
      * Always reports disabled, so callers that check isEnabled never treat this network as a live
      * banner.

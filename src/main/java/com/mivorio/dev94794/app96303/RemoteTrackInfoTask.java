@@ -28,14 +28,7 @@ final class RemoteTrackInfoTask extends AsyncTask<String, Void, TrackInfo> imple
 			} else {
 				mmr.setDataSource(uri, new HashMap<String, String>());
 			}
-			String artist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-			return new TrackInfoBuilder()
-					.title(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
-					.artist(artist != null ? artist : mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
-					.album(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
-					.year(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
-					.duration(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
-					.genre(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE)).build();
+			return MetadataLoadTask.readTrackInfo(mmr);
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 			return TrackInfo.empty();

@@ -8,13 +8,10 @@ import android.os.AsyncTask;
  * its TrackInfoFetchCallback; a cancelled fetch delivers nothing.
  */
 final class TrackInfoFetchTask implements Cancellable {
-	/** How long the stream head may be read while looking for the metadata interval. */
-	static final long TIMEOUT_MS = 10000;
-
 	private final IcyMetadataTask task;
 
 	TrackInfoFetchTask(TrackInfoFetchCallback callback) {
-		this.task = new IcyMetadataTask(callback, TIMEOUT_MS);
+		this.task = new IcyMetadataTask(callback, AudioService.ICY_TIMEOUT_MS);
 	}
 
 	final void execute(String url) {
