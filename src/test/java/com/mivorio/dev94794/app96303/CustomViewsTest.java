@@ -75,14 +75,10 @@ public class CustomViewsTest
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
 	}
 
-	/** Runs the zoom animations (timed by the wall clock) until the scale settles. */
+	/** Runs the zoom animations (they repost themselves until done) and gives the scale they reach. */
 	private static float settle(ImageViewTouch view)
 	{
-		long end = System.currentTimeMillis() + 700;
-		while (System.currentTimeMillis() < end)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		AppHost.settle();
 		return view.getScale();
 	}
 

@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import podcasthost.PodcastHost;
@@ -45,25 +44,8 @@ public class DownloadCacheTest
 	private AudioCacheService launch()
 	{
 		screen = AppHost.launch();
-		list = screen.get();
-		PlaybackTest.rows(list);
-		AppHost.waitFor("the cache loaded", new Callable<Boolean>() {
-			public Boolean call()
-			{
-				return list.playlist != null && list.audioCacheService != null
-					&& "Podcast121_cache.dat".equals(list.audioCacheService.loadedFileName);
-			}
-		});
+		list = PlaybackTest.ready(screen.get());
 		return list.audioCacheService;
-	}
-
-	/** Chooses a command (the group the list's context menu gives it) on a row of the list. */
-	private void contextItem(int group, int row)
-	{
-		RoboMenuItem item = new RoboMenuItem(row);
-		item.setGroupId(group);
-		list.onContextItemSelected(item);
-		AppHost.settle();
 	}
 
 	private static void waitForState(final CacheStore cache, final String uri, final CacheItemSource state)
@@ -126,7 +108,7 @@ public class DownloadCacheTest
 	public void downloadFromTheListLandsInTheCacheAndShowsOnTheRow()
 	{
 		AudioCacheService cache = launch();
-		contextItem(12, 1);
+		PlaybackTest.context(list, 12, 1);
 		waitForState(cache, EPISODE2, CacheItemSource.DOWNLOADED);
 
 		assertEquals("[QUEUED, DOWNLOADING, DOWNLOADED]", statesOf(EPISODE2).toString());
@@ -135,7 +117,7 @@ public class DownloadCacheTest
 		assertEquals(new File("stubs/podcast-host/podcast121/episode2.mp3").length(), file.length());
 		assertTrue(AppHost.screenText(list), AppHost.screenText(list).contains("Downloaded"));
 
-		contextItem(12, 1);
+		PlaybackTest.context(list, 12, 1);
 		List<Intent> already = sent("com.mivorio.dev94794.app96303.AudioCache.broadcast.ALREADY_IN_CACHE");
 		assertEquals(1, already.size());
 		assertEquals(file.getPath(), already.get(0).getStringExtra("com.mivorio.dev94794.app96303.extra.TO_PATH"));
@@ -145,7 +127,7 @@ public class DownloadCacheTest
 	public void downloadAndPlayStartsTheLocalFile()
 	{
 		launch();
-		contextItem(11, 1);
+		PlaybackTest.context(list, 11, 1);
 		AppHost.waitFor("playback of the downloaded file", new Callable<Boolean>() {
 			public Boolean call()
 			{
@@ -185,11 +167,11 @@ public class DownloadCacheTest
 	public void deleteFromTheListRemovesTheFileAndTellsTheUser()
 	{
 		AudioCacheService cache = launch();
-		contextItem(12, 1);
+		PlaybackTest.context(list, 12, 1);
 		waitForState(cache, EPISODE2, CacheItemSource.DOWNLOADED);
 		final File file = new File(cache.getPath(EPISODE2));
 
-		contextItem(19, 1);
+		PlaybackTest.context(list, 19, 1);
 		AppHost.waitFor("DELETED", new Callable<Boolean>() {
 			public Boolean call()
 			{

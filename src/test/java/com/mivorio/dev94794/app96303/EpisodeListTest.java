@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 /** The episode list screen (Podcast121): its jobs from the launch on the shipped data. */
@@ -81,7 +80,7 @@ public class EpisodeListTest
 		return new File(AppHost.app().getFilesDir(), "Podcast121_playlist.json");
 	}
 
-	private static Intent startedService(String action)
+	static Intent startedService(String action)
 	{
 		Intent intent;
 		while ((intent = shadowOf(AppHost.app()).getNextStartedService()) != null)
@@ -95,13 +94,6 @@ public class EpisodeListTest
 		Intent intent = shadowOf(AppHost.app()).getNextStartedActivity();
 		assertEquals(Podcast121_Episode.class.getName(), intent.getComponent().getClassName());
 		return intent;
-	}
-
-	private static void select(Podcast121 screen, int group, int position)
-	{
-		RoboMenuItem item = new RoboMenuItem(position);
-		item.setGroupId(group);
-		screen.onContextItemSelected(item);
 	}
 
 	@Test
@@ -151,15 +143,15 @@ public class EpisodeListTest
 		assertTrue(rows, rows.contains("0:06 - Notes from a trip, streamed or downloaded. | someday\n"));
 		assertEquals("Podcast121", screen.playlist.getFolder());
 
-		select(screen, 4, 0);
+		PlaybackTest.context(screen, 4, 0);
 		assertEquals("Listening to Episode 1: Welcome (Podcast 121, Podcast 121, Jun 2, 2014) episode1.mp3",
 			shadowOf(AppHost.app()).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-		select(screen, 4, 1);
+		PlaybackTest.context(screen, 4, 1);
 		Intent share = shadowOf(AppHost.app()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("Listening to Episode 2: On the road (Podcast 121, Podcast 121, someday) http://localhost:8121/podcast121/episode2.mp3",
 			share.getStringExtra(Intent.EXTRA_TEXT));
-		select(screen, 4, 7);
+		PlaybackTest.context(screen, 4, 7);
 		assertEquals("Could not get the selected item.", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -234,7 +226,7 @@ public class EpisodeListTest
 		assertEquals("No current track available.", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(AppHost.app()).getNextStartedActivity());
 
-		select(screen, 15, 2);
+		PlaybackTest.context(screen, 15, 2);
 		AppHost.settle();
 		android.view.MenuItem item = AppHost.optionsMenu(screen).findItem(R.id.goto_current_track);
 		assertTrue(item.isVisible());
@@ -250,7 +242,7 @@ public class EpisodeListTest
 		Podcast121 screen = AppHost.launch().get();
 		screen.findViewById(R.id.next).performClick();
 		assertEquals("No playlist is loaded.", ShadowToast.getTextOfLatestToast());
-		select(screen, 4, 0);
+		PlaybackTest.context(screen, 4, 0);
 		assertEquals("No playlist is attached to the player.", ShadowToast.getTextOfLatestToast());
 	}
 

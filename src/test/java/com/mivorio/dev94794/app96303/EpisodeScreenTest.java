@@ -53,11 +53,6 @@ public class EpisodeScreenTest
 		return screen.findViewById(id).getVisibility() == View.VISIBLE;
 	}
 
-	static void until(String what, final Callable<Boolean> condition)
-	{
-		AppHost.waitFor(what, condition);
-	}
-
 	static MenuBuilder menu(Podcast121_Episode screen)
 	{
 		MenuBuilder menu = new MenuBuilder(screen);
@@ -130,7 +125,7 @@ public class EpisodeScreenTest
 		final Podcast121_Episode screen = open(1).get();
 		final AudioService service = AppHost.running(AudioService.class);
 		screen.findViewById(R.id.play).performClick();
-		until("playing", new Callable<Boolean>() { public Boolean call() { return service.isPlaying(); } });
+		PlaybackTest.waitPlaying(service);
 		AppHost.settle();
 		assertTrue(shown(screen, R.id.pause));
 		assertFalse(shown(screen, R.id.play));
@@ -154,11 +149,6 @@ public class EpisodeScreenTest
 		assertTrue(shown(screen, R.id.time_current));
 	}
 
-	static Callable<Boolean> playing(final AudioService service)
-	{
-		return new Callable<Boolean>() { public Boolean call() { return service.isPlaying(); } };
-	}
-
 	@Test
 	public void optionsMenuDownloadsDeletesAndReportsNoCurrentTrack()
 	{
@@ -166,20 +156,18 @@ public class EpisodeScreenTest
 		final AudioCacheService cache = AppHost.running(AudioCacheService.class);
 		assertFalse(menu(screen).findItem(R.id.delete).isVisible());
 		choose(screen, R.id.download);
-		until("downloaded", new Callable<Boolean>() { public Boolean call() { return cache.isLoading(EP2); } });
+		AppHost.waitFor("downloaded", new Callable<Boolean>() { public Boolean call() { return cache.isLoading(EP2); } });
 		AppHost.settle();
 		assertEquals("Downloaded", text(screen, R.id.status_text));
 		assertFalse(menu(screen).findItem(R.id.download).isVisible());
 		choose(screen, R.id.delete);
-		until("deleted", new Callable<Boolean>() { public Boolean call() { return !cache.isLoading(EP2); } });
+		AppHost.waitFor("deleted", new Callable<Boolean>() { public Boolean call() { return !cache.isLoading(EP2); } });
 		AppHost.settle();
 		assertEquals("Deleted", text(screen, R.id.status_text));
 		assertEquals("The downloaded file was deleted.", ShadowToast.getTextOfLatestToast());
 		cache.putState(EP2, CacheItemSource.DOWNLOADING);
 		choose(screen, R.id.cancel_download);
-		Intent cancel = shadowOf(AppHost.app()).getNextStartedService();
-		while (!"com.mivorio.dev94794.app96303.FileDownloader.action.CANCEL".equals(cancel.getAction()))
-			cancel = shadowOf(AppHost.app()).getNextStartedService();
+		Intent cancel = EpisodeListTest.startedService("com.mivorio.dev94794.app96303.FileDownloader.action.CANCEL");
 		assertEquals(EP2, cancel.getStringExtra("com.mivorio.dev94794.app96303.extra.FROM_URI"));
 		screen.onOptionsItemSelected(menu(screen).findItem(R.id.goto_current_track));
 		assertEquals("There is no current track.", ShadowToast.getTextOfLatestToast());
@@ -198,7 +186,7 @@ public class EpisodeScreenTest
 		final AudioCacheService cache = AppHost.running(AudioCacheService.class);
 		cache.putInt("episode1.mp3", 7000);
 		screen.findViewById(R.id.play).performClick();
-		until("playing", playing(service));
+		PlaybackTest.waitPlaying(service);
 		AppHost.advance(3000);
 		choose(screen, R.id.rewind);
 		assertTrue(service.getPosition() < 1000);
@@ -224,7 +212,7 @@ public class EpisodeScreenTest
 		screen.onCreateContextMenu(menu, screen.findViewById(R.id.play), null);
 		assertEquals("11 12 14", ids(menu));
 		screen.onContextItemSelected(new RoboMenuItem(14));
-		until("playing", playing(service));
+		PlaybackTest.waitPlaying(service);
 		AppHost.settle();
 		menu = new com.android.internal.view.menu.ContextMenuBuilder(screen);
 		screen.onCreateContextMenu(menu, screen.findViewById(R.id.pause), null);
@@ -284,7 +272,7 @@ public class EpisodeScreenTest
 		Podcast121_Episode screen = controller.get();
 		AudioService service = AppHost.running(AudioService.class);
 		screen.findViewById(R.id.play).performClick();
-		until("playing", playing(service));
+		PlaybackTest.waitPlaying(service);
 		screen.startService(new Intent(service.getSkipAction()));
 		AppHost.settle();
 		assertEquals("Episode 3: Listener questions", text(screen, R.id.title_text));

@@ -30,7 +30,12 @@ public class PlaybackTest
 	 */
 	static Podcast121 launch()
 	{
-		final Podcast121 list = AppHost.launch().get();
+		return ready(AppHost.launch().get());
+	}
+
+	/** Waits for the launched list's rows and its loaded cache file. */
+	static Podcast121 ready(final Podcast121 list)
+	{
 		rows(list);
 		AppHost.waitFor("the cache loaded", new Callable<Boolean>() {
 			public Boolean call()
