@@ -102,7 +102,7 @@ public class AboutPreferencesTest
 	}
 
 	@Test
-	public void preferencesSetThePlayModeAndTheAnalyticsOptOut()
+	public void preferencesSetThePlayModeAndTheAnalyticsOptOut() throws Exception
 	{
 		// A stored mode this version doesn't know reads as STREAM.
 		AppHost.prepare();
@@ -131,11 +131,29 @@ public class AboutPreferencesTest
 		String text = aboutText(list);
 		assertFalse(text, text.contains(list.getString(R.string.analytics_notice)));
 
+		// Started again as a new process (the library's and the tracker's statics fresh), the app stays opted out.
+		newProcess();
+		AppHost.launch();
+		assertFalse(logged("view Podcast"));
+		assertFalse(AnalyticsHelper.isEnabledInPrefs(list));
+
 		rows.performItemClick(null, row, row);
 		assertTrue(AnalyticsHelper.isEnabledInPrefs(list));
 		assertTrue(logged("event Analytics/Enabled in Prefs/com.mivorio.dev94794.app96303"));
 		text = aboutText(list);
 		assertTrue(text, text.contains(list.getString(R.string.analytics_notice)));
+		newProcess();
+		AppHost.launch();
+		assertTrue(logged("view Podcast"));
+	}
+
+	static void newProcess() throws Exception
+	{
+		java.lang.reflect.Field optedOut = com.google.analytics.tracking.android.ap.class.getDeclaredField("optedOut");
+		optedOut.setAccessible(true);
+		optedOut.setBoolean(null, false);
+		AnalyticsTracker.getInstance().appContext = null;
+		ShadowLog.clear();
 	}
 
 	@Test
