@@ -190,6 +190,9 @@ public class AudioService extends Service
 	void playFromIntent(Intent intent) {
 		playbackEnabled = true;
 		int index = intent.getIntExtra(EXTRA_TRACK_INDEX, (playlist != null) ? playlist.getCurrentIndex() : -1);
+		if (index == -1 && playlist != null && playlist.size() > 0) {
+			index = 0; // no current item: the first, as Playlist.advance starts
+		}
 		int seek = intent.getIntExtra(EXTRA_SEEK_TO, -1);
 		if (playlist == null || !playlist.isValidIndex(index)) {
 			showError(getString(R.string.error_no_playlist));
@@ -257,12 +260,20 @@ public class AudioService extends Service
 
 	/**
 	 * Makes item the current one (Preparing, TRACK_CHANGED when the index moves) and queues it.
+	 * The item left behind, if it was playing, streaming or paused, becomes STOPPED in the cache.
 	 */
 	private void request(int index, AudioItem item, int seekMs) {
 		if (playerState != PlayerState.Stopped) {
 			savePosition();
 		}
 		haltPlayback();
+		String left = currentItem.getUri();
+		if (cacheService != null && !left.equals(item.getUri())) {
+			CacheItemSource old = cacheService.getState(left);
+			if (old == CacheItemSource.PLAYING || old == CacheItemSource.STREAMING || old == CacheItemSource.PAUSED) {
+				cacheService.putState(left, CacheItemSource.STOPPED);
+			}
+		}
 		boolean trackChanged = index >= 0 && index != currentIndex;
 		currentIndex = index;
 		if (playlist != null && index >= 0) {

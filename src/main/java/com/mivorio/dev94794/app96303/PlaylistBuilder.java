@@ -70,7 +70,8 @@ public final class PlaylistBuilder {
 	/**
 	 * The tracks, one per file (a URI, or for type "asset" a path relative to the playlist
 	 * folder); the titles, descriptions and track types (AudioSourceType names) are matched by
-	 * index, and a missing entry is "". They replace any tracks of the bundled playlist.
+	 * index, and a missing entry is "". They replace any tracks of the bundled playlist; a file
+	 * that one of those tracks has keeps that track's duration and date.
 	 */
 	public PlaylistBuilder setTracks(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
 		this.files = files;
@@ -116,6 +117,12 @@ public final class PlaylistBuilder {
 			item.album = album;
 			item.genre = genre;
 			item.artwork = image;
+			for (AudioItem track : tracks) {
+				if (track.getUri().equals(item.uri)) {
+					item.duration = track.getDuration();
+					item.date = track.getDate();
+				}
+			}
 			items.add(item.build());
 		}
 		return items;

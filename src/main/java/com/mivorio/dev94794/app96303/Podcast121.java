@@ -400,23 +400,6 @@ public class Podcast121 extends SherlockListActivity implements
 		}
 	}
 	
-	/**
-	 * The repeat mode that setRepeatMode stored last; OFF when none or an unknown name is stored.
-	 */
-	private RepeatMode getStoredRepeatMode()
-	{
-		String name = getSharedPreferences("com.mivorio.dev94794.app96303.SoundBoardActivity",
-			MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name());
-		try
-		{
-			return RepeatMode.valueOf(name);
-		}
-		catch (IllegalArgumentException e)
-		{
-			return RepeatMode.OFF;
-		}
-	}
-	
 	void setTrackTitle(String title)
 	{
 		// Kept in statusText so that onSaveInstanceState can restore the title after recreation.
@@ -696,8 +679,8 @@ public class Podcast121 extends SherlockListActivity implements
 			}
 			else if (viewId == R.id.indicator_repeat_box)
 			{
-				// The cycle goes on from the stored mode: OFF, ONE_TRACK, ALL_TRACKS, OFF.
-				RepeatMode repeatMode = getStoredRepeatMode();
+				// The cycle goes on from the mode in force, the playlist's: OFF, ONE_TRACK, ALL_TRACKS, OFF.
+				RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
 				
 				switch (repeatMode)
 				{
@@ -2226,6 +2209,13 @@ public class Podcast121 extends SherlockListActivity implements
         
     	startAudioService();
     	
+		// While the screen is shown, the title line follows the service's now-playing text.
+		if (!serviceHelper.enabled)
+		{
+			serviceHelper.enabled = true;
+			serviceHelper.handler.post(serviceHelper.repeater);
+		}
+		
 		// The cache service is bound only when neither a bind is already requested nor the
 		// connection is marked bound. onStop unbinds it when audioServiceBound is set and clears
 		// both flags.
@@ -2366,6 +2356,7 @@ public class Podcast121 extends SherlockListActivity implements
 			playlistManagerReceiver = null;
 		}
 		
+		stopTrackInfoTimer();
 		trackTitleView = null;
 		// A null progressBar makes the service receiver skip position updates until the bar is set
 		// again.
@@ -2527,8 +2518,9 @@ public class Podcast121 extends SherlockListActivity implements
 	}
 
 	/**
-	 * Stops the screen's repeating helper task. The track info paths call it once their result
-	 * or cancel arrives, so no periodic work runs under the track info dialog.
+	 * Stops the screen's repeating helper task, which onStart starts. onStop calls it, and the
+	 * track info paths once their result or cancel arrives, so no periodic work runs under the
+	 * track info dialog.
 	 */
 	final void stopTrackInfoTimer()
 	{

@@ -1179,8 +1179,6 @@ public class Podcast121_Episode extends SherlockActivity {
 
 				updateStatusFor(item.getUri());
 
-				restoreSeekPosition(item.getUri());
-
 				// Update the duration, if available:
 				if(item.getDuration() > 0) {
 					setTotalTime(TimeFormat.formatDuration(item.getDuration()));
@@ -1190,6 +1188,9 @@ public class Podcast121_Episode extends SherlockActivity {
 						seekBar.setMax(item.getDuration() * 1000);
 					}
 				}
+
+				// After the max, so the restored position is not cut to the previous one.
+				restoreSeekPosition(item.getUri());
 
 				updateMenuItems();
 				updateMenuVisibility();

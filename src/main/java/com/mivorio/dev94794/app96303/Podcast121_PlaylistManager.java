@@ -158,6 +158,8 @@ public class Podcast121_PlaylistManager extends IntentService {
 						if (r!=null) {
 							expander=new PlaylistBuilder(parcelable.getId(),parcelable.getName());
 							if (expander!=null) {
+								// The handed playlist's tracks keep their duration and date.
+								expander.tracks.addAll(parcelable.items);
 								// All four array ids must name real resources; getStringArray
 								// throws for the default id 0.
 								String[] files=r.getStringArray(filesResId);

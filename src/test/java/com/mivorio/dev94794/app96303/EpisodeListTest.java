@@ -34,9 +34,9 @@ public class EpisodeListTest
 {
 	private static final String MANAGER = "com.mivorio.dev94794.app96303.Podcast121.PlaylistManager";
 	private static final String ROWS = "Podcast 121\n"
-		+ "Episode 1: Welcome | A short hello that ships with the app.\n"
-		+ "Episode 2: On the road | Notes from a trip, streamed or downloaded.\n"
-		+ "Episode 3: Listener questions | Answers to the questions you sent in.\n";
+		+ "Episode 1: Welcome | 0:04 - A short hello that ships with the app. | June 2, 2014\n"
+		+ "Episode 2: On the road | 0:06 - Notes from a trip, streamed or downloaded. | June 9, 2014\n"
+		+ "Episode 3: Listener questions | 0:08 - Answers to the questions you sent in. | June 16, 2014\n";
 
 	private static int broadcasts(String event)
 	{
@@ -103,6 +103,9 @@ public class EpisodeListTest
 		assertEquals(ROWS, AppHost.screenText(first.get()));
 		assertEquals(1, broadcasts("PLAYLIST_EXPANDED"));
 		assertTrue(saved().isFile());
+		PlaybackTest.context(first.get(), 4, 2);
+		assertEquals("Listening to Episode 3: Listener questions (Podcast 121, Podcast 121, Jun 16, 2014) http://localhost:8121/podcast121/episode3.mp3",
+			shadowOf(AppHost.app()).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 		close(first);
 
 		assertEquals(ROWS, AppHost.screenText(open().get()));
@@ -198,7 +201,7 @@ public class EpisodeListTest
 	}
 
 	@Test
-	public void repeatModeReachesServiceAndPlaylistAndTheBoxCyclesFromTheStoredMode()
+	public void repeatModeReachesServiceAndPlaylistAndTheBoxCyclesFromTheModeInForce()
 	{
 		Podcast121 screen = open().get();
 		shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
@@ -206,9 +209,18 @@ public class EpisodeListTest
 		assertEquals(RepeatMode.ALL_TRACKS, screen.playlist.getRepeatMode());
 		assertEquals("ALL_TRACKS", AppHost.app().getSharedPreferences("com.mivorio.dev94794.app96303.SoundBoardActivity", 0).getString("REPEAT_MODE", null));
 
+		// A Refresh loads the list with repeat off; the box goes on from there.
+		screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, AppHost.optionsMenu(screen).findItem(R.id.refresh));
+		AppHost.waitFor("the list expanded again", new Callable<Boolean>() {
+			public Boolean call()
+			{
+				return broadcasts("PLAYLIST_EXPANDED") == 2;
+			}
+		});
+		AppHost.settle();
 		View box = screen.findViewById(R.id.indicator_repeat_box);
-		String[] toasts = { "Repeat is off.", "Repeating current song.", "Repeating all songs." };
-		RepeatMode[] modes = { RepeatMode.OFF, RepeatMode.ONE_TRACK, RepeatMode.ALL_TRACKS };
+		String[] toasts = { "Repeating current song.", "Repeating all songs.", "Repeat is off." };
+		RepeatMode[] modes = { RepeatMode.ONE_TRACK, RepeatMode.ALL_TRACKS, RepeatMode.OFF };
 		for (int i = 0; i < 3; i++)
 		{
 			box.performClick();

@@ -73,16 +73,23 @@ public class EpisodeScreenTest
 	public void showsTheEpisodeWithItsSavedPositionAndState()
 	{
 		list = PlaybackTest.launch().getListView();
-		AppHost.running(AudioCacheService.class).putIntWithState(EP2, 80, CacheItemSource.CANCELLED);
+		AppHost.running(AudioCacheService.class).putIntWithState(EP2, 3000, CacheItemSource.CANCELLED);
 		tap(1);
 		Podcast121_Episode screen = AppHost.nextActivity(Podcast121_Episode.class).get();
 		assertEquals("Episode 2: On the road", text(screen, R.id.title_text));
 		assertEquals("2 of 3", text(screen, R.id.track_text));
 		assertEquals("Notes from a trip, streamed or downloaded.", text(screen, R.id.description_text));
+		assertEquals("June 9, 2014", text(screen, R.id.date_text));
 		assertEquals("Cancelled", text(screen, R.id.status_text));
-		assertEquals(80, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
+		assertEquals(3000, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
+		assertEquals("0:03", text(screen, R.id.time_current));
+		assertEquals("0:06", text(screen, R.id.time_total));
 		assertTrue(shown(screen, R.id.play));
 		assertFalse(shown(screen, R.id.pause));
+		screen.findViewById(R.id.play).performClick();
+		AudioService service = AppHost.running(AudioService.class);
+		PlaybackTest.waitPlaying(service);
+		assertTrue(String.valueOf(service.getPosition()), service.getPosition() >= 3000);
 		ActionBar bar = screen.getSupportActionBar();
 		assertEquals("Podcast 121", bar.getTitle());
 		assertTrue((bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
@@ -107,6 +114,24 @@ public class EpisodeScreenTest
 		assertEquals("Summer 2014", text(screen, R.id.date_text));
 		assertEquals(5000, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
 		assertEquals("0:05", text(screen, R.id.time_current));
+	}
+
+	@Test
+	public void anotherEpisodeOpensAtItsSavedPositionWhileOneIsPaused()
+	{
+		// Episode 2, as long as its 6 s here, is paused on its screen; episode 3 (8 s) is saved at 7 s.
+		ActivityController<Podcast121_Episode> controller = open(1);
+		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(6000, 0));
+		Podcast121_Episode screen = controller.get();
+		screen.findViewById(R.id.play).performClick();
+		PlaybackTest.waitPlaying(AppHost.running(AudioService.class));
+		screen.findViewById(R.id.pause).performClick();
+		AppHost.settle();
+		AppHost.running(AudioCacheService.class).putInt("http://localhost:8121/podcast121/episode3.mp3", 7000);
+		tap(2);
+		controller.newIntent(shadowOf(AppHost.app()).getNextStartedActivity());
+		AppHost.settle();
+		assertEquals(7000, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
 	}
 
 	static AudioItem item(String uri, String date)

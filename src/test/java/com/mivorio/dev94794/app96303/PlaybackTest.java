@@ -1,6 +1,7 @@
 package com.mivorio.dev94794.app96303;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,7 +110,7 @@ public class PlaybackTest
 		Intent playing = sent("STATE_CHANGED").get(1);
 		assertEquals(2, playing.getIntExtra(P + "extra.PLAYER_TYPE", 0));
 		assertEquals("episode1.mp3", ((AudioItem) playing.getParcelableExtra(P + "extra.CURRENT_ITEM")).getUri());
-		assertTrue(AppHost.screenText(list), AppHost.screenText(list).contains("Welcome | A short hello that ships with the app. | Playing"));
+		assertTrue(AppHost.screenText(list), AppHost.screenText(list).contains("Welcome | 0:04 - A short hello that ships with the app. | June 2, 2014 | Playing"));
 	}
 
 	@Test
@@ -142,7 +143,7 @@ public class PlaybackTest
 		waitPlaying(service);
 		assertTrue(service.isLocalFile());
 		assertEquals("file://" + cache.getPath(EPISODE2), service.playback.dataSource);
-		assertTrue(AppHost.screenText(list), AppHost.screenText(list).contains("On the road | Notes from a trip, streamed or downloaded. | Playing"));
+		assertTrue(AppHost.screenText(list), AppHost.screenText(list).contains("On the road | 0:06 - Notes from a trip, streamed or downloaded. | June 9, 2014 | Playing"));
 	}
 
 	@Test
@@ -229,13 +230,78 @@ public class PlaybackTest
 		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
-	@Test
-	public void unplayableSourceSendsError()
+	static String line(Podcast121 list)
+	{
+		return AppHost.texts(list.findViewById(R.id.track_title));
+	}
+
+	/** Launches the list with episode 2's source failing to open. */
+	static Podcast121 launchWithEpisode2Gone()
 	{
 		AppHost.prepare();
 		org.robolectric.shadows.ShadowMediaPlayer.addException(
 				org.robolectric.shadows.util.DataSource.toDataSource(EPISODE2), new java.io.IOException("gone"));
+		return launch();
+	}
+
+	@Test
+	public void playRightAfterStartPlaysTheFirstEpisode()
+	{
 		Podcast121 list = launch();
+		click(list, R.id.play);
+		AudioService service = AppHost.running(AudioService.class);
+		waitPlaying(service);
+		assertEquals(0, service.getCurrentIndex());
+		AppHost.advance(500);
+		assertTrue(line(list), line(list).startsWith("Episode 1: Welcome"));
+		assertEquals(service.getNowPlayingText(), line(list));
+	}
+
+	@Test
+	public void theLineFollowsWhatPlaysAndAnErrorGivesWayToTheNextTrack()
+	{
+		Podcast121 list = launchWithEpisode2Gone();
+		context(list, 14, 2);
+		AudioService service = AppHost.running(AudioService.class);
+		waitPlaying(service);
+		AppHost.advance(500);
+		assertEquals("Episode 3: Listener questions - Podcast 121", line(list));
+		context(list, 14, 1);
+		AppHost.advance(500);
+		assertEquals(list.getString(R.string.error_accessing_audio_file), line(list));
+		click(list, R.id.next);
+		waitPlaying(service);
+		AppHost.advance(500);
+		assertEquals("Episode 3: Listener questions - Podcast 121", line(list));
+	}
+
+	@Test
+	public void rowsLeftBehindShowWhereTheyStopped()
+	{
+		Podcast121 list = launch();
+		context(list, 14, 1);
+		AudioService service = AppHost.running(AudioService.class);
+		waitPlaying(service);
+		AppHost.advance(3000);
+		click(list, R.id.pause);
+		String[] rows = AppHost.screenText(list).split("\n");
+		assertTrue(rows[2], rows[2].endsWith(" | Paused at 0:03 (50%)"));
+		click(list, R.id.play);
+		waitPlaying(service);
+		click(list, R.id.next);
+		waitPlaying(service);
+		rows = AppHost.screenText(list).split("\n");
+		assertTrue(rows[2], rows[2].endsWith(" | Paused at 0:03 (50%)"));
+		assertTrue(rows[3], rows[3].endsWith(" | Streaming"));
+		click(list, R.id.stop);
+		String text = AppHost.screenText(list);
+		assertFalse(text, text.contains("Streaming") || text.contains("Playing"));
+	}
+
+	@Test
+	public void unplayableSourceSendsError()
+	{
+		Podcast121 list = launchWithEpisode2Gone();
 		context(list, 14, 1);
 		List<Intent> errors = sent("ERROR");
 		assertEquals(1, errors.size());
