@@ -183,7 +183,11 @@ public final class AppHost
 			try
 			{
 				Class<? extends Service> type = (Class<? extends Service>) Class.forName(name.getClassName());
-				service = Robolectric.buildService(type, new Intent().setComponent(name)).create().get();
+				service = Robolectric.buildService(type, new Intent().setComponent(name)).get();
+				// As on Android, creating it runs none of the main thread's waiting messages (the
+				// controller's create() would: a service started by a screen's onCreate could then
+				// answer before that screen's onStart has registered its receivers).
+				service.onCreate();
 			}
 			catch (ClassNotFoundException e)
 			{
