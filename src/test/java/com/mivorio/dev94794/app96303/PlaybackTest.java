@@ -93,6 +93,15 @@ public class PlaybackTest
 		});
 	}
 
+	/** Chooses a play or stream context item on row index and waits until the service plays. */
+	static AudioService play(Podcast121 list, int group, int index)
+	{
+		context(list, group, index);
+		AudioService service = AppHost.running(AudioService.class);
+		waitPlaying(service);
+		return service;
+	}
+
 	static void click(Podcast121 list, int id)
 	{
 		list.findViewById(id).performClick();
@@ -103,9 +112,7 @@ public class PlaybackTest
 	public void playsBundledAssetFromList()
 	{
 		Podcast121 list = launch();
-		context(list, 15, 0);
-		AudioService service = AppHost.running(AudioService.class);
-		waitPlaying(service);
+		AudioService service = play(list, 15, 0);
 		assertEquals("Preparing Playing", states());
 		Intent playing = sent("STATE_CHANGED").get(1);
 		assertEquals(2, playing.getIntExtra(P + "extra.PLAYER_TYPE", 0));
@@ -118,9 +125,7 @@ public class PlaybackTest
 	{
 		Podcast121 list = launch();
 		list.audioCacheService.putInt(EPISODE2, 12000);
-		context(list, 14, 1);
-		AudioService service = AppHost.running(AudioService.class);
-		waitPlaying(service);
+		AudioService service = play(list, 14, 1);
 		assertTrue(service.isStreaming());
 		assertTrue(String.valueOf(service.getPosition()), service.getPosition() >= 12000);
 		assertTrue(AppHost.screenText(list), AppHost.screenText(list).contains("Streaming"));
@@ -138,9 +143,7 @@ public class PlaybackTest
 				return cache.isLoading(EPISODE2);
 			}
 		});
-		context(list, 15, 1);
-		AudioService service = AppHost.running(AudioService.class);
-		waitPlaying(service);
+		AudioService service = play(list, 15, 1);
 		assertTrue(service.isLocalFile());
 		assertEquals("file://" + cache.getPath(EPISODE2), service.playback.dataSource);
 		assertTrue(AppHost.screenText(list), AppHost.screenText(list).contains("On the road | 0:06 - Notes from a trip, streamed or downloaded. | June 9, 2014 | Playing"));
@@ -150,9 +153,7 @@ public class PlaybackTest
 	public void pauseStopRewindAndTick()
 	{
 		Podcast121 list = launch();
-		context(list, 15, 0);
-		AudioService service = AppHost.running(AudioService.class);
-		waitPlaying(service);
+		AudioService service = play(list, 15, 0);
 		AppHost.advance(3000);
 		Intent tick = sent("POSITION_CHANGED").get(0);
 		assertEquals("episode1.mp3", tick.getStringExtra(P + "extra.FILE"));
@@ -171,9 +172,7 @@ public class PlaybackTest
 	public void nextAndPreviousButtons()
 	{
 		Podcast121 list = launch();
-		context(list, 15, 0);
-		AudioService service = AppHost.running(AudioService.class);
-		waitPlaying(service);
+		AudioService service = play(list, 15, 0);
 		click(list, R.id.next);
 		waitPlaying(service);
 		assertEquals(1, service.getCurrentIndex());
@@ -190,9 +189,7 @@ public class PlaybackTest
 	public void trackEndAdvancesByRepeatMode()
 	{
 		Podcast121 list = launch();
-		context(list, 15, 2);
-		AudioService service = AppHost.running(AudioService.class);
-		waitPlaying(service);
+		AudioService service = play(list, 15, 2);
 		service.setRepeatMode(RepeatMode.ONE_TRACK);
 		AppHost.advance(AppHost.DURATION + 1000);
 		waitPlaying(service);
@@ -261,9 +258,7 @@ public class PlaybackTest
 	public void theLineFollowsWhatPlaysAndAnErrorGivesWayToTheNextTrack()
 	{
 		Podcast121 list = launchWithEpisode2Gone();
-		context(list, 14, 2);
-		AudioService service = AppHost.running(AudioService.class);
-		waitPlaying(service);
+		AudioService service = play(list, 14, 2);
 		AppHost.advance(500);
 		assertEquals("Episode 3: Listener questions - Podcast 121", line(list));
 		context(list, 14, 1);
@@ -279,9 +274,7 @@ public class PlaybackTest
 	public void rowsLeftBehindShowWhereTheyStopped()
 	{
 		Podcast121 list = launch();
-		context(list, 14, 1);
-		AudioService service = AppHost.running(AudioService.class);
-		waitPlaying(service);
+		AudioService service = play(list, 14, 1);
 		AppHost.advance(3000);
 		click(list, R.id.pause);
 		String[] rows = AppHost.screenText(list).split("\n");
