@@ -26,12 +26,12 @@ final class EpisodeCacheServiceConnection implements ServiceConnection {
 					if (episode.audioService != null) {
 						boolean isCurrent = false;
 						if (episode.playlist.isSameAs(episode.audioService.getPlaylist())) {
-							if (episode.audioService.getCurrentIndex() == episode.trackIndex) {
+							if (episode.audioService.isPrepared() && episode.audioService.getCurrentIndex() == episode.trackIndex) {
 								isCurrent = true;
 							}
 						}
-						// A saved position is restored only when this track is not the service's
-						// current one, so a live position is not replaced.
+						// A saved position is restored only when the service is not prepared on this
+						// track, so a live position is not replaced.
 						if (!isCurrent) {
 							episode.restoreSeekPosition(item.getUri());
 						}

@@ -134,6 +134,26 @@ public class EpisodeScreenTest
 		assertEquals(7000, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
 	}
 
+	@Test
+	public void theEpisodeJustStoppedOpensAtItsSavedPosition()
+	{
+		Podcast121 launched = PlaybackTest.launch();
+		list = launched.getListView();
+		AudioService service = PlaybackTest.play(launched, 14, 1);
+		AppHost.advance(3000);
+		PlaybackTest.click(launched, R.id.pause);
+		PlaybackTest.click(launched, R.id.stop);
+		tap(1);
+		Podcast121_Episode screen = AppHost.nextActivity(Podcast121_Episode.class).get();
+		AppHost.settle();
+		int saved = ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress();
+		assertTrue(String.valueOf(saved), saved >= 3000);
+		assertEquals("0:03", text(screen, R.id.time_current));
+		screen.findViewById(R.id.play).performClick();
+		PlaybackTest.waitPlaying(service);
+		assertTrue(String.valueOf(service.getPosition()), service.getPosition() >= 3000);
+	}
+
 	static AudioItem item(String uri, String date)
 	{
 		AudioItemBuilder item = new AudioItemBuilder();
