@@ -212,6 +212,6 @@ public final class PlaylistAdapter extends BaseAdapter {
 	}
 	@Override
 	public final boolean hasStableIds() {
-		return true;
+		return false;
 	}
 }

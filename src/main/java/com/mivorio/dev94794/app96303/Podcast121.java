@@ -2429,7 +2429,7 @@ public class Podcast121 extends SherlockListActivity implements
 
 	final ShuffleMode getShuffleMode()
 	{
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffleMode = null;
 		
 		if (shuffleMode == null)
 		{

@@ -52,9 +52,10 @@ public class Podcast121_Episode$AudioCacheServiceReceiver extends BroadcastRecei
 					Intent playIntent = new Intent("com.mivorio.dev94794.app96303.audio.action.PLAY");
 					episode.setStatus(CacheItemSource.PLAYING);
 					if(episode.cacheService != null && episode.playlist != null) {
-						// The service's current position is stored together with the new state.
-						// Without a bound service this is -1, and only the state is written.
-						int seekOffset = episode.audioService != null ? episode.audioService.getPosition() : -1;
+						// The service's current position is stored together with the new state when
+						// the service is on this track. Otherwise this is -1, and only the state is
+						// written.
+						int seekOffset = episode.isCurrentTrackPlaying() ? episode.audioService.getPosition() : -1;
 						if(seekOffset != -1) {
 							episode.cacheService.putIntWithState(fromUri, seekOffset, CacheItemSource.PLAYING);
 						}
@@ -71,7 +72,7 @@ public class Podcast121_Episode$AudioCacheServiceReceiver extends BroadcastRecei
 				else {
 					episode.setStatus(CacheItemSource.DOWNLOADED);
 					if(episode.cacheService != null && episode.playlist != null) {
-						int seekOffset = episode.audioService != null ? episode.audioService.getPosition() : -1;
+						int seekOffset = episode.isCurrentTrackPlaying() ? episode.audioService.getPosition() : -1;
 						if(seekOffset != -1) {
 							episode.cacheService.putIntWithState(fromUri, seekOffset, CacheItemSource.DOWNLOADED);
 						}

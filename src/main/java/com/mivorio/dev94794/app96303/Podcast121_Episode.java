@@ -319,14 +319,14 @@ public class Podcast121_Episode extends SherlockActivity {
 			startService(intent);
 		}
 
-		if(audioBound) {
+		if(audioBound || bindingPending) {
 			unbindService(audioConnection);
 			audioBound = false;
 			bindingPending = false;
 			audioService = null;
 		}
 
-		if(cacheBound) {
+		if(cacheBound || cacheBindingPending) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindingPending = false;
@@ -1073,7 +1073,7 @@ public class Podcast121_Episode extends SherlockActivity {
 		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
-	private boolean isCurrentTrackPlaying() {
+	final boolean isCurrentTrackPlaying() {
 		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.getCurrentIndex() == trackIndex;
 	}
 
@@ -1196,8 +1196,10 @@ public class Podcast121_Episode extends SherlockActivity {
 				updateMenuVisibility();
 
 				if(audioService != null) {
-					updatePlayPauseButtons(audioService.isPlaying());
-					PlayerState playerState = audioService.getPlayerState();
+					// The player's state is this episode's only while the service is on this track.
+					boolean serviceTrack = isCurrentTrackPlaying();
+					updatePlayPauseButtons(audioService.isPlaying() && serviceTrack);
+					PlayerState playerState = serviceTrack ? audioService.getPlayerState() : null;
 					if(playerState == PlayerState.Playing) {
 						updateSeekBar();
 						stopProgressTimer();

@@ -117,6 +117,22 @@ public class CustomViewsTest
 	}
 
 	@Test
+	public void theSecondPointerOnTheScreenAddsTheViewsOffset()
+	{
+		MotionEvent.PointerProperties[] properties = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		properties[1].id = 1;
+		MotionEvent.PointerCoords[] coords = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+		coords[0].x = 110;
+		coords[0].y = 220;
+		coords[1].x = 150;
+		coords[1].y = 260;
+		MotionEvent event = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+		event.offsetLocation(-100, -200);
+		assertEquals(150f, MultiTouchTracker.sumX(event), 0.01f);
+		assertEquals(260f, MultiTouchTracker.sumY(event), 0.01f);
+	}
+
+	@Test
 	public void scrollPansAZoomedImageAndTapsClick()
 	{
 		ImageViewTouch view = imageView();

@@ -135,6 +135,28 @@ public class EpisodeScreenTest
 	}
 
 	@Test
+	public void anotherEpisodeShownWhileOnePlaysKeepsItsOwnButtonsStatusAndPosition()
+	{
+		ActivityController<Podcast121_Episode> controller = open(1);
+		Podcast121_Episode screen = controller.get();
+		AudioCacheService cache = AppHost.running(AudioCacheService.class);
+		screen.findViewById(R.id.play).performClick();
+		PlaybackTest.waitPlaying(AppHost.running(AudioService.class));
+		AppHost.advance(2000);
+		tap(2);
+		controller.newIntent(shadowOf(AppHost.app()).getNextStartedActivity());
+		AppHost.settle();
+		assertTrue(shown(screen, R.id.play));
+		assertFalse(shown(screen, R.id.pause));
+		assertEquals("", text(screen, R.id.status_text));
+		choose(screen, R.id.download);
+		AppHost.waitFor("downloaded", new Callable<Boolean>() { public Boolean call() { return cache.isLoading(DownloadCacheTest.EPISODE3); } });
+		AppHost.settle();
+		assertEquals("Downloaded", text(screen, R.id.status_text));
+		assertTrue(String.valueOf(cache.getInt(DownloadCacheTest.EPISODE3)), cache.getInt(DownloadCacheTest.EPISODE3) <= 0);
+	}
+
+	@Test
 	public void theEpisodeJustStoppedOpensAtItsSavedPosition()
 	{
 		Podcast121 launched = PlaybackTest.launch();
@@ -265,6 +287,10 @@ public class EpisodeScreenTest
 		screen.onContextItemSelected(new RoboMenuItem(16));
 		AppHost.settle();
 		assertTrue(service.isPaused());
+		AudioCacheService cache = AppHost.running(AudioCacheService.class);
+		cache.putInt(EP2, 3000);
+		screen.onContextItemSelected(new RoboMenuItem(18));
+		assertEquals(0, cache.getInt(EP2));
 	}
 
 	static String ids(android.view.Menu menu)
