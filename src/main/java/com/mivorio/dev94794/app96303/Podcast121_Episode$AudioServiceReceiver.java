@@ -61,8 +61,9 @@ public class Podcast121_Episode$AudioServiceReceiver extends BroadcastReceiver {
 				}
 			}
 			else {
-				// State change for another track; reset seek bar:
+				// State change for another track; the bar shows the shown track's saved position:
 				episode.resetSeekBar();
+				episode.restoreSeekPosition(episode.getCurrentUri());
 				// Swap 'Pause' back to 'Play':
 				episode.updatePlayPauseButtons(false);
 				episode.stopProgressTimer();

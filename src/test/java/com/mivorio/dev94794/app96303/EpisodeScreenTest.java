@@ -140,9 +140,11 @@ public class EpisodeScreenTest
 		ActivityController<Podcast121_Episode> controller = open(1);
 		Podcast121_Episode screen = controller.get();
 		AudioCacheService cache = AppHost.running(AudioCacheService.class);
+		AudioService service = AppHost.running(AudioService.class);
 		screen.findViewById(R.id.play).performClick();
-		PlaybackTest.waitPlaying(AppHost.running(AudioService.class));
+		PlaybackTest.waitPlaying(service);
 		AppHost.advance(2000);
+		cache.putInt(DownloadCacheTest.EPISODE3, 4000);
 		tap(2);
 		controller.newIntent(shadowOf(AppHost.app()).getNextStartedActivity());
 		AppHost.settle();
@@ -153,7 +155,10 @@ public class EpisodeScreenTest
 		AppHost.waitFor("downloaded", new Callable<Boolean>() { public Boolean call() { return cache.isLoading(DownloadCacheTest.EPISODE3); } });
 		AppHost.settle();
 		assertEquals("Downloaded", text(screen, R.id.status_text));
-		assertTrue(String.valueOf(cache.getInt(DownloadCacheTest.EPISODE3)), cache.getInt(DownloadCacheTest.EPISODE3) <= 0);
+		assertEquals(4000, cache.getInt(DownloadCacheTest.EPISODE3));
+		screen.startService(new Intent(service.getPauseAction()));
+		AppHost.settle();
+		assertEquals(4000, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
 	}
 
 	@Test
