@@ -52,7 +52,7 @@ public final class AnalyticsHelper {
             com.google.analytics.tracking.android.n.a().b(activity);
         }
         if (fallbackEnabled) {
-            AnalyticsTracker.getInstance().trackAdMobClick();
+            AnalyticsTracker.getInstance().stop();
         }
         if (debugEnabled) {
             EmptyHolder holder = EmptyHolderSingleton.INSTANCE;

@@ -18,8 +18,9 @@ public final class FileUtils {
         ByteArrayInputStream bytes;
         try {
             bytes = null;
-            if (path != null)
-                bytes = new ByteArrayInputStream(readBytes(new FileInputStream(path), maxSize)); } catch (IOException e) {
+            if (path != null) {
+                FileInputStream in = new FileInputStream(path);
+                try { bytes = new ByteArrayInputStream(readBytes(in, maxSize)); } finally { in.close(); } } } catch (IOException e) {
             throw sneakyThrow(e); }
         return bytes; }
 

@@ -200,6 +200,8 @@ public final class MediaPlayerWrapper
         }
         this.dataSourceType = DataSourceType.NONE;
         this.dataSource = "";
+        this.playStartMillis = 0;
+        this.accumulatedPosition = 0;
 
         // Reattach the internal handlers first, or state tracking stops for the new player.
         this.player.setOnPreparedListener(this.internalPreparedListener);

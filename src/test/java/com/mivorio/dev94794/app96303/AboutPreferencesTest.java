@@ -168,7 +168,10 @@ public class AboutPreferencesTest
 		assertTrue(AdEligibility.canShowAds(list));
 		int children = ((android.view.ViewGroup) list.findViewById(R.id.contentLayout)).getChildCount();
 		list.onBackPressed();
-		controller.pause().resume().pause().stop().destroy();
+		controller.pause().resume().pause().stop();
+		// Stopping the screen sends no event of its own (issue 22, find 1).
+		assertFalse(logged("event //"));
+		controller.destroy();
 		assertEquals(children, ((android.view.ViewGroup) list.findViewById(R.id.contentLayout)).getChildCount());
 		assertFalse(AdEligibility.canShowAds(list));
 	}

@@ -237,6 +237,16 @@ public class DownloadCacheTest
 	}
 
 	@Test
+	public void readingAFileIntoMemoryClosesIt()
+	{
+		String path = "stubs/podcast-host/podcast121/episode2.mp3";
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 20; i++)
+			assertEquals(new File(path).length(), FileUtils.openFileStream(path, 0).available());
+		assertTrue(new File("/proc/self/fd").list().length < open + 10);
+	}
+
+	@Test
 	public void aFailingDownloadEndsInErrorWithItsMessage()
 	{
 		AppHost.prepare();

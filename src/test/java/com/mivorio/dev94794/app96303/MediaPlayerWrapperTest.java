@@ -48,4 +48,20 @@ public class MediaPlayerWrapperTest
 		wrapper.reset();
 		assertEquals(PlayerState2.IDLE, wrapper.state);
 	}
+
+	@Test
+	public void aRecreatedPlayerTracksTheNextStreamFromZero() throws Exception
+	{
+		AppHost.prepare();
+		MediaPlayerWrapper wrapper = new MediaPlayerWrapper();
+		wrapper.setDataSource(AppHost.LIVE);
+		wrapper.prepareAsync();
+		AppHost.settle();
+		wrapper.start();
+		Thread.sleep(50);
+		wrapper.pause();
+		wrapper.recreate();
+		wrapper.setDataSource(PlaybackTest.EPISODE2);
+		assertEquals(0, wrapper.getCurrentPosition());
+	}
 }
