@@ -21,9 +21,8 @@ final class DateFormatCache {
             map = new HashMap();
             formatCache.set(new SoftReference(map));
         }
-        // Keyed by pattern only, so a later call with a different localTime gets the locale chosen
-        // by the first call.
-        if ((format = (SimpleDateFormat) map.get(pattern)) == null) {
+        // Keyed by localTime and pattern, so each locale keeps its own formatter.
+        if ((format = (SimpleDateFormat) map.get(localTime + pattern)) == null) {
             if (localTime) {
                 format = new SimpleDateFormat(pattern, Locale.getDefault());
             } else {
@@ -31,7 +30,7 @@ final class DateFormatCache {
             }
             // Both variants use UTC; localTime picks only the locale.
             format.setTimeZone(TimeZone.getTimeZone("UTC"));
-            map.put(pattern, format);
+            map.put(localTime + pattern, format);
         }
         return format;
     }

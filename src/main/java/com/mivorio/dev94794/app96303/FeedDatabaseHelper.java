@@ -55,6 +55,7 @@ final class FeedDatabaseHelper extends SQLiteOpenHelper
 				String countQuery = "SELECT COUNT(*) FROM rssfeed_entry WHERE channel_id=" + channelId; 
 				SQLiteStatement statement = db.compileStatement(countQuery);
 				long count = statement.simpleQueryForLong();
+				statement.close();
 				if(count > 200L) {
 					// LIMIT -1 OFFSET 100 selects every entry after the 100 newest by pubdate; for
 					// example, 250 entries keeps 100 and removes 150. pubdate is TEXT, so this is
@@ -73,6 +74,7 @@ final class FeedDatabaseHelper extends SQLiteOpenHelper
 							}
 						}while(listCursor.moveToNext());
 					}
+					listCursor.close();
 					// Uses the same subquery as the select above, so the deleted rows match the
 					// files removed.
 					db.execSQL("DELETE FROM rssfeed_entry WHERE _id in( SELECT _id FROM rssfeed_entry WHERE channel_id="+channelId+" ORDER BY pubdate DESC LIMIT -1 OFFSET 100)");					

@@ -63,9 +63,9 @@ public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Void,
      * ArrayIndexOutOfBoundsException.
      */
     private static TrackInfo extractMetadata(AssetFileDescriptor... params) {
-        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         // A null descriptor or any runtime failure returns TrackInfo.empty(), never null.
         if (params[0] != null) {
+            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             try {
                 AssetFileDescriptor afd = params[0];
                 // Offset and length are needed because an asset descriptor can point into a larger

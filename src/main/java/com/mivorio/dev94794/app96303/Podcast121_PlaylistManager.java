@@ -272,9 +272,10 @@ public class Podcast121_PlaylistManager extends IntentService {
 						if (dos!=null) {
 							try {
 								dos.flush();
-								dos.close();
 							} catch (IOException ioe) {
 								throw ioe;
+							} finally {
+								dos.close();
 							}
 						}
 					}
