@@ -237,6 +237,20 @@ public class DownloadCacheTest
 	}
 
 	@Test
+	public void aDownloadIntoAFolderIsNamedAfterItsSource()
+	{
+		AppHost.prepare();
+		File folder = AppHost.app().getCacheDir();
+		AppHost.app().startService(new Intent(AppHost.app(), FileDownloader.class)
+			.putExtra("com.mivorio.dev94794.app96303.extra.FROM_URI", EPISODE2)
+			.putExtra("com.mivorio.dev94794.app96303.extra.TO_PATH", folder.getPath()));
+		final String downloaded = "com.mivorio.dev94794.app96303.FileDownloader.broadcast.DOWNLOADED";
+		AppHost.waitFor("DOWNLOADED", () -> !sent(downloaded).isEmpty());
+		assertEquals(new File(folder, "episode2.mp3").getPath(),
+			sent(downloaded).get(0).getStringExtra("com.mivorio.dev94794.app96303.extra.TO_PATH"));
+	}
+
+	@Test
 	public void readingAFileIntoMemoryClosesIt()
 	{
 		String path = "stubs/podcast-host/podcast121/episode2.mp3";
