@@ -81,6 +81,10 @@ public final class AnalyticsTracker {
         }
     }
 
+    public void trackAdMobClick() {
+        sendEvent("", "", "", 0L);
+    }
+
     /** Dispatches what the tracker holds when an activity stops. */
     public void stop() {
         if (tracker != null) {
