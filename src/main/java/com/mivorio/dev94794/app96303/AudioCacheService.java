@@ -31,8 +31,8 @@ public class AudioCacheService extends Service implements CacheStore {
         return new ServiceBinder(this);
     }
 
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
 
     /**
      * Receivers are unregistered first, so no saver, loader or downloader result reaches the
@@ -71,7 +71,7 @@ public class AudioCacheService extends Service implements CacheStore {
         cache = null;
     }
 
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
 
     /**
      * The loader receiver replaces this whole map on LOADED, and onDestroy sets it to null, which
@@ -134,7 +134,7 @@ public class AudioCacheService extends Service implements CacheStore {
             // every category the intent carries.
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            downloaderReceiver = new FileDownloaderReceiver(this);
             if (downloaderReceiver != null)
                 registerAppReceiver(downloaderReceiver, filter);
         }
@@ -150,7 +150,7 @@ public class AudioCacheService extends Service implements CacheStore {
             filter.addAction("com.mivorio.dev94794.app96303.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            saverReceiver = new AudioCacheSaverReceiver(this);
             if (saverReceiver != null) {
                 registerAppReceiver(saverReceiver, filter);
                 // A newly registered saver starts with no save in flight.
@@ -170,7 +170,7 @@ public class AudioCacheService extends Service implements CacheStore {
             filter.addAction("com.mivorio.dev94794.app96303.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            loaderReceiver = new AudioCacheLoaderReceiver(this);
             if (loaderReceiver != null) {
                 registerAppReceiver(loaderReceiver, filter);
                 loading = false;
@@ -636,6 +636,212 @@ public class AudioCacheService extends Service implements CacheStore {
                 // file is already loaded: nothing to load, but the binder still gets its LOADED
                 queuedFileName = "";
                 broadcastLoaded(fileName);
+            }
+        }
+    }
+
+    /**
+     * Receives cache saver broadcasts.
+     */
+    public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+        /**
+         * Applies AudioCacheSaver results. Only broadcasts for the current savingFileName count.
+         * Saved, cancelled and error all end the save and start any queued load, so a failed save does
+         * not block a requested file switch.
+         */
+        final AudioCacheService service;
+        public AudioCacheSaverReceiver(AudioCacheService service) {
+            super();
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            /*
+            BROADCAST mime SAVED            extra FILENAME
+            BROADCAST mime CANCELLED        extra FILENAME
+            BROADCAST mime ERROR            extra FILENAME
+             */
+            if ("com.mivorio.dev94794.app96303.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String fileName = intent.getStringExtra("com.mivorio.dev94794.app96303.extra.FILENAME");
+
+                if (fileName != null && fileName.equals(service.savingFileName)) {
+
+                    service.broadcastSaved(fileName);
+                    service.saving = false;
+                    service.savingFileName = "";
+
+                    // if another load has been requested, start loading now that saving is complete
+                    if (service.queuedFileName != null && service.queuedFileName.length() > 0) {
+                        // trigger loading of any queued file
+                        service.loadCache(service.queuedFileName); // start loading
+                        // loadCache clears the queue only when it starts a load. This also clears it
+                        // when that name is already loading and loadCache skips it.
+                        service.queuedFileName = "";
+                    }
+                }
+            } else if ("com.mivorio.dev94794.app96303.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String fileName = intent.getStringExtra("com.mivorio.dev94794.app96303.extra.FILENAME");
+
+                if (fileName != null && fileName.equals(service.savingFileName)) {
+
+                    service.broadcastCancelled(fileName);
+                    service.saving = false;
+                    service.savingFileName = "";
+
+                    // trigger loading of any queued file
+                    if (service.queuedFileName != null && service.queuedFileName.length() > 0) {
+                        service.loadCache(service.queuedFileName); // start loading
+                        service.queuedFileName = "";
+                    }
+                }
+            } else if ("com.mivorio.dev94794.app96303.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String fileName = intent.getStringExtra("com.mivorio.dev94794.app96303.extra.FILENAME");
+
+                if (fileName != null && fileName.equals(service.savingFileName)) {
+
+                    service.broadcastError();
+                    service.saving = false;
+                    service.savingFileName = "";
+
+                    // trigger loading of any queued file
+                    if (service.queuedFileName != null && service.queuedFileName.length() > 0) {
+                        service.loadCache(service.queuedFileName); // start loading
+                        service.queuedFileName = "";
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Receives cache loader broadcasts.
+     */
+    public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+        /**
+         * Applies AudioCacheLoader results. A broadcast whose FILENAME is not the current
+         * loadingFileName is stale and ignored.
+         */
+        final AudioCacheService service;
+        public AudioCacheLoaderReceiver(AudioCacheService service) {
+            super();
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            /*
+            BROADCAST mime LOADED           extra FILENAME  extra AUDIO_CACHE
+            BROADCAST mime CANCELLED        extra FILENAME
+            BROADCAST mime ERROR            extra FILENAME
+             */
+            if ("com.mivorio.dev94794.app96303.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String fileName = intent.getStringExtra("com.mivorio.dev94794.app96303.extra.FILENAME");
+
+                if (fileName != null && fileName.equals(service.loadingFileName)) {
+                    service.loadedFileName = fileName;
+
+                    // Replaces the whole map with the one parcelled by the loader. The new map then
+                    // gets its listener below.
+                    service.cache = (AudioCacheMap) intent.getParcelableExtra("com.mivorio.dev94794.app96303.extra.AUDIO_CACHE");
+                    // if load was for the queued load, clear it
+                    if (fileName.equals(service.queuedFileName))
+                        service.queuedFileName = "";
+
+                    service.cache.setListener(new ReceiverCacheListener(this));
+                    service.broadcastLoaded(fileName);
+                    // loading is cleared only after the LOADED broadcast has gone out.
+                    service.loading = false;
+                    service.loadingFileName = "";
+                }
+            } else if ("com.mivorio.dev94794.app96303.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String fileName = intent.getStringExtra("com.mivorio.dev94794.app96303.extra.FILENAME");
+
+                if (fileName != null && fileName.equals(service.loadingFileName)) {
+
+                    service.broadcastCancelled(fileName);
+                    service.loading = false;
+                    service.loadingFileName = "";
+                }
+            } else if ("com.mivorio.dev94794.app96303.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String fileName = intent.getStringExtra("com.mivorio.dev94794.app96303.extra.FILENAME");
+
+                if (fileName != null && fileName.equals(service.loadingFileName)) {
+
+                    service.broadcastError();
+                    service.loading = false;
+                    service.loadingFileName = "";
+                }
+            }
+        }
+    }
+
+    /**
+     * Receives file downloader broadcasts.
+     */
+    public static class FileDownloaderReceiver extends BroadcastReceiver {
+        /**
+         * Updates per-URL states from FileDownloader broadcasts. URLs with no cache entry are ignored.
+         * cache is non-null here because onDestroy unregisters this receiver before clearing it.
+         */
+        final AudioCacheService service;
+        public FileDownloaderReceiver(AudioCacheService service) {
+            super();
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+    /*
+    BROADCAST mime DOWNLOADED       extra FROM_URI  extra TO_PATH
+    BROADCAST mime DOWNLOADING      extra FROM_URI  extra TO_PATH
+    BROADCAST mime CANCELLED        extra FROM_URI
+    BROADCAST mime ERROR            extra FROM_URI
+     */
+            if ("com.mivorio.dev94794.app96303.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String fromUrl = intent.getStringExtra("com.mivorio.dev94794.app96303.extra.FROM_URI");
+
+                // Moving from QUEUED to DOWNLOADING is what lets cancelDownload send a cancel request.
+                if (fromUrl != null && fromUrl.length() > 0 && service.cache.contains(fromUrl)) {
+                    String toPath = intent.getStringExtra("com.mivorio.dev94794.app96303.extra.TO_PATH");
+                    service.cache.putState(fromUrl, CacheItemSource.DOWNLOADING);
+                    service.broadcastDownloading(fromUrl, toPath);
+                }
+            }
+            if ("com.mivorio.dev94794.app96303.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String fromUrl = intent.getStringExtra("com.mivorio.dev94794.app96303.extra.FROM_URI");
+
+                if (fromUrl != null && fromUrl.length() > 0 && service.cache.contains(fromUrl)) {
+                    String toPath = intent.getStringExtra("com.mivorio.dev94794.app96303.extra.TO_PATH");
+
+                    // mark the item as cached and downloaded
+                    service.cache.putBoolean(fromUrl, true);
+                    service.cache.putState(fromUrl, CacheItemSource.DOWNLOADED);
+
+                    boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev94794.app96303.extra.AUTOPLAY", false);
+                    service.broadcastDownloaded(fromUrl, toPath, autoPlay);
+                }
+            } else if ("com.mivorio.dev94794.app96303.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String fromUrl = intent.getStringExtra("com.mivorio.dev94794.app96303.extra.FROM_URI");
+
+                if (fromUrl != null && fromUrl.length() > 0 && service.cache.contains(fromUrl)) {
+
+                    service.cache.putState(fromUrl, CacheItemSource.CANCELLED);
+                    service.broadcastCancelled(fromUrl);
+                }
+            } else if ("com.mivorio.dev94794.app96303.FileDownloader.broadcast.ERROR".equals(action)) {
+                String fromUrl = intent.getStringExtra("com.mivorio.dev94794.app96303.extra.FROM_URI");
+
+                if (fromUrl != null && fromUrl.length() > 0 && service.cache.contains(fromUrl)) {
+
+                    service.cache.putState(fromUrl, CacheItemSource.ERROR);
+                    String errorMessage = intent.getStringExtra("com.mivorio.dev94794.app96303.extra.ERROR_MESSAGE");
+                    // The URL and the message (when there is one) go out with the error.
+                    service.broadcastErrorMessage(fromUrl, errorMessage);
+                }
             }
         }
     }

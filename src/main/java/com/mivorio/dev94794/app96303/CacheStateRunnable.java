@@ -1,9 +1,9 @@
 package com.mivorio.dev94794.app96303;
 
 final class CacheStateRunnable implements Runnable {
-	final Podcast121_Episode$AudioCacheServiceReceiver receiver;
+	final EpisodeCacheServiceReceiver receiver;
 
-	CacheStateRunnable(Podcast121_Episode$AudioCacheServiceReceiver receiver) {
+	CacheStateRunnable(EpisodeCacheServiceReceiver receiver) {
 		this.receiver = receiver;
 	}
 

@@ -49,10 +49,10 @@ public class Podcast121 extends SherlockListActivity implements
 {
 	private ServiceConnection              audioServiceConnection = new AudioServiceConnection(this);
 	private ServiceConnection              audioCacheConnection = new ListCacheServiceConnection(this);
-	private Podcast121$AudioServiceReceiver             audioServiceReceiver;
-	private Podcast121$AudioCacheServiceReceiver        audioCacheReceiver;
-	private Podcast121$PlaylistManagerReceiver          playlistManagerReceiver;
-	private Podcast121$SetRingtoneReceiver              ringtoneReceiver;
+	private ListAudioServiceReceiver             audioServiceReceiver;
+	private ListCacheServiceReceiver        audioCacheReceiver;
+	private PlaylistManagerReceiver          playlistManagerReceiver;
+	private SetRingtoneReceiver              ringtoneReceiver;
 	private RepeatingTask                  serviceHelper = new RepeatingTask(new ServiceHelperListener(this));
 	Runnable progressUpdater = new ProgressUpdater(this);
 
@@ -2240,7 +2240,7 @@ public class Podcast121 extends SherlockListActivity implements
 			filter.addAction("com.mivorio.dev94794.app96303.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev94794.app96303.AudioCache.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioCacheReceiver = new Podcast121$AudioCacheServiceReceiver(this);
+			audioCacheReceiver = new ListCacheServiceReceiver(this);
 			if (audioCacheReceiver != null)
 			{
 				registerReceiver(audioCacheReceiver, filter);
@@ -2255,7 +2255,7 @@ public class Podcast121 extends SherlockListActivity implements
 			filter.addAction("com.mivorio.dev94794.app96303.broadcast.TRACK_CHANGED");
 			filter.addAction("com.mivorio.dev94794.app96303.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioServiceReceiver = new Podcast121$AudioServiceReceiver(this);
+			audioServiceReceiver = new ListAudioServiceReceiver(this);
 			if (audioServiceReceiver != null)
 			{
 				registerReceiver(audioServiceReceiver, filter);
@@ -2267,7 +2267,7 @@ public class Podcast121 extends SherlockListActivity implements
 			IntentFilter filter = new IntentFilter("com.mivorio.dev94794.app96303.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.mivorio.dev94794.app96303.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			ringtoneReceiver = new Podcast121$SetRingtoneReceiver(this);
+			ringtoneReceiver = new SetRingtoneReceiver(this);
 			if (ringtoneReceiver != null)
 			{
 				registerReceiver(ringtoneReceiver, filter);
@@ -2283,7 +2283,7 @@ public class Podcast121 extends SherlockListActivity implements
 			filter.addAction("com.mivorio.dev94794.app96303.Podcast121.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.mivorio.dev94794.app96303.Podcast121.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistManagerReceiver = new Podcast121$PlaylistManagerReceiver(this);
+			playlistManagerReceiver = new PlaylistManagerReceiver(this);
 			if (playlistManagerReceiver != null)
 			{
 				registerReceiver(playlistManagerReceiver, filter);

@@ -77,9 +77,9 @@ public class Podcast121_Episode extends SherlockActivity {
 	// AudioService instance, when audioBound is true:
 	AudioService audioService;
 	// Broadcast receiver for playback status updates:
-	private Podcast121_Episode$AudioServiceReceiver audioReceiver;
+	private EpisodeAudioServiceReceiver audioReceiver;
 	// Broadcast receiver for download progress updates:
-	private Podcast121_Episode$FileDownloaderReceiver downloaderReceiver;
+	private EpisodeFileDownloaderReceiver downloaderReceiver;
 
 	private ServiceConnection cacheConnection = new EpisodeCacheServiceConnection(this);
 	// true if AudioCacheService is bound:
@@ -89,7 +89,7 @@ public class Podcast121_Episode extends SherlockActivity {
 	// AudioCacheService instance, when cacheBound is true:
 	AudioCacheService cacheService;
 	// Broadcast receiver for audio cache service notifications:
-	private Podcast121_Episode$AudioCacheServiceReceiver cacheReceiver;
+	private EpisodeCacheServiceReceiver cacheReceiver;
 
 	/**
 	 * onStart replaces this with the stored preference. Only the context-menu Play item uses it;
@@ -248,7 +248,7 @@ public class Podcast121_Episode extends SherlockActivity {
 			intentFilter.addAction("com.mivorio.dev94794.app96303.broadcast.TRACK_CHANGED");
 			intentFilter.addAction("com.mivorio.dev94794.app96303.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioReceiver = new Podcast121_Episode$AudioServiceReceiver(this);
+			audioReceiver = new EpisodeAudioServiceReceiver(this);
 			if(audioReceiver != null) {
 				registerReceiver(audioReceiver, intentFilter);
 			}
@@ -260,7 +260,7 @@ public class Podcast121_Episode extends SherlockActivity {
 			intentFilter.addAction("com.mivorio.dev94794.app96303.FileDownloader.broadcast.CANCELLED");
 			intentFilter.addAction("com.mivorio.dev94794.app96303.FileDownloader.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			downloaderReceiver = new Podcast121_Episode$FileDownloaderReceiver(this);
+			downloaderReceiver = new EpisodeFileDownloaderReceiver(this);
 			if(downloaderReceiver != null) {
 				registerReceiver(downloaderReceiver, intentFilter);
 			}
@@ -276,7 +276,7 @@ public class Podcast121_Episode extends SherlockActivity {
 			intentFilter.addAction("com.mivorio.dev94794.app96303.AudioCache.broadcast.LOADED");
 			intentFilter.addAction("com.mivorio.dev94794.app96303.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			cacheReceiver = new Podcast121_Episode$AudioCacheServiceReceiver(this);
+			cacheReceiver = new EpisodeCacheServiceReceiver(this);
 			if(cacheReceiver != null) {
 				registerReceiver(cacheReceiver, intentFilter);
 			}

@@ -2,7 +2,7 @@ package com.mivorio.dev94794.app96303;
 
 /**
  * The list screen's progressUpdater. Nothing posts it: the progress bar and time label follow the
- * service's POSITION_CHANGED broadcasts (Podcast121$AudioServiceReceiver), so it does nothing.
+ * service's POSITION_CHANGED broadcasts (ListAudioServiceReceiver), so it does nothing.
  */
 final class ProgressUpdater implements Runnable {
 	final Podcast121 podcast;

@@ -5,9 +5,9 @@ package com.mivorio.dev94794.app96303;
  */
 final class ReceiverCacheListener implements CacheListener {
 
-    final AudioCacheService$AudioCacheLoaderReceiver receiver;
+    final AudioCacheService.AudioCacheLoaderReceiver receiver;
 
-    ReceiverCacheListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+    ReceiverCacheListener(AudioCacheService.AudioCacheLoaderReceiver receiver) {
         this.receiver = receiver;
     }
 

@@ -4,16 +4,16 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Rebuilds SlidingPanel$SavedState instances from a parcel and sizes their arrays.
+ * Rebuilds SlidingPanel.SavedState instances from a parcel and sizes their arrays.
  */
 final class SavedStateCreator implements Parcelable.Creator {
 	@Override
 	public Object createFromParcel(Parcel parcel) {
-		return new SlidingPanel$SavedState(parcel, (byte) 0);
+		return new SlidingPanel.SavedState(parcel, (byte) 0);
 	}
 
 	@Override
 	public Object[] newArray(int i) {
-		return new SlidingPanel$SavedState[i];
+		return new SlidingPanel.SavedState[i];
 	}
 }

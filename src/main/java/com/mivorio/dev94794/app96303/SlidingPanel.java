@@ -2,7 +2,10 @@ package com.mivorio.dev94794.app96303;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.util.AttributeSet;
+import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
@@ -30,4 +33,28 @@ public class SlidingPanel extends LinearLayout
 	}
 
 	Animation.AnimationListener animationListener = new PanelAnimationListener(this);
+
+	static class SavedState extends View.BaseSavedState {
+	    public static final Parcelable.Creator CREATOR = new SavedStateCreator();
+
+		private SavedState(Parcel in) {
+			super(in);
+		    // Must read fields in the same order writeToParcel writes them.
+		    savedValue = in.readInt();
+		  }
+
+		// Used by the creator; the extra argument is ignored.
+		SavedState(Parcel in, byte marker) {
+			this(in);
+		}
+
+		@Override
+		public void writeToParcel(Parcel out, int flags) {
+			super.writeToParcel(out, flags);
+			// Order must match the Parcel constructor's reads.
+			out.writeInt(savedValue);
+		}
+
+	    int savedValue;
+	}
 }

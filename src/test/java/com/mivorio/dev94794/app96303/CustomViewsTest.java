@@ -180,12 +180,12 @@ public class CustomViewsTest
 		panel.animationListener.onAnimationEnd((Animation) null);
 		assertEquals(View.GONE, panel.getVisibility());
 
-		SlidingPanel$SavedState state = (SlidingPanel$SavedState) SlidingPanel$SavedState.CREATOR.createFromParcel(Parcel.obtain());
+		SlidingPanel.SavedState state = (SlidingPanel.SavedState) SlidingPanel.SavedState.CREATOR.createFromParcel(Parcel.obtain());
 		state.savedValue = 42;
 		Parcel copy = Parcel.obtain();
 		state.writeToParcel(copy, 0);
 		copy.setDataPosition(0);
-		assertEquals(42, ((SlidingPanel$SavedState) SlidingPanel$SavedState.CREATOR.createFromParcel(copy)).savedValue);
+		assertEquals(42, ((SlidingPanel.SavedState) SlidingPanel.SavedState.CREATOR.createFromParcel(copy)).savedValue);
 	}
 
 	/** A page whose content is 1000 px wide in a 400 px view (the renderer's part, absent here). */

@@ -9,10 +9,10 @@ import android.widget.ProgressBar;
 /**
  * Shows FileDownloader progress, cancellation and errors, but only for the shown episode's URI.
  */
-public class Podcast121_Episode$FileDownloaderReceiver extends BroadcastReceiver {
+public class EpisodeFileDownloaderReceiver extends BroadcastReceiver {
 	final Podcast121_Episode episode;
 
-	public Podcast121_Episode$FileDownloaderReceiver(Podcast121_Episode episode) {
+	public EpisodeFileDownloaderReceiver(Podcast121_Episode episode) {
 		this.episode = episode;
 	}
 

@@ -10,11 +10,11 @@ import android.widget.Toast;
  * Reacts to audio cache broadcasts for this activity's list, and only for URIs found in its
  * playlist. It is registered in onStart and unregistered in onStop.
  */
-public class Podcast121$AudioCacheServiceReceiver extends BroadcastReceiver
+public class ListCacheServiceReceiver extends BroadcastReceiver
 {
 	final Podcast121 activity;
 
-	public Podcast121$AudioCacheServiceReceiver(Podcast121 activity)
+	public ListCacheServiceReceiver(Podcast121 activity)
 	{
 		this.activity = activity;
 	}

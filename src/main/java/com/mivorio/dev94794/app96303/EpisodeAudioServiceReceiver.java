@@ -4,10 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Podcast121_Episode$AudioServiceReceiver extends BroadcastReceiver {
+public class EpisodeAudioServiceReceiver extends BroadcastReceiver {
 	final Podcast121_Episode episode;
 
-	public Podcast121_Episode$AudioServiceReceiver(Podcast121_Episode episode) {
+	public EpisodeAudioServiceReceiver(Podcast121_Episode episode) {
 		this.episode = episode;
 	}
 

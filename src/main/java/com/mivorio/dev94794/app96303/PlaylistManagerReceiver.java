@@ -8,11 +8,11 @@ import android.content.Intent;
  * Receives playlist manager results. A loaded or expanded playlist replaces the activity's
  * playlist, is passed to the service and refreshes the list.
  */
-public class Podcast121$PlaylistManagerReceiver extends BroadcastReceiver
+public class PlaylistManagerReceiver extends BroadcastReceiver
 {
 	final Podcast121 activity;
 
-	public Podcast121$PlaylistManagerReceiver(Podcast121 activity)
+	public PlaylistManagerReceiver(Podcast121 activity)
 	{
 		this.activity = activity;
 	}

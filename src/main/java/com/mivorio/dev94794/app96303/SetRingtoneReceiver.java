@@ -9,11 +9,11 @@ import android.widget.Toast;
  * Receives the results of SetRingtoneService requests made by setAsRingtone. It is registered in
  * onStart and unregistered in onStop.
  */
-public class Podcast121$SetRingtoneReceiver extends BroadcastReceiver
+public class SetRingtoneReceiver extends BroadcastReceiver
 {
 	final Podcast121 activity;
 
-	public Podcast121$SetRingtoneReceiver(Podcast121 activity)
+	public SetRingtoneReceiver(Podcast121 activity)
 	{
 		this.activity = activity;
 	}

@@ -10,11 +10,11 @@ import android.widget.TextView;
  * Ignores every audio service broadcast unless the service is playing this activity's playlist.
  * Broadcasts about other playlists therefore never touch this list.
  */
-public class Podcast121$AudioServiceReceiver extends BroadcastReceiver
+public class ListAudioServiceReceiver extends BroadcastReceiver
 {
 	final Podcast121 activity;
 
-	public Podcast121$AudioServiceReceiver(Podcast121 activity)
+	public ListAudioServiceReceiver(Podcast121 activity)
 	{
 		this.activity = activity;
 	}

@@ -11,10 +11,10 @@ import android.widget.Toast;
  * Handles AudioCacheService broadcasts, acting only on those whose URI equals the shown episode's
  * URI.
  */
-public class Podcast121_Episode$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class EpisodeCacheServiceReceiver extends BroadcastReceiver {
 	final Podcast121_Episode episode;
 
-	public Podcast121_Episode$AudioCacheServiceReceiver(Podcast121_Episode episode) {
+	public EpisodeCacheServiceReceiver(Podcast121_Episode episode) {
 		this.episode = episode;
 	}
 
