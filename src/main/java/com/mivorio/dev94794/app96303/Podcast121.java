@@ -34,6 +34,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -1482,9 +1483,9 @@ public class Podcast121 extends SherlockListActivity implements
 				ShareActionProvider shareActionProvider =
 					(ShareActionProvider)shareItem.getActionProvider();
 				
-				shareActionProvider.a("share_history.xml");
+				shareActionProvider.setShareHistoryFileName("share_history.xml");
 				
-				shareActionProvider.a(createShareIntent());
+				shareActionProvider.setShareIntent(createShareIntent());
 			}
 		}
 		else
