@@ -169,7 +169,7 @@ public class AboutPreferencesTest
 		int children = ((android.view.ViewGroup) list.findViewById(R.id.contentLayout)).getChildCount();
 		list.onBackPressed();
 		controller.pause().resume().pause().stop();
-		// Stopping the screen sends no event of its own (issue 22, find 1).
+		// Stopping the screen sends no event of its own.
 		assertFalse(logged("event //"));
 		controller.destroy();
 		assertEquals(children, ((android.view.ViewGroup) list.findViewById(R.id.contentLayout)).getChildCount());

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import podcasthost.PodcastHost;
 
 /**
- * Downloads and the audio cache (issue 5), from the list's context menu and the episode screen's
+ * Downloads and the audio cache, from the list's context menu and the episode screen's
  * options, against the podcast host stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-/** The episode screen (issue 6), opened as a user does: launch, tap a row. */
+/** The episode screen, opened as a user does: launch, tap a row. */
 @RunWith(RobolectricTestRunner.class)
 public class EpisodeScreenTest
 {

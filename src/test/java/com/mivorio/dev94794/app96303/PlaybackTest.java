@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Playback from the list screen: play, pause, stop, seek, next/previous, errors (issue 4). */
+/** Playback from the list screen: play, pause, stop, seek, next/previous, errors. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest
 {

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** SoundboardService answers its own soundboard.action.* intents through its overrides (issue 4, job 6). */
+/** SoundboardService answers its own soundboard.action.* intents through its overrides. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundboardServiceTest
 {

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import podcasthost.PodcastHost;
 
-/** A live stream's ICY StreamTitle becomes the now-playing text, polled at the service's intervals (issue 4, job 5). */
+/** A live stream's ICY StreamTitle becomes the now-playing text, polled at the service's intervals. */
 @RunWith(RobolectricTestRunner.class)
 public class StreamMetadataTest
 {
