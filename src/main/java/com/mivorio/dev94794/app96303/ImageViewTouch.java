@@ -50,14 +50,14 @@ public class ImageViewTouch extends ImageViewTouchBase {
 		scaleListener = new ZoomScaleListener(this, (byte) 0);
 		// Scale gestures need API level 8; older devices get the fallback handler
 		GestureHandler handler;
-		if (Integer.parseInt(Build.VERSION.SDK) < 8) {
+		if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.FROYO) {
 			handler = new LegacyGestureHandler(getContext());
 		} else {
 			handler = new FroyoGestureHandler(getContext());
 		}
 		handler.listener = scaleListener;
 		gestureHandler = handler;
-		if (Integer.parseInt(Build.VERSION.SDK) < 8) {
+		if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.FROYO) {
 			gestureDetector = new GestureDetector(getContext(), gestureListener);
 		} else {
 			// Multi-touch is ignored here and left to the scale handler.
