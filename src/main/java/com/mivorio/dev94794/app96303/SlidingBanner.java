@@ -40,8 +40,8 @@ public abstract class SlidingBanner {
             // gives 138.
             int minHeight = (int) (50 * density + 0.5f);
             stub.setLayoutResource(getLayoutId());
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated view keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view != null) {
                 if (minHeight > 0) view.setMinimumHeight(minHeight);
