@@ -66,7 +66,7 @@ public abstract class CursorFragmentPagerAdapter extends FragmentPagerAdapter {
 
     /**
      * Maps fragment to row id through itemIds, then row id to position through indexMap. A missing
-     * entry, or -2 as the absent marker, yields POSITION_NONE, and until indexMap is set every
+     * entry yields POSITION_NONE, and until indexMap is set every
      * page reports POSITION_NONE.
      */
     @Override
@@ -76,8 +76,8 @@ public abstract class CursorFragmentPagerAdapter extends FragmentPagerAdapter {
         if (customId == null) return POSITION_NONE;
         itemId = customId.intValue();
         if (indexMap == null) return POSITION_NONE;
-        position = indexMap.get(itemId, -2);
-        if (position != -2) {
+        position = indexMap.get(itemId, POSITION_NONE);
+        if (position != POSITION_NONE) {
             return position;
         }
         return POSITION_NONE;
