@@ -33,10 +33,10 @@ public abstract class CursorFragmentPagerAdapter extends FragmentPagerAdapter {
     }
 
     @Override
-    public void destroyItem(ViewGroup viewGroup, int i, Object o) {
+    public void destroyItem(ViewGroup viewGroup, int position, Object object) {
         // Removes the destroyed fragment's id so itemIds does not keep stale fragments.
-        itemIds.remove(o);
-        super.destroyItem(viewGroup, i, o);
+        itemIds.remove(object);
+        super.destroyItem(viewGroup, position, object);
     }
 
     @Override
@@ -45,10 +45,10 @@ public abstract class CursorFragmentPagerAdapter extends FragmentPagerAdapter {
     }
 
     @Override
-    public Fragment getItem(int i) {
+    public Fragment getItem(int position) {
         if (this.cursorValid) {
             // The moveToPosition result is not checked here, unlike in instantiateItem.
-            this.cursor.moveToPosition(i);
+            this.cursor.moveToPosition(position);
             return createFragment(this.context, this.cursor);
         }
         return null;
