@@ -14,10 +14,10 @@ final class GestureListener extends GestureDetector.SimpleOnGestureListener {
         float scale = view.getScale();
         float targetScale = view.nextZoom(scale, view.getMaxZoom());
         // Clamps the target to [0.9, maxZoom]. Example: nextZoom 3.5 with max 3 gives 3.
-        float targetScale2 = Math.min(view.getMaxZoom(), Math.max(targetScale, 0.9F));
-        view.lastScale = targetScale2;
+        float clampedScale = Math.min(view.getMaxZoom(), Math.max(targetScale, 0.9F));
+        view.lastScale = clampedScale;
         // Zooms around the tap point over 200 ms.
-        view.animateZoomTo(targetScale2, e.getX(), e.getY(), 200.0F);
+        view.animateZoomTo(clampedScale, e.getX(), e.getY(), 200.0F);
         view.invalidate();
         return super.onDoubleTap(e); }
 

@@ -18,9 +18,9 @@ final class ZoomScaleListener implements OnScaleListener {
         // Scales relative to lastScale and clamps to [0.9, maxZoom]. Example: lastScale 2, factor
         // 1.5 gives 3 unless max is lower.
         float scale = view.lastScale * scaleFactor;
-        float scale2 = Math.min(view.getMaxZoom(), Math.max(scale, 0.9F));
-        view.zoomTo(scale2, focusX, focusY);
-        view.lastScale = Math.min(view.getMaxZoom(), Math.max(scale2, 0.9F));
+        float clampedScale = Math.min(view.getMaxZoom(), Math.max(scale, 0.9F));
+        view.zoomTo(clampedScale, focusX, focusY);
+        view.lastScale = Math.min(view.getMaxZoom(), Math.max(clampedScale, 0.9F));
         view.zoomDirection = 1;
         view.invalidate();
         return true; }
