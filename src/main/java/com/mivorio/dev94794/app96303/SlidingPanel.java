@@ -23,7 +23,7 @@ public class SlidingPanel extends LinearLayout
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 		// Index 0 of the SlidingPanel attribute set; falls back to 300 when the layout leaves it
 		// unset.
-		duration = a.getInt(0, 300);
+		duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
 		// TypedArray instances are pooled, so it must be recycled once values are read.
 		a.recycle();
 		
