@@ -34,7 +34,7 @@ public final class MultiTouchTracker {
     public MultiTouchTracker(Context context, ScaleListener listener) { ViewConfiguration configuration = ViewConfiguration.get(context);
         this.context = context;
         this.listener = listener;
-        edgeSlop = (float) configuration.getScaledEdgeSlop(); }
+        edgeSlop = configuration.getScaledEdgeSlop(); }
 
     /**
      * Adds the first pointer's view-to-screen offset to the second pointer's local X. Example:
