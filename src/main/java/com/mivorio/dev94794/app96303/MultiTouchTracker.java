@@ -40,12 +40,12 @@ public final class MultiTouchTracker {
      * Adds the first pointer's view-to-screen offset to the second pointer's local X. Example:
      * getX()=10, getRawX()=110, getX(1)=50 gives 150.
      */
-    static float sumX(MotionEvent event) {
+    static float secondPointerRawX(MotionEvent event) {
         float x0 = event.getRawX() - event.getX();
         float x1 = event.getX(1);
         return x0 + x1; }
 
-    static float sumY(MotionEvent event) {
+    static float secondPointerRawY(MotionEvent event) {
         float y0 = event.getRawY() - event.getY();
         float y1 = event.getY(1);
         return y0 + y1; }

@@ -128,8 +128,8 @@ public class CustomViewsTest
 		coords[1].y = 260;
 		MotionEvent event = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 		event.offsetLocation(-100, -200);
-		assertEquals(150f, MultiTouchTracker.sumX(event), 0.01f);
-		assertEquals(260f, MultiTouchTracker.sumY(event), 0.01f);
+		assertEquals(150f, MultiTouchTracker.secondPointerRawX(event), 0.01f);
+		assertEquals(260f, MultiTouchTracker.secondPointerRawY(event), 0.01f);
 	}
 
 	@Test
