@@ -26,16 +26,16 @@ final class FroyoGestureHandler extends GestureHandler implements ScaleGestureDe
 	}
 
 	@Override
-	public boolean onScale(ScaleGestureDetector d) {
-		return listener != null && listener.onScale(d.getScaleFactor(), d.getFocusX(), d.getFocusY());
+	public boolean onScale(ScaleGestureDetector detector) {
+		return listener != null && listener.onScale(detector.getScaleFactor(), detector.getFocusX(), detector.getFocusY());
 	}
 
 	@Override
-	public boolean onScaleBegin(ScaleGestureDetector d) {
+	public boolean onScaleBegin(ScaleGestureDetector detector) {
 		return true;
 	}
 
 	@Override
-	public void onScaleEnd(ScaleGestureDetector d) {
+	public void onScaleEnd(ScaleGestureDetector detector) {
 	}
 }

@@ -49,11 +49,11 @@ final class LegacyGestureHandler extends GestureHandler implements ScaleListener
 	}
 
 	@Override
-	public boolean onScale(MultiTouchTracker t) {
-		float previous = t.getPreviousSpan();
+	public boolean onScale(MultiTouchTracker tracker) {
+		float previous = tracker.getPreviousSpan();
 		if (listener == null || previous <= 0) {
 			return false;
 		}
-		return listener.onScale(t.getCurrentSpan() / previous, t.focusX, t.focusY);
+		return listener.onScale(tracker.getCurrentSpan() / previous, tracker.focusX, tracker.focusY);
 	}
 }

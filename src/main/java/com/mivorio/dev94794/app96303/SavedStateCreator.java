@@ -13,7 +13,7 @@ final class SavedStateCreator implements Parcelable.Creator {
 	}
 
 	@Override
-	public Object[] newArray(int i) {
-		return new SlidingPanel.SavedState[i];
+	public Object[] newArray(int size) {
+		return new SlidingPanel.SavedState[size];
 	}
 }
