@@ -53,11 +53,11 @@ final class IcyMetadataTask extends AsyncTask {
             else {
                 // A response with any of these content types is marked failed instead of being
                 // scanned.
-                int initialCapacity = PresetList.mimeTypes.size() + LinkList.mimeTypes.size() + Catalog.mimeTypes.size() + BlockList.mimeTypes.size(); List mimeTypes = new ArrayList(initialCapacity);
-                mimeTypes.addAll(PresetList.mimeTypes);
-                mimeTypes.addAll(LinkList.mimeTypes);
-                mimeTypes.addAll(Catalog.mimeTypes);
-                mimeTypes.addAll(BlockList.mimeTypes);
+                int initialCapacity = PlsPlaylist.mimeTypes.size() + M3uPlaylist.mimeTypes.size() + XspfPlaylist.mimeTypes.size() + AsxPlaylist.mimeTypes.size(); List mimeTypes = new ArrayList(initialCapacity);
+                mimeTypes.addAll(PlsPlaylist.mimeTypes);
+                mimeTypes.addAll(M3uPlaylist.mimeTypes);
+                mimeTypes.addAll(XspfPlaylist.mimeTypes);
+                mimeTypes.addAll(AsxPlaylist.mimeTypes);
                 if (FileFetcher.hasContentType(con, mimeTypes)) failed = true;
                 else {
                     // No metaint header: read the raw response head and look for it there.

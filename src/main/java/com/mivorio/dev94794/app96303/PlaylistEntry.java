@@ -8,13 +8,13 @@ final class PlaylistEntry {
     String artist;
     String album;
     String path;
-    final Catalog owner;
+    final XspfPlaylist owner;
     List items;
 
     /**
      * Text fields start empty rather than null, and items starts as an empty list.
      */
-    private PlaylistEntry(Catalog owner) {
+    private PlaylistEntry(XspfPlaylist owner) {
         this.owner = owner;
         title = "";
         artist = "";
@@ -23,7 +23,7 @@ final class PlaylistEntry {
         items = new ArrayList();
     }
 
-    PlaylistEntry(Catalog owner, byte unused) {
+    PlaylistEntry(XspfPlaylist owner, byte unused) {
         this(owner);
     }
 }

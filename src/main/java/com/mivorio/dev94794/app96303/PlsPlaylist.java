@@ -8,6 +8,6 @@ import java.util.List;
  * A PLS playlist file (SHOUTcast presets).
  * Only its MIME types are used: a response of one of them is a playlist file, not a stream.
  */
-final class PresetList {
+final class PlsPlaylist {
 	static final List<String> mimeTypes = Collections.unmodifiableList(Arrays.asList("audio/x-scpls"));
 }

@@ -8,6 +8,6 @@ import java.util.List;
  * An M3U playlist file (one link a line).
  * Only its MIME types are used: a response of one of them is a playlist file, not a stream.
  */
-final class LinkList {
+final class M3uPlaylist {
 	static final List<String> mimeTypes = Collections.unmodifiableList(Arrays.asList("audio/x-mpegurl", "audio/mpegurl"));
 }
