@@ -24,12 +24,12 @@ public abstract class CursorFragmentPagerAdapter extends FragmentPagerAdapter {
 
     public CursorFragmentPagerAdapter(Context context, FragmentManager fm, Cursor cursor) {
         super(fm);
-        boolean cur = cursor != null;
+        boolean hasCursor = cursor != null;
         this.cursor = cursor;
-        this.cursorValid = cur;
+        this.cursorValid = hasCursor;
         this.context = context;
         // Throws if "_id" is missing. A null cursor gives zero pages.
-        this.idColumn = cur ? cursor.getColumnIndexOrThrow("_id") : -1;
+        this.idColumn = hasCursor ? cursor.getColumnIndexOrThrow("_id") : -1;
     }
 
     @Override
@@ -72,9 +72,9 @@ public abstract class CursorFragmentPagerAdapter extends FragmentPagerAdapter {
     @Override
     public int getItemPosition(Object object) {
         int itemId, position;
-        Integer customId = (Integer) itemIds.get(object);
-        if (customId == null) return POSITION_NONE;
-        itemId = customId.intValue();
+        Integer rowId = (Integer) itemIds.get(object);
+        if (rowId == null) return POSITION_NONE;
+        itemId = rowId.intValue();
         if (indexMap == null) return POSITION_NONE;
         position = indexMap.get(itemId, POSITION_NONE);
         if (position != POSITION_NONE) {
