@@ -9,7 +9,7 @@ final class ZoomScaleListener implements OnScaleListener {
     /**
      * The byte argument only selects this constructor and is ignored.
      */
-    ZoomScaleListener(ImageViewTouch view, byte b) {
+    ZoomScaleListener(ImageViewTouch view, byte unused) {
         this(view); }
 
     @Override
