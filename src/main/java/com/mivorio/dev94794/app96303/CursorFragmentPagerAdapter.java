@@ -24,19 +24,19 @@ public abstract class CursorFragmentPagerAdapter extends FragmentPagerAdapter {
 
     public CursorFragmentPagerAdapter(Context context, FragmentManager fm, Cursor cursor) {
         super(fm);
-        boolean cur = cursor != null;
+        boolean hasCursor = cursor != null;
         this.cursor = cursor;
-        this.cursorValid = cur;
+        this.cursorValid = hasCursor;
         this.context = context;
         // Throws if "_id" is missing. A null cursor gives zero pages.
-        this.idColumn = cur ? cursor.getColumnIndexOrThrow("_id") : -1;
+        this.idColumn = hasCursor ? cursor.getColumnIndexOrThrow("_id") : -1;
     }
 
     @Override
-    public void destroyItem(ViewGroup viewGroup, int i, Object o) {
+    public void destroyItem(ViewGroup viewGroup, int position, Object object) {
         // Removes the destroyed fragment's id so itemIds does not keep stale fragments.
-        itemIds.remove(o);
-        super.destroyItem(viewGroup, i, o);
+        itemIds.remove(object);
+        super.destroyItem(viewGroup, position, object);
     }
 
     @Override
@@ -45,10 +45,10 @@ public abstract class CursorFragmentPagerAdapter extends FragmentPagerAdapter {
     }
 
     @Override
-    public Fragment getItem(int i) {
+    public Fragment getItem(int position) {
         if (this.cursorValid) {
             // The moveToPosition result is not checked here, unlike in instantiateItem.
-            this.cursor.moveToPosition(i);
+            this.cursor.moveToPosition(position);
             return createFragment(this.context, this.cursor);
         }
         return null;
@@ -66,18 +66,18 @@ public abstract class CursorFragmentPagerAdapter extends FragmentPagerAdapter {
 
     /**
      * Maps fragment to row id through itemIds, then row id to position through indexMap. A missing
-     * entry, or -2 as the absent marker, yields POSITION_NONE, and until indexMap is set every
+     * entry yields POSITION_NONE, and until indexMap is set every
      * page reports POSITION_NONE.
      */
     @Override
     public int getItemPosition(Object object) {
         int itemId, position;
-        Integer customId = (Integer) itemIds.get(object);
-        if (customId == null) return POSITION_NONE;
-        itemId = customId.intValue();
+        Integer rowId = (Integer) itemIds.get(object);
+        if (rowId == null) return POSITION_NONE;
+        itemId = rowId.intValue();
         if (indexMap == null) return POSITION_NONE;
-        position = indexMap.get(itemId, -2);
-        if (position != -2) {
+        position = indexMap.get(itemId, POSITION_NONE);
+        if (position != POSITION_NONE) {
             return position;
         }
         return POSITION_NONE;
