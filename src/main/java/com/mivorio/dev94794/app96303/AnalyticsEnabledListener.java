@@ -20,7 +20,7 @@ final class AnalyticsEnabledListener implements Preference.OnPreferenceChangeLis
             com.google.analytics.tracking.android.v.a().c();
         }
         // Enable/disable tracking:
-        AnalyticsTracker.getInstance().setDryRun(enabled);
+        AnalyticsTracker.getInstance().setAppOptOut(enabled);
         // The enable event is logged only after the tracker has been reconfigured.
         if (!enabled) {
             AnalyticsHelper.trackEvent("Analytics", "Enabled in Prefs");

@@ -4,7 +4,7 @@ import android.content.Context;
 
 /**
  * Every method does nothing until start has run with a non-null context, because tracker and
- * gaTracker stay null until then.
+ * analytics stay null until then.
  */
 public final class AnalyticsTracker {
 
@@ -14,7 +14,7 @@ public final class AnalyticsTracker {
     private static boolean enabled = true;
 
     private com.google.analytics.tracking.android.bn tracker;
-    private com.google.analytics.tracking.android.ap gaTracker;
+    private com.google.analytics.tracking.android.ap analytics;
     /**
      * Holds the application context, so the singleton never keeps an activity alive.
      */
@@ -37,8 +37,8 @@ public final class AnalyticsTracker {
         boolean started = appContext != null;
         if (context != null && enabled) {
             appContext = context.getApplicationContext();
-            gaTracker = com.google.analytics.tracking.android.ap.a(context);
-            tracker = gaTracker.a("UA-XXXXXXXX-X");
+            analytics = com.google.analytics.tracking.android.ap.a(context);
+            tracker = analytics.a("UA-XXXXXXXX-X");
             tracker.a(true);
             tracker.b("3.2.7");
         }
@@ -54,8 +54,8 @@ public final class AnalyticsTracker {
     }
 
     public void setOptOutListener(com.google.analytics.tracking.android.as listener) {
-        if (gaTracker != null) {
-            gaTracker.a(listener);
+        if (analytics != null) {
+            analytics.a(listener);
         }
     }
 
@@ -75,9 +75,9 @@ public final class AnalyticsTracker {
         }
     }
 
-    public void setDryRun(boolean dryRun) {
-        if (gaTracker != null) {
-            gaTracker.b(dryRun);
+    public void setAppOptOut(boolean optOut) {
+        if (analytics != null) {
+            analytics.b(optOut);
         }
     }
 
