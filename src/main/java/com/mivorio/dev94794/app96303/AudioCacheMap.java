@@ -68,10 +68,10 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 		for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
 			CacheItem item = entry.getValue();
 			out.writeUTF(entry.getKey());
-			out.writeInt(item.id);
-			out.writeUTF(item.source.name());
+			out.writeInt(item.position);
+			out.writeUTF(item.status.name());
 			out.writeBoolean(item.complete);
-			out.writeUTF(item.path);
+			out.writeUTF(item.fileName);
 		}
 	}
 
@@ -84,14 +84,14 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 		for (int count = in.readInt(); count > 0; count--) {
 			String key = in.readUTF();
 			CacheItemBuilder builder = new CacheItemBuilder();
-			builder.id = in.readInt();
+			builder.position = in.readInt();
 			try {
-				builder.source = CacheItemSource.valueOf(in.readUTF());
+				builder.status = CacheItemSource.valueOf(in.readUTF());
 			} catch (IllegalArgumentException e) {
 				throw new IOException("Unknown cache state");
 			}
 			builder.complete = in.readBoolean();
-			builder.path = in.readUTF();
+			builder.fileName = in.readUTF();
 			items.put(key, builder.build());
 		}
 	}
@@ -109,7 +109,7 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 	@Override
 	public void putState(String key, CacheItemSource value) {
 		CacheItemBuilder builder = edit(key);
-		builder.source = value;
+		builder.status = value;
 		store(key, builder);
 		if (listener != null && key != null)
 			listener.onStateChanged(key, value);
@@ -118,14 +118,14 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 	@Override
 	public void putInt(String key, int value) {
 		CacheItemBuilder builder = edit(key);
-		builder.id = value;
+		builder.position = value;
 		store(key, builder);
 	}
 
 	@Override
 	public void putString(String key, String value) {
 		CacheItemBuilder builder = edit(key);
-		builder.path = value;
+		builder.fileName = value;
 		store(key, builder);
 	}
 
@@ -149,7 +149,7 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 
 	@Override
 	public CacheItemSource getState(String key) {
-		return getItem(key).source;
+		return getItem(key).status;
 	}
 
 	/**
@@ -174,7 +174,7 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 
 	@Override
 	public int getInt(String key) {
-		return getItem(key).id;
+		return getItem(key).position;
 	}
 
 	@Override
@@ -203,8 +203,8 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 	public String getTitle(String key) {
 		if (!hasEntry(key))
 			return "";
-		String path = items.get(key).path;
-		return path.length() > 0 ? path : URLUtil.guessFileName(key, null, null);
+		String fileName = items.get(key).fileName;
+		return fileName.length() > 0 ? fileName : URLUtil.guessFileName(key, null, null);
 	}
 
 	@Override

@@ -4,8 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * One cache entry: the saved position in ms (id, -1 for none), the status, whether the file is
- * downloaded (complete) and the file name under the cache directory (path). Immutable; changes go
+ * One cache entry: the saved position in ms (-1 for none), the status, whether the file is
+ * downloaded (complete) and the file name under the cache directory. Immutable; changes go
  * through CacheItemBuilder.
  */
 public final class CacheItem implements Parcelable {
@@ -13,20 +13,20 @@ public final class CacheItem implements Parcelable {
 
 	private static final CacheItem EMPTY = new CacheItem(-1, CacheItemSource.NONE, false, "");
 
-	final int id;
-	final CacheItemSource source;
+	final int position;
+	final CacheItemSource status;
 	final boolean complete;
-	final String path;
+	final String fileName;
 
-	private CacheItem(int id, CacheItemSource source, boolean complete, String path) {
-		this.id = id;
-		this.source = source != null ? source : CacheItemSource.NONE;
+	private CacheItem(int position, CacheItemSource status, boolean complete, String fileName) {
+		this.position = position;
+		this.status = status != null ? status : CacheItemSource.NONE;
 		this.complete = complete;
-		this.path = path != null ? path : "";
+		this.fileName = fileName != null ? fileName : "";
 	}
 
 	CacheItem(CacheItemBuilder builder) {
-		this(builder.id, builder.source, builder.complete, builder.path);
+		this(builder.position, builder.status, builder.complete, builder.fileName);
 	}
 
 	CacheItem(Parcel in) {
@@ -42,7 +42,7 @@ public final class CacheItem implements Parcelable {
 	}
 
 	public CacheItemSource getStatus() {
-		return source;
+		return status;
 	}
 
 	@Override
@@ -52,9 +52,9 @@ public final class CacheItem implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
-		out.writeInt(id);
-		out.writeString(source.name());
+		out.writeInt(position);
+		out.writeString(status.name());
 		out.writeInt(complete ? 1 : 0);
-		out.writeString(path);
+		out.writeString(fileName);
 	}
 }

@@ -1,13 +1,13 @@
 package com.mivorio.dev94794.app96303;
 
 public final class CacheItemBuilder {
-    CacheItemSource source;
-    int id;
+    CacheItemSource status;
+    int position;
     boolean complete;
     /**
      * Starts as an empty string rather than null.
      */
-    String path = "";
+    String fileName = "";
 
     public CacheItemBuilder() {
     }
@@ -16,10 +16,10 @@ public final class CacheItemBuilder {
      * Copies every field, and item must be non-null.
      */
     public CacheItemBuilder(CacheItem item) {
-        this.id = item.id;
-        this.source = item.source;
+        this.position = item.position;
+        this.status = item.status;
         this.complete = item.complete;
-        this.path = item.path;
+        this.fileName = item.fileName;
     }
 
     public CacheItem build() {
