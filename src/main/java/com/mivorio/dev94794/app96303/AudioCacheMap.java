@@ -14,7 +14,7 @@ import java.util.Map;
 
 /**
  * The audio cache: a map from episode URL to CacheItem, plus the directory the downloads go to
- * (the name). Unknown keys read as NONE, -1, false and ""; every write creates the entry. The
+ * (getName). Unknown keys read as NONE, -1, false and ""; every write creates the entry. The
  * listener is not parcelled or saved. An entry exists from the first write on; contains means it
  * has a state (not NONE), isLoading that the downloaded file is held.
  */
@@ -28,16 +28,16 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 
 	private static final int FILE_VERSION = 1;
 
-	private final String name;
+	private final String directory;
 	private final Map<String, CacheItem> items = new HashMap<String, CacheItem>();
 	private CacheListener listener;
 
 	public AudioCacheMap() {
-		name = new File(Environment.getExternalStorageDirectory(), "Android/data/com.mivorio.dev94794.app96303/files/audio").getAbsolutePath();
+		directory = new File(Environment.getExternalStorageDirectory(), "Android/data/com.mivorio.dev94794.app96303/files/audio").getAbsolutePath();
 	}
 
 	AudioCacheMap(Parcel in, byte unused) {
-		name = in.readString();
+		directory = in.readString();
 		for (int count = in.readInt(); count > 0; count--) {
 			String key = in.readString();
 			items.put(key, new CacheItem(in));
@@ -51,7 +51,7 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
-		out.writeString(name);
+		out.writeString(directory);
 		out.writeInt(items.size());
 		for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
 			out.writeString(entry.getKey());
@@ -188,7 +188,7 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 	@Override
 	public String getPath(String key) {
 		String title = getTitle(key);
-		return title.length() > 0 ? new File(name, title).getPath() : "";
+		return title.length() > 0 ? new File(directory, title).getPath() : "";
 	}
 
 	@Override
@@ -209,7 +209,7 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 
 	@Override
 	public String getName() {
-		return name;
+		return directory;
 	}
 
 	@Override
