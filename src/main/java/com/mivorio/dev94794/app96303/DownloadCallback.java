@@ -3,20 +3,20 @@ package com.mivorio.dev94794.app96303;
 final class DownloadCallback implements TimedSource {
     volatile boolean cancelled;
     final FileDownloader downloader;
-    private String fileName;
+    private String sourceUrl;
     private long bytesRead;
 
-    DownloadCallback(FileDownloader fileDownloader, String fileName) {
+    DownloadCallback(FileDownloader fileDownloader, String sourceUrl) {
         downloader = fileDownloader;
-        this.fileName = fileName; }
+        this.sourceUrl = sourceUrl; }
 
     @Override
-    public final boolean isReadyAt(long time) {
-        if (!cancelled) downloader.broadcastProgress(fileName, bytesRead, time);
+    public final boolean isReadyAt(long totalBytes) {
+        if (!cancelled) downloader.broadcastProgress(sourceUrl, bytesRead, totalBytes);
         return cancelled; }
 
     @Override
-    public final void setPosition(long position) {
+    public final void setPosition(long byteCount) {
         // Values are added, so each call must pass only the bytes since the last call.
-        bytesRead += position; }
+        bytesRead += byteCount; }
 }
