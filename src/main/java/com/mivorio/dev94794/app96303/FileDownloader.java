@@ -20,7 +20,7 @@ public class FileDownloader extends IntentService {
 	private volatile boolean cancelled;
 	private volatile String sourceUrl;
 
-	DownloadCallback downloadTask;
+	DownloadCallback downloadCallback;
 
 	public FileDownloader() {
 		super("FileDownloader");
@@ -75,8 +75,8 @@ public class FileDownloader extends IntentService {
 			sendBroadcast(broadcast);
 
 			// Kept in a field so onDestroy and a CANCEL command can flag the running transfer.
-			downloadTask = new DownloadCallback(this, sourceUrl);
-			IcyChecker.download(sourceUrl, targetFile, accept, unacceptable, downloadTask);
+			downloadCallback = new DownloadCallback(this, sourceUrl);
+			IcyChecker.download(sourceUrl, targetFile, accept, unacceptable, downloadCallback);
 		} catch (IOException e) {
 			e.printStackTrace();
 			broadcastError(sourceUrl, e.getMessage());
@@ -120,8 +120,8 @@ public class FileDownloader extends IntentService {
 	@Override
 	public void onDestroy() {
 		cancelled = true;
-		if (downloadTask != null) {
-			downloadTask.cancelled = true;
+		if (downloadCallback != null) {
+			downloadCallback.cancelled = true;
 		}
 		super.onDestroy();
 	}
@@ -177,8 +177,8 @@ public class FileDownloader extends IntentService {
 					// CANCELLED; queued downloads still run.
 					if (uri == null || uri.length() > 0 && uri.equals(sourceUrl)) {
 						cancelled = true;
-						if (downloadTask != null) {
-							downloadTask.cancelled = true;
+						if (downloadCallback != null) {
+							downloadCallback.cancelled = true;
 						}
 					}
 				}
