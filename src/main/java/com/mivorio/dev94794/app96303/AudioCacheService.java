@@ -313,22 +313,22 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public void setListener(CacheListener l) {
+    public void setListener(CacheListener listener) {
         // The listener is kept on the service. It is not passed to cache, which keeps its own
         // ServiceCacheListener.
-        this.listener = l;
+        this.listener = listener;
     }
 
     @Override
-    public void putInt(String url, int count) {
+    public void putInt(String url, int position) {
         if (cache != null)
-            cache.putInt(url, count);
+            cache.putInt(url, position);
     }
 
     @Override
-    public void putIntWithState(String url, int count, CacheItemSource state) {
+    public void putIntWithState(String url, int position, CacheItemSource state) {
         if (cache != null)
-            cache.putIntWithState(url, count, state);
+            cache.putIntWithState(url, position, state);
     }
 
     @Override
@@ -338,15 +338,15 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public void putString(String url, String str) {
+    public void putString(String url, String fileName) {
         if (cache != null)
-            cache.putString(url, str);
+            cache.putString(url, fileName);
     }
 
     @Override
-    public void putBoolean(String url, boolean bool) {
+    public void putBoolean(String url, boolean cached) {
         if (cache != null)
-            cache.putBoolean(url, bool);
+            cache.putBoolean(url, cached);
     }
 
     @Override
