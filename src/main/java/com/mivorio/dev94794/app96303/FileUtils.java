@@ -42,13 +42,11 @@ public final class FileUtils {
         return path; }
 
     public static boolean isExternalStorageMounted() {
-        boolean mounted = "mounted".equals(Environment.getExternalStorageState());
-        return mounted; }
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()); }
 
     public static boolean isFileUrl(String path) {
         // length > 4 guarantees substring(0, 5) exists. The prefix match ignores case.
-        boolean file = path != null && path.length() > 4 && "file:".equalsIgnoreCase(path.substring(0, 5));
-        return file; }
+        return path != null && path.length() > 4 && "file:".equalsIgnoreCase(path.substring(0, 5)); }
 
     static byte[] readBytes(InputStream source, int maxSize) {
         ByteArrayOutputStream dest = new ByteArrayOutputStream();
