@@ -77,7 +77,7 @@ final class AboutDialog {
 		// Stays empty when the package lookup throws NameNotFoundException.
 		String result = "";
 		try {
-			final PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 128);
+			final PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 			result = packageInfo.versionName;
 		} catch (PackageManager.NameNotFoundException e) {}
 		return result;
