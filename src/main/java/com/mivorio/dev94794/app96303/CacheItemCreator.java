@@ -13,7 +13,7 @@ final class CacheItemCreator implements Parcelable.Creator {
     }
 
     @Override
-    public Object[] newArray(int i) {
-        return new CacheItem[i];
+    public Object[] newArray(int size) {
+        return new CacheItem[size];
     }
 }
