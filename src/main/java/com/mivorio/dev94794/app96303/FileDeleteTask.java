@@ -12,9 +12,9 @@ final class FileDeleteTask extends AsyncTask<String, Void, Boolean> implements C
     }
 
     @Override
-    protected Boolean doInBackground(String... mPaths) {
+    protected Boolean doInBackground(String... paths) {
         // Only the first path is deleted.
-        final File file = new File(mPaths[0]);
+        final File file = new File(paths[0]);
         boolean success = false;
         // If cancelled before running, returns false without deleting.
         if (!isCancelled()) success = file.delete();
