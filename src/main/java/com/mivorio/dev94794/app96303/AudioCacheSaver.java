@@ -29,7 +29,7 @@ public class AudioCacheSaver extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		String fileName = intent.getStringExtra("com.mivorio.dev94794.app96303.extra.FILENAME");
-		AudioCacheMap cache = (AudioCacheMap) intent.getParcelableExtra("com.mivorio.dev94794.app96303.extra.AUDIO_CACHE");
+		AudioCacheMap cache = intent.getParcelableExtra("com.mivorio.dev94794.app96303.extra.AUDIO_CACHE");
 		String result = "ERROR";
 		if (cache != null && fileName != null && fileName.length() > 0) {
 			File target = getFileStreamPath(fileName);

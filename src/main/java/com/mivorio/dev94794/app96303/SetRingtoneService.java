@@ -49,7 +49,7 @@ public class SetRingtoneService extends Service
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		AudioItem item = (intent == null) ? null : (AudioItem) intent.getParcelableExtra(AUDIO_ITEM);
+		AudioItem item = (intent == null) ? null : intent.getParcelableExtra(AUDIO_ITEM);
 		int type = (intent == null) ? RingtoneManager.TYPE_RINGTONE
 			: intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
 		// A live stream has no end to copy, and without external storage there is nowhere to copy to.
