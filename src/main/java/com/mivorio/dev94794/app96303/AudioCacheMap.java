@@ -14,7 +14,7 @@ import java.util.Map;
 
 /**
  * The audio cache: a map from episode URL to CacheItem, plus the directory the downloads go to
- * (the name). Unknown keys read as NONE, -1, false and ""; every write creates the entry. The
+ * (getName). Unknown keys read as NONE, -1, false and ""; every write creates the entry. The
  * listener is not parcelled or saved. An entry exists from the first write on; contains means it
  * has a state (not NONE), isLoading that the downloaded file is held.
  */
@@ -28,16 +28,16 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 
 	private static final int FILE_VERSION = 1;
 
-	private final String name;
+	private final String directory;
 	private final Map<String, CacheItem> items = new HashMap<String, CacheItem>();
 	private CacheListener listener;
 
 	public AudioCacheMap() {
-		name = new File(Environment.getExternalStorageDirectory(), "Android/data/com.mivorio.dev94794.app96303/files/audio").getAbsolutePath();
+		directory = new File(Environment.getExternalStorageDirectory(), "Android/data/com.mivorio.dev94794.app96303/files/audio").getAbsolutePath();
 	}
 
 	AudioCacheMap(Parcel in, byte unused) {
-		name = in.readString();
+		directory = in.readString();
 		for (int count = in.readInt(); count > 0; count--) {
 			String key = in.readString();
 			items.put(key, new CacheItem(in));
@@ -51,7 +51,7 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
-		out.writeString(name);
+		out.writeString(directory);
 		out.writeInt(items.size());
 		for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
 			out.writeString(entry.getKey());
@@ -68,10 +68,10 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 		for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
 			CacheItem item = entry.getValue();
 			out.writeUTF(entry.getKey());
-			out.writeInt(item.id);
-			out.writeUTF(item.source.name());
+			out.writeInt(item.position);
+			out.writeUTF(item.status.name());
 			out.writeBoolean(item.complete);
-			out.writeUTF(item.path);
+			out.writeUTF(item.fileName);
 		}
 	}
 
@@ -84,14 +84,14 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 		for (int count = in.readInt(); count > 0; count--) {
 			String key = in.readUTF();
 			CacheItemBuilder builder = new CacheItemBuilder();
-			builder.id = in.readInt();
+			builder.position = in.readInt();
 			try {
-				builder.source = CacheItemSource.valueOf(in.readUTF());
+				builder.status = CacheItemSource.valueOf(in.readUTF());
 			} catch (IllegalArgumentException e) {
 				throw new IOException("Unknown cache state");
 			}
 			builder.complete = in.readBoolean();
-			builder.path = in.readUTF();
+			builder.fileName = in.readUTF();
 			items.put(key, builder.build());
 		}
 	}
@@ -109,7 +109,7 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 	@Override
 	public void putState(String key, CacheItemSource value) {
 		CacheItemBuilder builder = edit(key);
-		builder.source = value;
+		builder.status = value;
 		store(key, builder);
 		if (listener != null && key != null)
 			listener.onStateChanged(key, value);
@@ -118,14 +118,14 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 	@Override
 	public void putInt(String key, int value) {
 		CacheItemBuilder builder = edit(key);
-		builder.id = value;
+		builder.position = value;
 		store(key, builder);
 	}
 
 	@Override
 	public void putString(String key, String value) {
 		CacheItemBuilder builder = edit(key);
-		builder.path = value;
+		builder.fileName = value;
 		store(key, builder);
 	}
 
@@ -149,7 +149,7 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 
 	@Override
 	public CacheItemSource getState(String key) {
-		return getItem(key).source;
+		return getItem(key).status;
 	}
 
 	/**
@@ -174,7 +174,7 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 
 	@Override
 	public int getInt(String key) {
-		return getItem(key).id;
+		return getItem(key).position;
 	}
 
 	@Override
@@ -188,7 +188,7 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 	@Override
 	public String getPath(String key) {
 		String title = getTitle(key);
-		return title.length() > 0 ? new File(name, title).getPath() : "";
+		return title.length() > 0 ? new File(directory, title).getPath() : "";
 	}
 
 	@Override
@@ -203,13 +203,13 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 	public String getTitle(String key) {
 		if (!hasEntry(key))
 			return "";
-		String path = items.get(key).path;
-		return path.length() > 0 ? path : URLUtil.guessFileName(key, null, null);
+		String fileName = items.get(key).fileName;
+		return fileName.length() > 0 ? fileName : URLUtil.guessFileName(key, null, null);
 	}
 
 	@Override
 	public String getName() {
-		return name;
+		return directory;
 	}
 
 	@Override
