@@ -33,7 +33,7 @@ final class AboutDialog {
 			developedByLabel.setVisibility(View.VISIBLE);
 		}
 		// One listener instance serves both the logo and the banner.
-		final AboutLinkClickListener2 clickListener = new AboutLinkClickListener2(context);
+		final DeveloperSiteClickListener clickListener = new DeveloperSiteClickListener(context);
 		final View separator = content.findViewById(R.id.about_separator);
 		if (separator != null) {
 			separator.setVisibility(View.GONE);

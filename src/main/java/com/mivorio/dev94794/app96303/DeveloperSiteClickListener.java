@@ -8,11 +8,11 @@ import android.widget.Toast;
 /**
  * Opens the developer's site when the About dialog's logo or banner is clicked.
  */
-final class AboutLinkClickListener2 implements View.OnClickListener
+final class DeveloperSiteClickListener implements View.OnClickListener
 {
 	final Context context;
 
-	AboutLinkClickListener2(Context context)
+	DeveloperSiteClickListener(Context context)
 	{
 		this.context = context;
 	}
