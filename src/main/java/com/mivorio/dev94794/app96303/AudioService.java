@@ -529,7 +529,7 @@ public class AudioService extends Service
 		}
 		if (metadataLoadTask != null) {
 			metadataLoadTask.cancel(true);
-			access$4200(this);
+			onMetadataLoadDone(this);
 		}
 		handler.removeCallbacks(updateRunnable);
 		handler.removeCallbacks(queued);
@@ -646,17 +646,17 @@ public class AudioService extends Service
 	}
 
 	/** After a valid stream title: the retries start over. */
-	static void access$3800(AudioService service) {
+	static void resetMetadataRetries(AudioService service) {
 		service.metadataRetryCount = 0;
 	}
 
 	/** An ICY lookup has finished. */
-	static void access$4100(AudioService service) {
+	static void onMetadataTaskDone(AudioService service) {
 		service.metadataTask = null;
 	}
 
 	/** The asset's metadata read has finished or was cancelled: its descriptor is closed. */
-	static void access$4200(AudioService service) {
+	static void onMetadataLoadDone(AudioService service) {
 		service.metadataLoadTask = null;
 		if (service.metadataSource != null) {
 			try {
@@ -669,7 +669,7 @@ public class AudioService extends Service
 	}
 
 	/** A checked stream has started. */
-	static void access$4600(AudioService service) {
+	static void onStreamStarted(AudioService service) {
 		service.requestAudioFocus();
 		service.setPlayerState(PlayerState.Playing);
 		service.updateNotification(service.getNotificationText());

@@ -19,7 +19,7 @@ final class ShoutcastCheckCallback implements ShoutcastCallback {
                 // The periodic update is posted 100 ms out before playback starts.
                 service.handler.postDelayed(service.updateRunnable, 100);
                 service.playback.start();
-                AudioService.access$4600(service);
+                AudioService.onStreamStarted(service);
             } else {
                 service.showError(service.getString(R.string.error_accessing_audio_file));
             }

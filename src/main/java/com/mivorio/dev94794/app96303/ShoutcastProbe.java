@@ -14,7 +14,7 @@ final class ShoutcastProbe implements MetadataListener {
 
 	@Override
 	public void onMetadata(String streamTitle, String streamName) {
-		AudioService.access$4100(service);
+		AudioService.onMetadataTaskDone(service);
 		boolean found = (streamTitle != null && streamTitle.length() > 0) || (streamName != null && streamName.length() > 0);
 		ShoutcastStream stream = found ? new ShoutcastStream(true, streamName, streamTitle) : ShoutcastStream.empty();
 		new ShoutcastCheckCallback(service).onStreamInfo(stream);

@@ -35,7 +35,7 @@ final class StreamUrlCallback implements MetadataListener {
                 service.updateNotification(service.getNotificationText());
                 service.notifyMetadataChanged();
             }
-            AudioService.access$3800(service);
+            AudioService.resetMetadataRetries(service);
         } else {
             // The fallback value is shown, but the lookup still counts as a failed attempt
             if (artist!=null && !"".equals(artist) && !"unspecified".equalsIgnoreCase(artist)
@@ -62,6 +62,6 @@ final class StreamUrlCallback implements MetadataListener {
         if (service.metadataRetryCount < maxReconnect) {
             service.scheduleMetadataUpdate(service.currentItem.getUri(), reconn);
         }
-        AudioService.access$4100(service);
+        AudioService.onMetadataTaskDone(service);
     }
 }

@@ -19,6 +19,6 @@ final class TrackChangeListener implements TrackCallback {
             service.updateNotification(service.getNotificationText());
             service.notifyMetadataChanged();
         }
-        AudioService.access$4200(service);
+        AudioService.onMetadataLoadDone(service);
     }
 }
