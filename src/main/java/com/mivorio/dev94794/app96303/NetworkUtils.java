@@ -67,14 +67,14 @@ public final class NetworkUtils
         // Returns false with no active network and for non-roaming WiFi or Ethernet. Any other
         // connected network, including roaming WiFi, returns true. This needs the
         // ACCESS_NETWORK_STATE permission.
-        NetworkInfo activeNetwork = getActiveNetworkInfo2(context);
+        NetworkInfo activeNetwork = getActiveNetworkInfo(context);
 
         boolean isUnroamedWifiOrEthernet = activeNetwork != null && activeNetwork.isRoaming() == false
                 && (activeNetwork.getType() == ConnectivityManager.TYPE_ETHERNET || activeNetwork.getType() == ConnectivityManager.TYPE_WIFI);
 
         if (!isUnroamedWifiOrEthernet)
         {
-            NetworkInfo currentNetwork = getActiveNetworkInfo2(context);
+            NetworkInfo currentNetwork = getActiveNetworkInfo(context);
             if (currentNetwork != null && currentNetwork.isConnected())
                 return true;
         }
@@ -129,7 +129,7 @@ public final class NetworkUtils
         return isReachable;
     }
 
-    private static NetworkInfo getActiveNetworkInfo2(Context context)
+    private static NetworkInfo getActiveNetworkInfo(Context context)
     {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         return connectivityManager.getActiveNetworkInfo();
