@@ -11,12 +11,12 @@ final class DownloadCallback implements TimedSource {
         this.fileName = fileName; }
 
     @Override
-    public final boolean isReadyAt(long time) {
+    public final boolean onProgress(long time) {
         if (!cancelled) downloader.broadcastProgress(fileName, bytesRead, time);
         return cancelled; }
 
     @Override
-    public final void setPosition(long position) {
+    public final void addBytes(long position) {
         // Values are added, so each call must pass only the bytes since the last call.
         bytesRead += position; }
 }

@@ -27,7 +27,7 @@ final class IcyChecker {
 	/**
 	 * GETs url into target, sending accept (when given) as the Accept header. A failed answer or a
 	 * content type in unacceptableMimeTypes is an IOException whose message is the error. Each chunk
-	 * is added to progress with setPosition, and isReadyAt(total length, -1 if unknown) reports it;
+	 * is added to progress with addBytes, and onProgress(total length, -1 if unknown) reports it;
 	 * when that returns true the download is cancelled: it stops and deletes the partial file. Any
 	 * failure deletes the partial file as well.
 	 */
@@ -51,23 +51,23 @@ final class IcyChecker {
 			long total = connection.getContentLength();
 			in = connection.getInputStream();
 			out = new FileOutputStream(target);
-			if (progress.isReadyAt(total))
+			if (progress.onProgress(total))
 				return;
 			byte[] buffer = new byte[8192];
 			long lastReport = System.nanoTime() / 1000000;
 			for (int count = in.read(buffer); count != -1; count = in.read(buffer)) {
 				out.write(buffer, 0, count);
-				progress.setPosition(count);
+				progress.addBytes(count);
 				long now = System.nanoTime() / 1000000;
 				if (now - lastReport >= REPORT_INTERVAL_MS) {
 					lastReport = now;
-					if (progress.isReadyAt(total))
+					if (progress.onProgress(total))
 						return;
 				}
 			}
 			out.close();
 			out = null;
-			complete = !progress.isReadyAt(total);
+			complete = !progress.onProgress(total);
 		} finally {
 			closeQuietly(in);
 			closeQuietly(out);

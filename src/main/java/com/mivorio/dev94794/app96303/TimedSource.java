@@ -1,6 +1,6 @@
 package com.mivorio.dev94794.app96303;
 
 public interface TimedSource {
-    boolean isReadyAt(long now);
-    void setPosition(long positionUs);
+    boolean onProgress(long total);
+    void addBytes(long count);
 }
