@@ -8,9 +8,9 @@ final class TrackInfoCallback implements TrackCallback {
 	final Podcast121 podcast;
 	final AudioItem item;
 
-	TrackInfoCallback(Podcast121 activity, AudioItem itemThat) {
+	TrackInfoCallback(Podcast121 activity, AudioItem item) {
 		this.podcast = activity;
-		this.item = itemThat;
+		this.item = item;
 	}
 
 	@Override

@@ -8,9 +8,9 @@ final class TrackInfoErrorRunnable implements Runnable {
 	final Podcast121 podcast;
 	final AudioItem item;
 
-	TrackInfoErrorRunnable(Podcast121 activity, AudioItem itemThat) {
+	TrackInfoErrorRunnable(Podcast121 activity, AudioItem item) {
 		this.podcast = activity;
-		this.item = itemThat;
+		this.item = item;
 	}
 
 	@Override

@@ -8,9 +8,9 @@ final class TrackInfoFetchCallback implements MetadataListener {
 	final Podcast121 podcast;
 	final AudioItem item;
 
-	TrackInfoFetchCallback(Podcast121 activity, AudioItem itemThat) {
+	TrackInfoFetchCallback(Podcast121 activity, AudioItem item) {
 		this.podcast = activity;
-		this.item = itemThat;
+		this.item = item;
 	}
 
 	@Override
