@@ -115,28 +115,28 @@ public class SoundboardService extends AudioService
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-      String str = intent.getAction();
+      String action = intent.getAction();
       
       // Actions not matched below are ignored.
-      if (str.equals(getPlayAction()))
+      if (action.equals(getPlayAction()))
       {
     	  playFromIntent(intent);
       }
-      else if (str.equals(getPauseAction()))
+      else if (action.equals(getPauseAction()))
       {
     	  processPauseRequest();
       }
-      else if (str.equals(getSkipAction()))
+      else if (action.equals(getSkipAction()))
       {
         processSkipRequest();
       }
-      else if (str.equals(getStopAction()))
+      else if (action.equals(getStopAction()))
       {
         processStopRequest();
       }
-      else if (str.equals(getRewindAction()))
+      else if (action.equals(getRewindAction()))
         processRewindRequest();
-      else if (str.equals("com.mivorio.dev94794.app96303.soundboard.action.URL"))
+      else if (action.equals("com.mivorio.dev94794.app96303.soundboard.action.URL"))
         processUrlRequest(intent);
       // 2 is START_NOT_STICKY: if killed, the system does not recreate the service without a new
       // intent.
