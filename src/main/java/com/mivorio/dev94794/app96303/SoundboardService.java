@@ -1,6 +1,8 @@
 package com.mivorio.dev94794.app96303;
 
+import android.app.Service;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -12,7 +14,7 @@ public class SoundboardService extends AudioService
             if (audioFocusHelper != null) {
                 // Focus state changes only when the request is granted; with no helper it stays
                 // unfocused and is retried next call.
-                if (audioFocusHelper.requestFocus(3))
+                if (audioFocusHelper.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK))
                     audioFocusState = AudioFocusState.Focused;
             }
 		}
@@ -41,13 +43,13 @@ public class SoundboardService extends AudioService
 	@Override
 	final int getRestartCode()
 	{
-		return 2;
+		return Service.START_NOT_STICKY;
 	}
 
 	@Override
 	final int getResumeCode()
 	{
-		return 1;
+		return Service.START_STICKY;
 	}
 
 	@Override
@@ -138,8 +140,8 @@ public class SoundboardService extends AudioService
         processRewindRequest();
       else if (action.equals("com.mivorio.dev94794.app96303.soundboard.action.URL"))
         processUrlRequest(intent);
-      // 2 is START_NOT_STICKY: if killed, the system does not recreate the service without a new
+      // START_NOT_STICKY: if killed, the system does not recreate the service without a new
       // intent.
-      return 2;
+      return Service.START_NOT_STICKY;
     } 
 }
