@@ -31,8 +31,8 @@ public final class AudioFocusHelper implements AudioManager.OnAudioFocusChangeLi
      * @return True if focus was granted.
      */
     public boolean requestFocus (int focusType) {
-        // 1 is AUDIOFOCUS_REQUEST_GRANTED; any other result returns false.
-        return 1 == audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC,
+        // Any other result than AUDIOFOCUS_REQUEST_GRANTED returns false.
+        return AudioManager.AUDIOFOCUS_REQUEST_GRANTED == audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC,
                                                    focusType);
     }
 
@@ -41,8 +41,8 @@ public final class AudioFocusHelper implements AudioManager.OnAudioFocusChangeLi
      * @return Success or failure
      */
     public boolean abandonFocus () {
-        // Same result codes as the request, so 1 means the abandon was granted.
-        return 1 == audioManager.abandonAudioFocus(this);
+        // Same result codes as the request.
+        return AudioManager.AUDIOFOCUS_REQUEST_GRANTED == audioManager.abandonAudioFocus(this);
     }
 
     /**
