@@ -6,7 +6,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.os.Parcelable;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -105,7 +104,7 @@ public class Podcast121_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename,null);
 				} else {
-					Playlist playlist=(Playlist)loadPlaylist(filename, maxAge);
+					Playlist playlist=loadPlaylist(filename, maxAge);
 					// The load result is dropped if a cancel arrived during the load, if the store
 					// came back invalid, or if a leftover expander was cancelled.
 					if (!cancelled && (cache==null || !cache.isInvalid()) && (expander==null || !expander.isCancelled())) {	
@@ -113,7 +112,7 @@ public class Podcast121_PlaylistManager extends IntentService {
 							Intent intent=new Intent();
 							intent.setAction(ACTION_PLAYLIST_LOADED);
 							intent.addCategory(Intent.CATEGORY_DEFAULT);
-							intent.putExtra(EXTRA_PLAYLIST,(Parcelable)playlist);
+							intent.putExtra(EXTRA_PLAYLIST,playlist);
 							intent.putExtra(EXTRA_FILENAME,filename);
 							sendBroadcast(intent);
 						} else {
@@ -135,9 +134,9 @@ public class Podcast121_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = null;
 				String playlistId = null;
-				Playlist parcelable=(Playlist)inent.getParcelableExtra(EXTRA_PLAYLIST);
+				Playlist parcelable=inent.getParcelableExtra(EXTRA_PLAYLIST);
 				if (parcelable!=null) {
-					playlist=(Playlist)parcelable;	
+					playlist=parcelable;	
 					playlistId=playlist.getId();
 					
 					int filesResId=inent.getIntExtra(EXTRA_FILES_RES_ID,0);
@@ -152,7 +151,7 @@ public class Podcast121_PlaylistManager extends IntentService {
 					playlist=null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (parcelable!=null) {
 						Resources r=getResources();
 						if (r!=null) {
@@ -180,14 +179,14 @@ public class Podcast121_PlaylistManager extends IntentService {
 					// while the tracks are being built.
 					if (expander!=null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null,playlistId);
+						broadcastError(null,playlistId);
 					} else if (playlist!=null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (playlist!=null) {
 							Intent intent=new Intent();
 							intent.setAction(ACTION_PLAYLIST_EXPANDED);
 							intent.addCategory(Intent.CATEGORY_DEFAULT);
-							intent.putExtra(EXTRA_PLAYLIST,(Parcelable)playlist);
+							intent.putExtra(EXTRA_PLAYLIST,playlist);
 							intent.putExtra(EXTRA_PLAYLIST_ID,playlist.getId());
 							sendBroadcast(intent);
 						}
@@ -196,11 +195,11 @@ public class Podcast121_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null,playlistId);
+						broadcastError(null,playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null,(String)null);
+					broadcastError(null,null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
