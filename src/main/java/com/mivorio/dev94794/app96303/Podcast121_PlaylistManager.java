@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -98,7 +99,7 @@ public class Podcast121_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				String filename=inent.getStringExtra(EXTRA_FILENAME);
-				long maxAge=inent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,86400000L);
+				long maxAge=inent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,DateUtils.DAY_IN_MILLIS);
 				if (filename==null || "".equals(filename)) {
 					// Missing extra
 					setStatus(PlaylistStatus.ERROR_LOADING);
