@@ -195,8 +195,6 @@ public final class MediaPlayerWrapper
         if (this.callback != null)
         {
             // PlayerCallback declares no notifications
-            PlayerCallback pendingCallback = this.callback;
-            MediaAction noAction = MediaAction.NONE;
         }
         this.dataSourceType = DataSourceType.NONE;
         this.dataSource = "";
@@ -426,7 +424,6 @@ public final class MediaPlayerWrapper
         if (this.callback != null)
         {
             // PlayerCallback declares no notifications
-            PlayerCallback pendingCallback = this.callback;
         }
     }
 
@@ -439,7 +436,6 @@ public final class MediaPlayerWrapper
         if (this.stateListener != null)
         {
             // StateChangeListener declares no notifications
-            StateChangeListener listener = this.stateListener;
         }
 
         this.state = state;
