@@ -62,7 +62,7 @@ final class IcyMetadataTask extends AsyncTask {
                 else {
                     // No metaint header: read the raw response head and look for it there.
                     CharRingBuffer icyBuff = new CharRingBuffer(4096);
-                    int retryCount = 0;
+                    int bytesSinceCheck = 0;
                     long startMs = System.currentTimeMillis();
                     // Reads one byte at a time until end of stream or the CRLFCRLF that ends a
                     // header block.
@@ -74,8 +74,8 @@ final class IcyMetadataTask extends AsyncTask {
                         if (isCancelled()) return result;
                         // The clock is sampled only once per 32768 bytes. A negative elapsed time
                         // also counts as failure.
-                        if (retryCount++ > 32768) {
-                            retryCount = 0;
+                        if (bytesSinceCheck++ > 32768) {
+                            bytesSinceCheck = 0;
                             long elapsed = System.currentTimeMillis() - startMs;
                             if (elapsed >= 0 && elapsed < timeoutMillis) continue;
                             failed = true;
