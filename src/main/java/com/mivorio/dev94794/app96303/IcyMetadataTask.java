@@ -37,8 +37,7 @@ final class IcyMetadataTask extends AsyncTask {
         try {
             url = urls[0];
             startTime = System.currentTimeMillis();
-            URL url_obj = new URL(url);
-            URLConnection con = url_obj.openConnection();
+            URLConnection con = new URL(url).openConnection();
             // Without this request header the server sends no icy-metaint and no interleaved
             // metadata.
             con.setRequestProperty("Icy-MetaData", "1");
@@ -108,7 +107,7 @@ final class IcyMetadataTask extends AsyncTask {
                 if (byteCount > metaInt + metaOffset) break;
             } while (!isCancelled());
             Map<String, String> map = parseMetadata(metaBuff.toString());
-            if (map.containsKey("StreamTitle")) { result.streamTitle = (String)map.get("StreamTitle");
+            if (map.containsKey("StreamTitle")) { result.streamTitle = map.get("StreamTitle");
                 // On a malformed URL or an I/O error, whatever was filled in so far is returned.
                 result.streamTitle = result.streamTitle.trim(); } } catch (MalformedURLException e) {
         } catch (IOException e) {
