@@ -165,7 +165,7 @@ public final class PlaylistAdapter extends BaseAdapter {
 						if (position2 > 0) {
 							final int duration = item.getDuration();
 							if (duration > 0) {
-								holder.status.setText(ctx.getString(R.string.paused_at_with_percent, TimeFormat.formatTime(position2), TimeFormat.formatDuration(position2 / 1000, duration)));
+								holder.status.setText(ctx.getString(R.string.paused_at_with_percent, TimeFormat.formatTime(position2), TimeFormat.formatPercent(position2 / 1000, duration)));
 							} else {
 								holder.status.setText(ctx.getString(R.string.paused_at, TimeFormat.formatTime(position2)));
 							}
@@ -178,7 +178,7 @@ public final class PlaylistAdapter extends BaseAdapter {
 						if (position2 > 0) {
 							final int duration = item.getDuration();
 							if (duration > 0) {
-								holder.status.setText(ctx.getString(R.string.paused_at_with_percent, TimeFormat.formatTime(position2), TimeFormat.formatDuration(position2 / 1000, duration)));
+								holder.status.setText(ctx.getString(R.string.paused_at_with_percent, TimeFormat.formatTime(position2), TimeFormat.formatPercent(position2 / 1000, duration)));
 							} else {
 								holder.status.setText(ctx.getString(R.string.paused_at, TimeFormat.formatTime(position2)));
 							}

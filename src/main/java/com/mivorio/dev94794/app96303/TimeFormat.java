@@ -25,7 +25,7 @@ final class TimeFormat {
 	}
 
 	/** How far a position is into a duration (both in seconds), e.g. 45 of 180 gives "25%". */
-	static String formatDuration(int positionSeconds, int durationSeconds) {
+	static String formatPercent(int positionSeconds, int durationSeconds) {
 		long percent = durationSeconds > 0 ? Math.max(0, positionSeconds) * 100L / durationSeconds : 0;
 		return Math.min(100, percent) + "%";
 	}
