@@ -34,7 +34,7 @@ public class EpisodeFileDownloaderReceiver extends BroadcastReceiver {
 					episode.setDownloadProgress(progressBytes, progressTotal);
 				}
 				else {
-					episode.setStatusText("Downloading " + TimeFormat.formatProgressPercent(bytes, "%.1f %s"));
+					episode.setStatusText("Downloading " + TimeFormat.formatSize(bytes, "%.1f %s"));
 				}
 				episode.updateMenuVisibility();
 			}

@@ -43,7 +43,7 @@ final class TimeFormat {
 	 * A size in its own unit, through a format with a float and the unit ("%.1f %s" gives
 	 * "1.5 MB"), for a download whose total is unknown.
 	 */
-	static String formatProgressPercent(long bytes, String format) {
+	static String formatSize(long bytes, String format) {
 		int unit = unitOf(bytes);
 		return String.format(format, scale(bytes, unit), UNITS[unit]);
 	}
