@@ -109,8 +109,7 @@ public class SoundboardService extends AudioService
     {
       // Playing is set before the notification text is built and playback starts.
       setPlayerState(PlayerState.Playing);
-      String str = getTrackTitle() + " (playing)";
-      updateNotification(str);
+      updateNotification(getTrackTitle() + " (playing)");
       startMediaPlayer();
     }
 
