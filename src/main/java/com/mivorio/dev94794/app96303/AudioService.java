@@ -51,7 +51,7 @@ public class AudioService extends Service
 	/** How long a stream's head may be read while looking for its ICY metadata. */
 	static final long ICY_TIMEOUT_MS = 10000;
 
-	// Stream metadata timing. NetworkUtils.isWifiOrMobileConnected is true on mobile data and false
+	// Stream metadata timing. NetworkUtils.isMobileOrRoamingConnected is true on mobile data and false
 	// on Wi-Fi or Ethernet, so the "connected"/"online" values are the sparing ones for metered data.
 	static final long METADATA_INTERVAL_CONNECTED = 30000;
 	static final long METADATA_INTERVAL_DISCONNECTED = 15000;

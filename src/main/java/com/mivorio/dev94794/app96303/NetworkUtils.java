@@ -62,7 +62,7 @@ public final class NetworkUtils
      * Returns true if the active network is connected, unless it is a non-roaming WiFi or Ethernet network.
      * Does not verify connection to a server using this network.
      */
-    public static boolean isWifiOrMobileConnected(Context context)
+    public static boolean isMobileOrRoamingConnected(Context context)
     {
         // Returns false with no active network and for non-roaming WiFi or Ethernet. Any other
         // connected network, including roaming WiFi, returns true. This needs the

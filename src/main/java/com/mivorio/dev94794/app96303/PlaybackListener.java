@@ -27,7 +27,7 @@ final class PlaybackListener implements ShoutcastCallback {
                 }
 
                 //Delay of the next update depends on connectivity
-                long delay = NetworkUtils.isWifiOrMobileConnected(service) ?
+                long delay = NetworkUtils.isMobileOrRoamingConnected(service) ?
                              AudioService.METADATA_INTERVAL_CONNECTED : AudioService.METADATA_INTERVAL_DISCONNECTED;
                 // Rescheduled for every non-empty song, changed or not; the delay depends on
                 // whether Wi-Fi or mobile data is connected.

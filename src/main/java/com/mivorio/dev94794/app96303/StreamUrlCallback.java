@@ -15,7 +15,7 @@ final class StreamUrlCallback implements MetadataListener {
     public void onMetadata(String streamTitle, String artist) {
         // Regular lookup delay has a floor of 10000 ms, so a configured 3000 becomes 10000.
         long reconn = 10000;
-        boolean isOnline = NetworkUtils.isWifiOrMobileConnected(service);
+        boolean isOnline = NetworkUtils.isMobileOrRoamingConnected(service);
         if (isOnline) {
             reconn = AudioService.onlineMetadataInterval;
             reconn = (reconn >= 10000) ? reconn : 10000;

@@ -53,7 +53,7 @@ public class StreamMetadataTest
 		waitText(service, "Radio 121 - First song");
 		// 17 characters: "StreamTitle='...';" fills its two 16-byte blocks to the last byte.
 		PodcastHost.setStreamTitle("Live: Second song");
-		long interval = NetworkUtils.isWifiOrMobileConnected(service)
+		long interval = NetworkUtils.isMobileOrRoamingConnected(service)
 				? AudioService.METADATA_INTERVAL_CONNECTED : AudioService.METADATA_INTERVAL_DISCONNECTED;
 		AppHost.advance(interval - 2000);
 		assertEquals("Radio 121 - First song", service.getNowPlayingText());
