@@ -6,7 +6,7 @@ package com.mivorio.dev94794.app96303;
  */
 public interface AudioFocusCallback {
     /** Called when audio focus is lost; true when playback may duck. */
-    void onFocusLost(boolean isTransient);
+    void onFocusLost(boolean canDuck);
 
     /** Called when audio focus is gained. */
     void onFocusGained();
