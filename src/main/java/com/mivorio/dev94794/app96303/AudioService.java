@@ -51,7 +51,7 @@ public class AudioService extends Service
 	/** How long a stream's head may be read while looking for its ICY metadata. */
 	static final long ICY_TIMEOUT_MS = 10000;
 
-	// Stream metadata timing. NetworkUtils.isWifiOrMobileConnected is true on mobile data and false
+	// Stream metadata timing. NetworkUtils.isMobileOrRoamingConnected is true on mobile data and false
 	// on Wi-Fi or Ethernet, so the "connected"/"online" values are the sparing ones for metered data.
 	static final long METADATA_INTERVAL_CONNECTED = 30000;
 	static final long METADATA_INTERVAL_DISCONNECTED = 15000;
@@ -529,7 +529,7 @@ public class AudioService extends Service
 		}
 		if (metadataLoadTask != null) {
 			metadataLoadTask.cancel(true);
-			access$4200(this);
+			onMetadataLoadDone(this);
 		}
 		handler.removeCallbacks(updateRunnable);
 		handler.removeCallbacks(queued);
@@ -609,7 +609,7 @@ public class AudioService extends Service
 			}
 			return;
 		}
-		int flags = PendingIntent.FLAG_UPDATE_CURRENT | ((Build.VERSION.SDK_INT >= 23) ? PendingIntent.FLAG_IMMUTABLE : 0);
+		int flags = PendingIntent.FLAG_UPDATE_CURRENT | ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? PendingIntent.FLAG_IMMUTABLE : 0);
 		PendingIntent content = PendingIntent.getActivity(this, 0, new Intent(this, Podcast121.class), flags);
 		Notification notification = new NotificationCompat.Builder(this)
 				.setSmallIcon(R.drawable.ic_launcher_icon)
@@ -646,17 +646,17 @@ public class AudioService extends Service
 	}
 
 	/** After a valid stream title: the retries start over. */
-	static void access$3800(AudioService service) {
+	static void resetMetadataRetries(AudioService service) {
 		service.metadataRetryCount = 0;
 	}
 
 	/** An ICY lookup has finished. */
-	static void access$4100(AudioService service) {
+	static void onMetadataTaskDone(AudioService service) {
 		service.metadataTask = null;
 	}
 
 	/** The asset's metadata read has finished or was cancelled: its descriptor is closed. */
-	static void access$4200(AudioService service) {
+	static void onMetadataLoadDone(AudioService service) {
 		service.metadataLoadTask = null;
 		if (service.metadataSource != null) {
 			try {
@@ -669,7 +669,7 @@ public class AudioService extends Service
 	}
 
 	/** A checked stream has started. */
-	static void access$4600(AudioService service) {
+	static void onStreamStarted(AudioService service) {
 		service.requestAudioFocus();
 		service.setPlayerState(PlayerState.Playing);
 		service.updateNotification(service.getNotificationText());

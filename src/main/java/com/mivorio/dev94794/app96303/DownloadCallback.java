@@ -11,12 +11,12 @@ final class DownloadCallback implements TimedSource {
         this.sourceUrl = sourceUrl; }
 
     @Override
-    public final boolean isReadyAt(long totalBytes) {
+    public final boolean onProgress(long totalBytes) {
         if (!cancelled) downloader.broadcastProgress(sourceUrl, bytesRead, totalBytes);
         return cancelled; }
 
     @Override
-    public final void setPosition(long byteCount) {
+    public final void addBytes(long byteCount) {
         // Values are added, so each call must pass only the bytes since the last call.
         bytesRead += byteCount; }
 }

@@ -37,8 +37,7 @@ final class IcyMetadataTask extends AsyncTask {
         try {
             url = urls[0];
             startTime = System.currentTimeMillis();
-            URL url_obj = new URL(url);
-            URLConnection con = url_obj.openConnection();
+            URLConnection con = new URL(url).openConnection();
             // Without this request header the server sends no icy-metaint and no interleaved
             // metadata.
             con.setRequestProperty("Icy-MetaData", "1");
@@ -62,7 +61,7 @@ final class IcyMetadataTask extends AsyncTask {
                 else {
                     // No metaint header: read the raw response head and look for it there.
                     CharRingBuffer icyBuff = new CharRingBuffer(4096);
-                    int retryCount = 0;
+                    int bytesSinceCheck = 0;
                     long startMs = System.currentTimeMillis();
                     // Reads one byte at a time until end of stream or the CRLFCRLF that ends a
                     // header block.
@@ -74,8 +73,8 @@ final class IcyMetadataTask extends AsyncTask {
                         if (isCancelled()) return result;
                         // The clock is sampled only once per 32768 bytes. A negative elapsed time
                         // also counts as failure.
-                        if (retryCount++ > 32768) {
-                            retryCount = 0;
+                        if (bytesSinceCheck++ > 32768) {
+                            bytesSinceCheck = 0;
                             long elapsed = System.currentTimeMillis() - startMs;
                             if (elapsed >= 0 && elapsed < timeoutMillis) continue;
                             failed = true;
@@ -108,7 +107,7 @@ final class IcyMetadataTask extends AsyncTask {
                 if (byteCount > metaInt + metaOffset) break;
             } while (!isCancelled());
             Map<String, String> map = parseMetadata(metaBuff.toString());
-            if (map.containsKey("StreamTitle")) { result.streamTitle = (String)map.get("StreamTitle");
+            if (map.containsKey("StreamTitle")) { result.streamTitle = map.get("StreamTitle");
                 // On a malformed URL or an I/O error, whatever was filled in so far is returned.
                 result.streamTitle = result.streamTitle.trim(); } } catch (MalformedURLException e) {
         } catch (IOException e) {

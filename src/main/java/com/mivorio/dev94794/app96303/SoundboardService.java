@@ -1,6 +1,8 @@
 package com.mivorio.dev94794.app96303;
 
+import android.app.Service;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -12,7 +14,7 @@ public class SoundboardService extends AudioService
             if (audioFocusHelper != null) {
                 // Focus state changes only when the request is granted; with no helper it stays
                 // unfocused and is retried next call.
-                if (audioFocusHelper.requestFocus(3))
+                if (audioFocusHelper.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK))
                     audioFocusState = AudioFocusState.Focused;
             }
 		}
@@ -41,13 +43,13 @@ public class SoundboardService extends AudioService
 	@Override
 	final int getRestartCode()
 	{
-		return 2;
+		return Service.START_NOT_STICKY;
 	}
 
 	@Override
 	final int getResumeCode()
 	{
-		return 1;
+		return Service.START_STICKY;
 	}
 
 	@Override
@@ -107,39 +109,38 @@ public class SoundboardService extends AudioService
     {
       // Playing is set before the notification text is built and playback starts.
       setPlayerState(PlayerState.Playing);
-      String str = getTrackTitle() + " (playing)";
-      updateNotification(str);
+      updateNotification(getTrackTitle() + " (playing)");
       startMediaPlayer();
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-      String str = intent.getAction();
+      String action = intent.getAction();
       
       // Actions not matched below are ignored.
-      if (str.equals(getPlayAction()))
+      if (action.equals(getPlayAction()))
       {
     	  playFromIntent(intent);
       }
-      else if (str.equals(getPauseAction()))
+      else if (action.equals(getPauseAction()))
       {
     	  processPauseRequest();
       }
-      else if (str.equals(getSkipAction()))
+      else if (action.equals(getSkipAction()))
       {
         processSkipRequest();
       }
-      else if (str.equals(getStopAction()))
+      else if (action.equals(getStopAction()))
       {
         processStopRequest();
       }
-      else if (str.equals(getRewindAction()))
+      else if (action.equals(getRewindAction()))
         processRewindRequest();
-      else if (str.equals("com.mivorio.dev94794.app96303.soundboard.action.URL"))
+      else if (action.equals("com.mivorio.dev94794.app96303.soundboard.action.URL"))
         processUrlRequest(intent);
-      // 2 is START_NOT_STICKY: if killed, the system does not recreate the service without a new
+      // START_NOT_STICKY: if killed, the system does not recreate the service without a new
       // intent.
-      return 2;
+      return Service.START_NOT_STICKY;
     } 
 }
