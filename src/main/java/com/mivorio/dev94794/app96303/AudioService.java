@@ -334,7 +334,7 @@ public class AudioService extends Service
 			}
 			return;
 		}
-		if (playback.state != PlayerState2.IDLE) {
+		if (playback.state != MediaPlayerState.IDLE) {
 			return; // already being prepared
 		}
 		prepareStart = SystemClock.uptimeMillis();
@@ -539,7 +539,7 @@ public class AudioService extends Service
 
 	private void savePosition() {
 		if (cacheService != null && !currentItem.isLive()
-				&& (playback.state == PlayerState2.STARTED || playback.isPaused())) {
+				&& (playback.state == MediaPlayerState.STARTED || playback.isPaused())) {
 			cacheService.putInt(currentItem.getUri(), playback.getCurrentPosition());
 		}
 	}

@@ -19,7 +19,7 @@ final class CompletionHandler
     @Override
     public final void onCompletion(MediaPlayer mp)
     {
-        this.player.setState(PlayerState2.PLAYBACK_COMPLETED);
+        this.player.setState(MediaPlayerState.PLAYBACK_COMPLETED);
 
         if (this.player.completionListener != null)
             this.player.completionListener.onCompletion(mp);

@@ -19,7 +19,7 @@ final class ErrorHandler
     @Override
     public final boolean onError(MediaPlayer mp, int what, int extra)
     {
-        this.player.setState(PlayerState2.ERROR);
+        this.player.setState(MediaPlayerState.ERROR);
 
         return this.player.errorListener != null && this.player.errorListener.onError(mp, what, extra);
     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev94794.app96303;
 
-import static com.mivorio.dev94794.app96303.PlayerState2.*;
+import static com.mivorio.dev94794.app96303.MediaPlayerState.*;
 
 /**
  * The MediaPlayer calls the wrapper makes, each with the player states in which MediaPlayer
@@ -9,7 +9,7 @@ import static com.mivorio.dev94794.app96303.PlayerState2.*;
  */
 public enum MediaAction
 {
-    NONE(false, PlayerState2.values()),
+    NONE(false, MediaPlayerState.values()),
     SET_DATA_SOURCE(true, IDLE),
     PREPARE_ASYNC(true, INITIALIZED, STOPPED),
     START(true, PREPARED, STARTED, PAUSED, PLAYBACK_COMPLETED),
@@ -21,20 +21,20 @@ public enum MediaAction
     SET_VOLUME(true, IDLE, INITIALIZED, STOPPED, PREPARED, STARTED, PAUSED, PLAYBACK_COMPLETED),
     SET_LOOPING(true, IDLE, INITIALIZED, STOPPED, PREPARED, STARTED, PAUSED, PLAYBACK_COMPLETED),
     RESET(true, IDLE, ERROR, INITIALIZED, PREPARING, PREPARED, STARTED, STOPPED, PLAYBACK_COMPLETED, PAUSED),
-    RELEASE(true, PlayerState2.values());
+    RELEASE(true, MediaPlayerState.values());
 
     private final boolean trackable;
-    private final PlayerState2[] allowedStates;
+    private final MediaPlayerState[] allowedStates;
 
-    MediaAction(boolean trackable, PlayerState2... allowedStates)
+    MediaAction(boolean trackable, MediaPlayerState... allowedStates)
     {
         this.trackable = trackable;
         this.allowedStates = allowedStates;
     }
 
-    public boolean isAllowedIn(PlayerState2 state)
+    public boolean isAllowedIn(MediaPlayerState state)
     {
-        for (PlayerState2 allowed : allowedStates)
+        for (MediaPlayerState allowed : allowedStates)
         {
             if (allowed == state)
                 return true;

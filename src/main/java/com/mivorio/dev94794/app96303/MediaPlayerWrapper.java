@@ -36,7 +36,7 @@ public final class MediaPlayerWrapper
 
     // Internal state
     MediaPlayer     player  = new MediaPlayer();
-    PlayerState2    state   = PlayerState2.IDLE;
+    MediaPlayerState    state   = MediaPlayerState.IDLE;
     MediaAction     pendingAction = MediaAction.NONE;
     DataSourceType  dataSourceType  = DataSourceType.NONE; // set by data source APIs
     String          dataSource      = ""; // set by setDataSource
@@ -78,10 +78,10 @@ public final class MediaPlayerWrapper
     public final boolean hasMedia()
     {
         return isPlaying() || isPaused()
-                || state == PlayerState2.INITIALIZED
-                || state == PlayerState2.PREPARING
-                || state == PlayerState2.PREPARED
-                || state == PlayerState2.PLAYBACK_COMPLETED;
+                || state == MediaPlayerState.INITIALIZED
+                || state == MediaPlayerState.PREPARING
+                || state == MediaPlayerState.PREPARED
+                || state == MediaPlayerState.PLAYBACK_COMPLETED;
     }
 
     public final boolean isActionAllowed(MediaAction mediaAction)
@@ -137,7 +137,7 @@ public final class MediaPlayerWrapper
 
     public final boolean isPaused()
     {
-        return this.state == PlayerState2.PAUSED;
+        return this.state == MediaPlayerState.PAUSED;
     }
 
     public final void pause()
@@ -160,7 +160,7 @@ public final class MediaPlayerWrapper
             this.playStartMillis = 0;
         }
 
-        this.setState(PlayerState2.PAUSED);
+        this.setState(MediaPlayerState.PAUSED);
     }
 
     public final void reset()
@@ -178,7 +178,7 @@ public final class MediaPlayerWrapper
             this.accumulatedPosition = 0;
         }
 
-        this.setState(PlayerState2.IDLE);
+        this.setState(MediaPlayerState.IDLE);
     }
 
     /**
@@ -190,7 +190,7 @@ public final class MediaPlayerWrapper
         // external listeners are attached again below.
         this.player.release();
         this.player = new MediaPlayer();
-        this.setState(PlayerState2.IDLE);
+        this.setState(MediaPlayerState.IDLE);
         this.pendingAction = MediaAction.NONE;
         if (this.callback != null)
         {
@@ -233,7 +233,7 @@ public final class MediaPlayerWrapper
         if (this.positionTracked)
         {
             this.accumulatedPosition = msec;
-            this.playStartMillis = (this.state == PlayerState2.STARTED ? System.currentTimeMillis() : 0);
+            this.playStartMillis = (this.state == MediaPlayerState.STARTED ? System.currentTimeMillis() : 0);
         }
     }
 
@@ -250,7 +250,7 @@ public final class MediaPlayerWrapper
 
         // A source can only be set from IDLE, so call reset() or recreate() before loading another
         // one.
-        if (state !=  PlayerState2.IDLE)
+        if (state !=  MediaPlayerState.IDLE)
             throw new IllegalStateException();
         // Any failure moves the wrapper to ERROR and rethrows the same exception. dataSource and
         // dataSourceType keep their previous values.
@@ -260,23 +260,23 @@ public final class MediaPlayerWrapper
         }
         catch (IllegalArgumentException ex)
         {
-            this.setState(PlayerState2.ERROR);
+            this.setState(MediaPlayerState.ERROR);
             throw ex;
         }
         catch (IllegalStateException ex)
         {
-            this.setState(PlayerState2.ERROR);
+            this.setState(MediaPlayerState.ERROR);
             throw ex;
         }
         catch (IOException ex)
         {
-            this.setState(PlayerState2.ERROR);
+            this.setState(MediaPlayerState.ERROR);
             throw ex;
         }
 
         this.dataSourceType = DataSourceType.PATH_OR_URL;
         this.dataSource = path;
-        this.setState(PlayerState2.INITIALIZED);
+        this.setState(MediaPlayerState.INITIALIZED);
 
         // This must follow the state change and the stored path, because isRemoteUrl() checks
         // both. Only remote URLs get local position tracking.
@@ -291,7 +291,7 @@ public final class MediaPlayerWrapper
             throws IllegalArgumentException, IllegalStateException, IOException
     {
         this.setPendingAction(MediaAction.SET_DATA_SOURCE);
-        if (state != PlayerState2.IDLE)
+        if (state != MediaPlayerState.IDLE)
             throw new IllegalStateException();
         try
         {
@@ -299,17 +299,17 @@ public final class MediaPlayerWrapper
         }
         catch (IOException ex)
         {
-            this.setState(PlayerState2.ERROR);
+            this.setState(MediaPlayerState.ERROR);
             throw ex;
         }
         catch (RuntimeException ex)
         {
-            this.setState(PlayerState2.ERROR);
+            this.setState(MediaPlayerState.ERROR);
             throw ex;
         }
         this.dataSourceType = DataSourceType.FILE_DESCRIPTOR;
         this.dataSource = "";
-        this.setState(PlayerState2.INITIALIZED);
+        this.setState(MediaPlayerState.INITIALIZED);
         this.positionTracked = false;
     }
 
@@ -323,7 +323,7 @@ public final class MediaPlayerWrapper
         if (!this.isActionAllowed(MediaAction.PREPARE_ASYNC))
             throw new IllegalStateException();
         player.prepareAsync();
-        this.setState(PlayerState2.PREPARING);
+        this.setState(MediaPlayerState.PREPARING);
     }
 
     public final void start()
@@ -336,7 +336,7 @@ public final class MediaPlayerWrapper
         // Timing of a tracked position runs from here until the next pause, seek or stop.
         if (this.positionTracked && this.playStartMillis == 0)
             this.playStartMillis = System.currentTimeMillis();
-        this.setState(PlayerState2.STARTED);
+        this.setState(MediaPlayerState.STARTED);
     }
 
     /**
@@ -346,7 +346,7 @@ public final class MediaPlayerWrapper
     {
         this.setPendingAction(MediaAction.RELEASE);
         player.release();
-        this.setState(PlayerState2.RELEASED);
+        this.setState(MediaPlayerState.RELEASED);
     }
 
     /**
@@ -427,7 +427,7 @@ public final class MediaPlayerWrapper
         }
     }
 
-    final void    setState(PlayerState2 state)
+    final void    setState(MediaPlayerState state)
     {
         // Setting the current state again does nothing.
         if (state == this.state)

@@ -18,7 +18,7 @@ final class PreparedHandler
     @Override
     public final void onPrepared(MediaPlayer mp)
     {
-        this.player.setState(PlayerState2.PREPARED);
+        this.player.setState(MediaPlayerState.PREPARED);
 
         if (this.player.preparedListener != null)
             this.player.preparedListener.onPrepared(mp);

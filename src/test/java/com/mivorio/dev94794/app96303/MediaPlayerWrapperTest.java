@@ -44,9 +44,9 @@ public class MediaPlayerWrapperTest
 		catch (IllegalStateException expected)
 		{
 		}
-		assertEquals(PlayerState2.INITIALIZED, wrapper.state);
+		assertEquals(MediaPlayerState.INITIALIZED, wrapper.state);
 		wrapper.reset();
-		assertEquals(PlayerState2.IDLE, wrapper.state);
+		assertEquals(MediaPlayerState.IDLE, wrapper.state);
 	}
 
 	@Test

@@ -3,7 +3,7 @@ package com.mivorio.dev94794.app96303;
 /**
  * Wrapper states that each MediaAction is checked against before a call reaches MediaPlayer.
  */
-public enum PlayerState2
+public enum MediaPlayerState
 {
     IDLE,
     ERROR,
