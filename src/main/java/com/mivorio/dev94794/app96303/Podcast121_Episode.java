@@ -620,7 +620,7 @@ public class Podcast121_Episode extends SherlockActivity {
 				}
 				if(getSeekBar() != null) {
 					// The bar is zeroed only when the service's track is the one shown.
-					if(isCurrentTrackPlaying()) {
+					if(isServiceTrack()) {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
@@ -684,27 +684,27 @@ public class Podcast121_Episode extends SherlockActivity {
 					if(canStream) {
 						addMenuItem(menu, MI_STREAM, R.string.podcast_context_menu_stream);
 					}
-					if(isCurrentTrackPlaying() && audioService.isPlaying()) {
+					if(isServiceTrack() && audioService.isPlaying()) {
 						addMenuItem(menu, MI_PAUSE, R.string.podcast_context_menu_pause);
 					}
-					if(isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
+					if(isServiceTrack() && (audioService.isPlaying() || audioService.isPaused())) {
 						addMenuItem(menu, MI_STOP, R.string.podcast_context_menu_stop);
 					}
 				}
 				else {
 					if(audioService != null) {
-						if(!isCurrentTrackPlaying() || !audioService.isPlaying()) {
+						if(!isServiceTrack() || !audioService.isPlaying()) {
 							addMenuItem(menu, MI_PLAY, R.string.podcast_context_menu_play);
 						}
-						if(isCurrentTrackPlaying() && audioService.isPlaying()) {
+						if(isServiceTrack() && audioService.isPlaying()) {
 							addMenuItem(menu, MI_PAUSE, R.string.podcast_context_menu_pause);
 						}
-						if(isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
+						if(isServiceTrack() && (audioService.isPlaying() || audioService.isPaused())) {
 							addMenuItem(menu, MI_STOP, R.string.podcast_context_menu_stop);
 						}
 					}
 					else {
-						if(!isCurrentTrackPlaying() || !audioService.isPlaying()) {
+						if(!isServiceTrack() || !audioService.isPlaying()) {
 							addMenuItem(menu, MI_PLAY, R.string.podcast_context_menu_play);
 						}
 					}
@@ -770,7 +770,7 @@ public class Podcast121_Episode extends SherlockActivity {
 			AnalyticsHelper.sendEvent("Podcast Episode", "Play", "Podcast121");
 			break;
 		case MI_PAUSE:
-			if(isCurrentTrackPlaying()) {
+			if(isServiceTrack()) {
 				pausePlayback();
 			}
 			break;
@@ -790,7 +790,7 @@ public class Podcast121_Episode extends SherlockActivity {
 					}
 				}
 				if(getSeekBar() != null) {
-					if(isCurrentTrackPlaying()) {
+					if(isServiceTrack()) {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
@@ -882,7 +882,7 @@ public class Podcast121_Episode extends SherlockActivity {
 	private class EpisodeActionClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
-			if(isCurrentTrackPlaying()) {
+			if(isServiceTrack()) {
 				pausePlayback();
 			}
 		}
@@ -1074,7 +1074,8 @@ public class Podcast121_Episode extends SherlockActivity {
 		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
-	final boolean isCurrentTrackPlaying() {
+	// true if the AudioService is on this playlist and on the shown track, whether playing or not:
+	final boolean isServiceTrack() {
 		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.getCurrentIndex() == trackIndex;
 	}
 
@@ -1198,7 +1199,7 @@ public class Podcast121_Episode extends SherlockActivity {
 
 				if(audioService != null) {
 					// The player's state is this episode's only while the service is on this track.
-					boolean serviceTrack = isCurrentTrackPlaying();
+					boolean serviceTrack = isServiceTrack();
 					updatePlayPauseButtons(audioService.isPlaying() && serviceTrack);
 					PlayerState playerState = serviceTrack ? audioService.getPlayerState() : null;
 					if(playerState == PlayerState.Playing) {
