@@ -61,7 +61,7 @@ public class Podcast121_Episode extends SherlockActivity {
 	private MenuItem deleteItem;
 
 	private PlayClickListener playClickListener  = new PlayClickListener();
-	private EpisodeActionClickListener pauseClickListener = new EpisodeActionClickListener();
+	private PauseClickListener pauseClickListener = new PauseClickListener();
 
 	/**
 	 * Blinks the current-time label while paused. stopProgressTimer ends it and leaves the label
@@ -879,7 +879,7 @@ public class Podcast121_Episode extends SherlockActivity {
 	/**
 	 * Pauses only when the service is on this playlist and this track.
 	 */
-	private class EpisodeActionClickListener implements View.OnClickListener {
+	private class PauseClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
 			if(isServiceTrack()) {
