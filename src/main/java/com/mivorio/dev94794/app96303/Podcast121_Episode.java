@@ -199,7 +199,7 @@ public class Podcast121_Episode extends SherlockActivity {
 			final Intent intent = getIntent();
 
 			// Get the playlist from the launching intent:
-			playlist = (Playlist)intent.getParcelableExtra("PLAYLIST");
+			playlist = intent.getParcelableExtra("PLAYLIST");
 		}
 
 		// A restored or already loaded track wins over the intent's TRACK_INDEX. The intent is
@@ -1100,7 +1100,7 @@ public class Podcast121_Episode extends SherlockActivity {
 					if(parsedDate != null) {
 						// Relative time with minute resolution: an episode published 90 minutes
 						// ago shows as one hour ago, abbreviated.
-						date = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(), 60 * 1000L, DateUtils.FORMAT_ABBREV_RELATIVE).toString();
+						date = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE).toString();
 					}
 					else {
 						// A date that cannot be parsed is shown as given.
