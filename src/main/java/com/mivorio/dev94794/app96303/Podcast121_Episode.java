@@ -533,17 +533,14 @@ public class Podcast121_Episode extends SherlockActivity {
 			// and cancel are offered only in that case, delete only when the cache holds it.
 			boolean isStreaming = currentItem != null && currentItem.isRemote() && !cacheService.isLoading(currentUri);
 			if(downloadItem != null) {
-				final boolean d = isStreaming && canDownload(currentUri);
-				downloadItem.setVisible(d);
+				downloadItem.setVisible(isStreaming && canDownload(currentUri));
 			}
 			if(cancelDownloadItem != null) {
-				final boolean c = isStreaming && isQueuedOrDownloading(currentUri);
-				cancelDownloadItem.setVisible(c);
+				cancelDownloadItem.setVisible(isStreaming && isQueuedOrDownloading(currentUri));
 			}
 
 			if(deleteItem != null) {
-				final boolean de = currentItem != null && currentItem.isRemote() && cacheService.isLoading(getCurrentUri());
-				deleteItem.setVisible(de);
+				deleteItem.setVisible(currentItem != null && currentItem.isRemote() && cacheService.isLoading(getCurrentUri()));
 			}
 		}
 		else {
@@ -1476,8 +1473,7 @@ public class Podcast121_Episode extends SherlockActivity {
 							startAudioService(intent);
 						}
 						else {
-							boolean canDownload = canDownload(item.getUri());
-							if(canDownload) {
+							if(canDownload(item.getUri())) {
 								String uri = item.getUri();
 								if(uri != null && uri.length() > 0) {
 									if(FileUtils.isExternalStorageMounted()) {
