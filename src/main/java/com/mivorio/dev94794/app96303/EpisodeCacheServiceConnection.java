@@ -18,7 +18,7 @@ final class EpisodeCacheServiceConnection implements ServiceConnection {
 		episode.cacheBound = true;
 		if (episode.cacheService != null) {
 			// The cache file is requested before the status and position lookups below.
-			episode.cacheService.requestFile("Podcast121_cache.dat");
+			episode.cacheService.requestFile(Podcast121_Episode.FILENAME);
 			if (episode.playlist != null) {
 				final AudioItem item = episode.playlist.getItem(episode.trackIndex);
 				if (item != null) {

@@ -115,8 +115,8 @@ public class EpisodeCacheServiceReceiver extends BroadcastReceiver {
 			}
 		}
 		else if("com.mivorio.dev94794.app96303.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-			String fileTitle = intent.getStringExtra("com.mivorio.dev94794.app96303.extra.FILE");
-			if(fileTitle != null && fileTitle.length() > 0 && fileTitle.equals(episode.getCurrentUri())) {
+			String fileUri = intent.getStringExtra("com.mivorio.dev94794.app96303.extra.FILE");
+			if(fileUri != null && fileUri.length() > 0 && fileUri.equals(episode.getCurrentUri())) {
 				String statusString = intent.getStringExtra("com.mivorio.dev94794.app96303.extra.STATUS");
 				if(statusString != null) {
 					CacheItemSource status;
