@@ -20,10 +20,10 @@ import org.jsoup.nodes.Element;
  */
 final class EntryStoreHandler extends com.a.a.a.a
 {
-	EntryStoreHandler(EntryFieldsParser e, com.a.a.a.c type, String st, String... attributes)
+	EntryStoreHandler(EntryFieldsParser parser, com.a.a.a.c type, String path, String... attributes)
 	{
-		super(type, st, attributes);
-		outer = e;
+		super(type, path, attributes);
+		outer = parser;
 	}
 	
 	final EntryFieldsParser outer;
@@ -96,8 +96,7 @@ final class EntryStoreHandler extends com.a.a.a.a
 				Element content = doc.body();
 				summary = content.text();
 			}
-			int sLength = summary.length();
-			if(sLength > 300) {
+			if(summary.length() > 300) {
 				summary = summary.substring(0, 300);
 			}
 			newEntry.put("summary", summary);
@@ -125,7 +124,7 @@ final class EntryStoreHandler extends com.a.a.a.a
 						Boolean scaleByHeight = Math.abs(opts.outHeight - 100) >= Math.abs(opts.outWidth - 100);
 						// scale down by a power of two
 						if(opts.outHeight*opts.outWidth > 40000) {
-							opts.inSampleSize = (int) Math.pow(2d, Math.floor(Math.log(scaleByHeight == true ? (double) (opts.outHeight/100) : opts.outWidth/100)/Math.log(2d)));
+							opts.inSampleSize = (int) Math.pow(2d, Math.floor(Math.log(scaleByHeight == true ? opts.outHeight/100 : opts.outWidth/100)/Math.log(2d)));
 						}
 						opts.inJustDecodeBounds = false;
 					}
@@ -156,12 +155,12 @@ final class EntryStoreHandler extends com.a.a.a.a
 			// The bitmap is written as JPEG quality 50 into the stream opened on the new entry
 			// URI, which is where ThumbnailLoader later reads it.
 			if(thumbnail != null) {
-				OutputStream fposition;
+				OutputStream thumbOut;
 				try {
-					fposition = out.contentResolver.openOutputStream(entryUri, "w");
-					thumbnail.compress(Bitmap.CompressFormat.JPEG, 50, fposition);
-					fposition.flush();
-					fposition.close();
+					thumbOut = out.contentResolver.openOutputStream(entryUri, "w");
+					thumbnail.compress(Bitmap.CompressFormat.JPEG, 50, thumbOut);
+					thumbOut.flush();
+					thumbOut.close();
 				}
 				catch (Exception e) {
 				}
