@@ -3,21 +3,21 @@ package com.mivorio.dev94794.app96303;
 final class XmlBaseHandler extends com.a.a.a.a
 {
 	final FeedElementParser outer;
-	XmlBaseHandler(FeedElementParser feedParser, com.a.a.a.c type, String u, String... attributes)
+	XmlBaseHandler(FeedElementParser feedParser, com.a.a.a.c type, String path, String... attributes)
 	{
-		super(type, u, attributes);
+		super(type, path, attributes);
 		outer = feedParser;
 	}
 	
 	@Override
-	public final void a(int i, String body, Object feed)
+	public final void a(int index, String value, Object data)
 	{
-		EntryData entr = (EntryData)feed;
-		// Only when i is 0 and body is non-null is the text stored, under the xmlbase field.
-		switch(i) {
+		EntryData entry = (EntryData)data;
+		// Only when index is 0 and value is non-null is the text stored, under the xmlbase field.
+		switch(index) {
 			case 0: {
-				if(body != null)
-					entr.setField("xmlbase", body);
+				if(value != null)
+					entry.setField("xmlbase", value);
 			}
 			break;
 		}
