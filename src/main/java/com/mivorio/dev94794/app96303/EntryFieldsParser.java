@@ -5,10 +5,10 @@ import java.util.Map;
 
 public final class EntryFieldsParser {
 	/**
-	 * string names the element to match, and tag names the EntryData field its text is stored in.
+	 * path names the element to match, and field names the EntryData field its text is stored in.
 	 */
-	public static void addField(ArrayList<com.a.a.a.a> out, String tag, String string) {		
-		out.add(new TextElementHandler(com.a.a.a.c.CHARACTER, string, new String[] {}, tag));
+	public static void addField(ArrayList<com.a.a.a.a> out, String field, String path) {		
+		out.add(new TextElementHandler(com.a.a.a.c.CHARACTER, path, new String[] {}, field));
 	}
 
 	/**
@@ -50,8 +50,7 @@ public final class EntryFieldsParser {
 		value = commonFields.get("ITEM");
 		if(value != null) {
 			// This handler resets the entry at the item's start and saves it at the item's end.
-			com.a.a.a.a hItem = new EntryStoreHandler(this, com.a.a.a.c.TAG, value);
-			feeds.add(hItem);
+			feeds.add(new EntryStoreHandler(this, com.a.a.a.c.TAG, value));
 		}
 		
 		item.addHandlers(feeds);
