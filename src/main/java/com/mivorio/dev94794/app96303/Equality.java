@@ -5,10 +5,8 @@ public final class Equality {
      * Two nulls are equal, and null never equals a non-null value.
      */
     public static boolean areEqual(Object left, Object right) {
-        boolean equal = left == null ? right == null : left.equals(right);
-        return equal; }
+        return left == null ? right == null : left.equals(right); }
 
     public static boolean areEqual(long left, long right) {
-        boolean equal = left == right;
-        return equal; }
+        return left == right; }
 }

@@ -11,7 +11,6 @@ final class PlaceholderImageGetter implements Html.ImageGetter
 	@Override
 	public final Drawable getDrawable(String source)
 	{
-		Drawable dr = EntryListAdapter.placeholderDrawable;
-		return dr;
+		return EntryListAdapter.placeholderDrawable;
 	}
 }
