@@ -14,12 +14,12 @@ public final class HashCodeUtils {
         else {
             if (!object.getClass().isArray()) { combinedHash = hashCode * 37 + object.hashCode(); }
             else {
-                int combinedHash2 = hashCode;
+                int arrayHash = hashCode;
                 int length = Array.getLength(object);
                 int i = 0;
                 while (i < length) {
-                    combinedHash2 = combineHash(combinedHash2, Array.get(object, i));
+                    arrayHash = combineHash(arrayHash, Array.get(object, i));
                     i++; }
-                combinedHash = combinedHash2; } }
+                combinedHash = arrayHash; } }
         return combinedHash; }
 }

@@ -23,9 +23,9 @@ final class ThumbnailLoader extends AsyncTask<Uri, Long, Bitmap> {
 	private Uri uri;
 	final EntryListAdapter owner;
 	
-	public ThumbnailLoader(EntryListAdapter e, ImageView imageView) {
+	public ThumbnailLoader(EntryListAdapter adapter, ImageView imageView) {
 		super();
-		owner = e;
+		owner = adapter;
 		imageViewRef = new WeakReference<ImageView>(imageView);
 	}
 		
