@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.text.Html;
+import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -210,31 +211,31 @@ public final class EntryListAdapter extends CursorAdapter {
 						if(dPubDate != null) {
 							String dateString = null;
 							if(this.context != null) {
-								// d is the entry's age in milliseconds. Ages under 1 minute show
+								// age is in milliseconds. Ages under 1 minute show
 								// seconds, under 1 hour minutes, under 1 day hours, and under 3
 								// days (259200000) days plus time of day. For example, 90000 gives
 								// 1 minute. Future dates and anything 3 days or older fall through
 								// to the absolute date.
-								long d = now.getTime() - dPubDate.getTime();
-								if(d >= 0) {
-									if(d < 60000) {
-										long secAgo = d/1000;
+								long age = now.getTime() - dPubDate.getTime();
+								if(age >= 0) {
+									if(age < DateUtils.MINUTE_IN_MILLIS) {
+										long secAgo = age/DateUtils.SECOND_IN_MILLIS;
 										dateString  = this.context.getResources().getQuantityString(R.plurals.seconds_ago, (int)secAgo, secAgo);
 									}
-									else if(d < 3600000) {
-										long minAgo = d/60000;
+									else if(age < DateUtils.HOUR_IN_MILLIS) {
+										long minAgo = age/DateUtils.MINUTE_IN_MILLIS;
 										if(minAgo >= 0) {
 											dateString = this.context.getResources().getQuantityString(R.plurals.minutes_ago, (int)minAgo, minAgo);
 										}
 									}
-									else if(d < 86400000) {
-										long hourAgo = d/3600000;
+									else if(age < DateUtils.DAY_IN_MILLIS) {
+										long hourAgo = age/DateUtils.HOUR_IN_MILLIS;
 										if(hourAgo >= 0) {
 											dateString = this.context.getResources().getQuantityString(R.plurals.hours_ago, (int)hourAgo, hourAgo);
 										}
 									}
-									else if(d < 259200000) {
-										long dayAgo = d/86400000;
+									else if(age < 259200000) {
+										long dayAgo = age/DateUtils.DAY_IN_MILLIS;
 										if(dayAgo >= 0) {
 											dateString = this.context.getResources().getQuantityString(R.plurals.days_ago, (int)dayAgo, dayAgo);
 											dateString += " - " + java.text.DateFormat.getTimeInstance(java.text.DateFormat.SHORT).format(dPubDate);
@@ -265,8 +266,6 @@ public final class EntryListAdapter extends CursorAdapter {
 	public final View newView(Context context, Cursor cursor, ViewGroup parent)
 	{
 		View view = inflater.inflate(layoutResId, parent, false);
-		String dbgMsg;
-		dbgMsg = "createNewView: " + view;
 		if(view != null) {
 			EntryViewHolder holder = new EntryViewHolder();
 			holder.titleView = (TextView) view.findViewById(titleViewId);
