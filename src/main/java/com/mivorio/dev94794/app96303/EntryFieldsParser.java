@@ -15,50 +15,50 @@ public final class EntryFieldsParser {
 	 * Only keys present in the item's field map get a handler. skipContentThumbnails takes
 	 * precedence over useMediaThumbnails, and with both false no thumbnail handlers are added.
 	 */
-	public final void addEntryFields(final ArrayList<com.a.a.a.a> feeds, final ParsedItem item,
+	public final void addEntryFields(final ArrayList<com.a.a.a.a> handlers, final ParsedItem item,
 			final boolean useMediaThumbnails, final boolean skipContentThumbnails, final boolean ignoreMediaTypes) {
 		String value;
 		Map<String, String> commonFields = item.getFields();
 		value = commonFields.get("title");
 		if(value != null) {
-			addField(feeds, "title", value);
+			addField(handlers, "title", value);
 		}
 		value = commonFields.get("link");
 		if(value != null) {
-			addField(feeds, "link", value);
+			addField(handlers, "link", value);
 		}
 		value = commonFields.get("description");
 		if(value != null) {
-			addField(feeds, "description", value);
+			addField(handlers, "description", value);
 		}
 		value = commonFields.get("content");
 		if(value != null) {
-			addField(feeds, "content", value);
+			addField(handlers, "content", value);
 		}
 		value = commonFields.get("pubdate");
 		if(value != null) {
-			addField(feeds, "pubdate", value);
+			addField(handlers, "pubdate", value);
 		}
 		value = commonFields.get("updated");
 		if(value != null) {
-			addField(feeds, "updated", value);
+			addField(handlers, "updated", value);
 		}
 		value = commonFields.get("encoded");
 		if(value != null) {
-			addField(feeds, "encoded", value);
+			addField(handlers, "encoded", value);
 		}
 		value = commonFields.get("ITEM");
 		if(value != null) {
 			// This handler resets the entry at the item's start and saves it at the item's end.
-			feeds.add(new EntryStoreHandler(this, com.a.a.a.c.TAG, value));
+			handlers.add(new EntryStoreHandler(this, com.a.a.a.c.TAG, value));
 		}
 		
-		item.addHandlers(feeds);
+		item.addHandlers(handlers);
 
 		if (skipContentThumbnails) {
-			item.addMediaThumbnailHandlers(feeds);
+			item.addMediaThumbnailHandlers(handlers);
 		} else if (useMediaThumbnails) {
-			item.addThumbnailHandlers(feeds, true, ignoreMediaTypes);
+			item.addThumbnailHandlers(handlers, true, ignoreMediaTypes);
 		}
 	}
 }
