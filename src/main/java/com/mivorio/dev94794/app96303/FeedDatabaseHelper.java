@@ -64,9 +64,9 @@ final class FeedDatabaseHelper extends SQLiteOpenHelper
 					if(listCursor.moveToFirst()) {
 						do {
 							// Removes the image file named by _data before its row is deleted.
-							int icon = listCursor.getColumnIndex("_data");
-							if(icon != -1 && !listCursor.isNull(icon)) {
-								String fname = listCursor.getString(icon);
+							int dataColumn = listCursor.getColumnIndex("_data");
+							if(dataColumn != -1 && !listCursor.isNull(dataColumn)) {
+								String fname = listCursor.getString(dataColumn);
 								File file = new File(fname);
 								if(file.exists()) {
 									file.delete();
