@@ -1256,26 +1256,26 @@ public class Podcast121_Episode extends SherlockActivity {
 	 * cache service it is never allowed.
 	 */
 	private boolean canDownload(String uri) {
-		boolean d = false;
+		boolean allowed = false;
 		if(cacheService != null) {
-			CacheItemSource s = cacheService.getState(uri);
-			d =
-					s != CacheItemSource.QUEUED &&
-							s != CacheItemSource.DOWNLOADING &&
-							s != CacheItemSource.DOWNLOADED &&
-							s != CacheItemSource.PLAYING;
+			CacheItemSource state = cacheService.getState(uri);
+			allowed =
+					state != CacheItemSource.QUEUED &&
+							state != CacheItemSource.DOWNLOADING &&
+							state != CacheItemSource.DOWNLOADED &&
+							state != CacheItemSource.PLAYING;
 		}
-		return d;
+		return allowed;
 	}
 
 	private boolean isQueuedOrDownloading(String uri) {
-		boolean d = false;
+		boolean queuedOrDownloading = false;
 		if(cacheService != null) {
-			CacheItemSource s = cacheService.getState(uri);
-			d =
-					s == CacheItemSource.QUEUED || s == CacheItemSource.DOWNLOADING;
+			CacheItemSource state = cacheService.getState(uri);
+			queuedOrDownloading =
+					state == CacheItemSource.QUEUED || state == CacheItemSource.DOWNLOADING;
 		}
-		return d;
+		return queuedOrDownloading;
 	}
 
 	final void setStatusText(String status) {
@@ -1396,8 +1396,8 @@ public class Podcast121_Episode extends SherlockActivity {
 	 * also used when no cache service is bound.
 	 */
 	final CacheItemSource resolveStatus(String uri, CacheItemSource defaultStatus) {
-		CacheItemSource s = cacheService != null ? cacheService.getState(uri) : CacheItemSource.NONE;
-		return s == CacheItemSource.NONE ? defaultStatus : s;
+		CacheItemSource state = cacheService != null ? cacheService.getState(uri) : CacheItemSource.NONE;
+		return state == CacheItemSource.NONE ? defaultStatus : state;
 	}
 
 	final void updateStatusFor(String uri) {
