@@ -55,7 +55,7 @@ public class EpisodeCacheServiceReceiver extends BroadcastReceiver {
 						// The service's current position is stored together with the new state when
 						// the service is on this track. Otherwise this is -1, and only the state is
 						// written.
-						int seekOffset = episode.isCurrentTrackPlaying() ? episode.audioService.getPosition() : -1;
+						int seekOffset = episode.isServiceTrack() ? episode.audioService.getPosition() : -1;
 						if(seekOffset != -1) {
 							episode.cacheService.putIntWithState(fromUri, seekOffset, CacheItemSource.PLAYING);
 						}
@@ -72,7 +72,7 @@ public class EpisodeCacheServiceReceiver extends BroadcastReceiver {
 				else {
 					episode.setStatus(CacheItemSource.DOWNLOADED);
 					if(episode.cacheService != null && episode.playlist != null) {
-						int seekOffset = episode.isCurrentTrackPlaying() ? episode.audioService.getPosition() : -1;
+						int seekOffset = episode.isServiceTrack() ? episode.audioService.getPosition() : -1;
 						if(seekOffset != -1) {
 							episode.cacheService.putIntWithState(fromUri, seekOffset, CacheItemSource.DOWNLOADED);
 						}
@@ -115,8 +115,8 @@ public class EpisodeCacheServiceReceiver extends BroadcastReceiver {
 			}
 		}
 		else if("com.mivorio.dev94794.app96303.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-			String fileTitle = intent.getStringExtra("com.mivorio.dev94794.app96303.extra.FILE");
-			if(fileTitle != null && fileTitle.length() > 0 && fileTitle.equals(episode.getCurrentUri())) {
+			String fileUri = intent.getStringExtra("com.mivorio.dev94794.app96303.extra.FILE");
+			if(fileUri != null && fileUri.length() > 0 && fileUri.equals(episode.getCurrentUri())) {
 				String statusString = intent.getStringExtra("com.mivorio.dev94794.app96303.extra.STATUS");
 				if(statusString != null) {
 					CacheItemSource status;

@@ -61,7 +61,7 @@ public class Podcast121_Episode extends SherlockActivity {
 	private MenuItem deleteItem;
 
 	private PlayClickListener playClickListener  = new PlayClickListener();
-	private EpisodeActionClickListener pauseClickListener = new EpisodeActionClickListener();
+	private PauseClickListener pauseClickListener = new PauseClickListener();
 
 	/**
 	 * Blinks the current-time label while paused. stopProgressTimer ends it and leaves the label
@@ -199,7 +199,7 @@ public class Podcast121_Episode extends SherlockActivity {
 			final Intent intent = getIntent();
 
 			// Get the playlist from the launching intent:
-			playlist = (Playlist)intent.getParcelableExtra("PLAYLIST");
+			playlist = intent.getParcelableExtra("PLAYLIST");
 		}
 
 		// A restored or already loaded track wins over the intent's TRACK_INDEX. The intent is
@@ -533,17 +533,14 @@ public class Podcast121_Episode extends SherlockActivity {
 			// and cancel are offered only in that case, delete only when the cache holds it.
 			boolean isStreaming = currentItem != null && currentItem.isRemote() && !cacheService.isLoading(currentUri);
 			if(downloadItem != null) {
-				final boolean d = isStreaming && canDownload(currentUri);
-				downloadItem.setVisible(d);
+				downloadItem.setVisible(isStreaming && canDownload(currentUri));
 			}
 			if(cancelDownloadItem != null) {
-				final boolean c = isStreaming && isQueuedOrDownloading(currentUri);
-				cancelDownloadItem.setVisible(c);
+				cancelDownloadItem.setVisible(isStreaming && isQueuedOrDownloading(currentUri));
 			}
 
 			if(deleteItem != null) {
-				final boolean de = currentItem != null && currentItem.isRemote() && cacheService.isLoading(getCurrentUri());
-				deleteItem.setVisible(de);
+				deleteItem.setVisible(currentItem != null && currentItem.isRemote() && cacheService.isLoading(getCurrentUri()));
 			}
 		}
 		else {
@@ -620,7 +617,7 @@ public class Podcast121_Episode extends SherlockActivity {
 				}
 				if(getSeekBar() != null) {
 					// The bar is zeroed only when the service's track is the one shown.
-					if(isCurrentTrackPlaying()) {
+					if(isServiceTrack()) {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
@@ -684,27 +681,27 @@ public class Podcast121_Episode extends SherlockActivity {
 					if(canStream) {
 						addMenuItem(menu, MI_STREAM, R.string.podcast_context_menu_stream);
 					}
-					if(isCurrentTrackPlaying() && audioService.isPlaying()) {
+					if(isServiceTrack() && audioService.isPlaying()) {
 						addMenuItem(menu, MI_PAUSE, R.string.podcast_context_menu_pause);
 					}
-					if(isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
+					if(isServiceTrack() && (audioService.isPlaying() || audioService.isPaused())) {
 						addMenuItem(menu, MI_STOP, R.string.podcast_context_menu_stop);
 					}
 				}
 				else {
 					if(audioService != null) {
-						if(!isCurrentTrackPlaying() || !audioService.isPlaying()) {
+						if(!isServiceTrack() || !audioService.isPlaying()) {
 							addMenuItem(menu, MI_PLAY, R.string.podcast_context_menu_play);
 						}
-						if(isCurrentTrackPlaying() && audioService.isPlaying()) {
+						if(isServiceTrack() && audioService.isPlaying()) {
 							addMenuItem(menu, MI_PAUSE, R.string.podcast_context_menu_pause);
 						}
-						if(isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
+						if(isServiceTrack() && (audioService.isPlaying() || audioService.isPaused())) {
 							addMenuItem(menu, MI_STOP, R.string.podcast_context_menu_stop);
 						}
 					}
 					else {
-						if(!isCurrentTrackPlaying() || !audioService.isPlaying()) {
+						if(!isServiceTrack() || !audioService.isPlaying()) {
 							addMenuItem(menu, MI_PLAY, R.string.podcast_context_menu_play);
 						}
 					}
@@ -770,7 +767,7 @@ public class Podcast121_Episode extends SherlockActivity {
 			AnalyticsHelper.sendEvent("Podcast Episode", "Play", "Podcast121");
 			break;
 		case MI_PAUSE:
-			if(isCurrentTrackPlaying()) {
+			if(isServiceTrack()) {
 				pausePlayback();
 			}
 			break;
@@ -790,7 +787,7 @@ public class Podcast121_Episode extends SherlockActivity {
 					}
 				}
 				if(getSeekBar() != null) {
-					if(isCurrentTrackPlaying()) {
+					if(isServiceTrack()) {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
@@ -879,10 +876,10 @@ public class Podcast121_Episode extends SherlockActivity {
 	/**
 	 * Pauses only when the service is on this playlist and this track.
 	 */
-	private class EpisodeActionClickListener implements View.OnClickListener {
+	private class PauseClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
-			if(isCurrentTrackPlaying()) {
+			if(isServiceTrack()) {
 				pausePlayback();
 			}
 		}
@@ -1074,7 +1071,8 @@ public class Podcast121_Episode extends SherlockActivity {
 		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
-	final boolean isCurrentTrackPlaying() {
+	// true if the AudioService is on this playlist and on the shown track, whether playing or not:
+	final boolean isServiceTrack() {
 		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.getCurrentIndex() == trackIndex;
 	}
 
@@ -1099,7 +1097,7 @@ public class Podcast121_Episode extends SherlockActivity {
 					if(parsedDate != null) {
 						// Relative time with minute resolution: an episode published 90 minutes
 						// ago shows as one hour ago, abbreviated.
-						date = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(), 60 * 1000L, DateUtils.FORMAT_ABBREV_RELATIVE).toString();
+						date = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE).toString();
 					}
 					else {
 						// A date that cannot be parsed is shown as given.
@@ -1198,7 +1196,7 @@ public class Podcast121_Episode extends SherlockActivity {
 
 				if(audioService != null) {
 					// The player's state is this episode's only while the service is on this track.
-					boolean serviceTrack = isCurrentTrackPlaying();
+					boolean serviceTrack = isServiceTrack();
 					updatePlayPauseButtons(audioService.isPlaying() && serviceTrack);
 					PlayerState playerState = serviceTrack ? audioService.getPlayerState() : null;
 					if(playerState == PlayerState.Playing) {
@@ -1258,26 +1256,26 @@ public class Podcast121_Episode extends SherlockActivity {
 	 * cache service it is never allowed.
 	 */
 	private boolean canDownload(String uri) {
-		boolean d = false;
+		boolean allowed = false;
 		if(cacheService != null) {
-			CacheItemSource s = cacheService.getState(uri);
-			d =
-					s != CacheItemSource.QUEUED &&
-							s != CacheItemSource.DOWNLOADING &&
-							s != CacheItemSource.DOWNLOADED &&
-							s != CacheItemSource.PLAYING;
+			CacheItemSource state = cacheService.getState(uri);
+			allowed =
+					state != CacheItemSource.QUEUED &&
+							state != CacheItemSource.DOWNLOADING &&
+							state != CacheItemSource.DOWNLOADED &&
+							state != CacheItemSource.PLAYING;
 		}
-		return d;
+		return allowed;
 	}
 
 	private boolean isQueuedOrDownloading(String uri) {
-		boolean d = false;
+		boolean queuedOrDownloading = false;
 		if(cacheService != null) {
-			CacheItemSource s = cacheService.getState(uri);
-			d =
-					s == CacheItemSource.QUEUED || s == CacheItemSource.DOWNLOADING;
+			CacheItemSource state = cacheService.getState(uri);
+			queuedOrDownloading =
+					state == CacheItemSource.QUEUED || state == CacheItemSource.DOWNLOADING;
 		}
-		return d;
+		return queuedOrDownloading;
 	}
 
 	final void setStatusText(String status) {
@@ -1398,8 +1396,8 @@ public class Podcast121_Episode extends SherlockActivity {
 	 * also used when no cache service is bound.
 	 */
 	final CacheItemSource resolveStatus(String uri, CacheItemSource defaultStatus) {
-		CacheItemSource s = cacheService != null ? cacheService.getState(uri) : CacheItemSource.NONE;
-		return s == CacheItemSource.NONE ? defaultStatus : s;
+		CacheItemSource state = cacheService != null ? cacheService.getState(uri) : CacheItemSource.NONE;
+		return state == CacheItemSource.NONE ? defaultStatus : state;
 	}
 
 	final void updateStatusFor(String uri) {
@@ -1475,8 +1473,7 @@ public class Podcast121_Episode extends SherlockActivity {
 							startAudioService(intent);
 						}
 						else {
-							boolean canDownload = canDownload(item.getUri());
-							if(canDownload) {
+							if(canDownload(item.getUri())) {
 								String uri = item.getUri();
 								if(uri != null && uri.length() > 0) {
 									if(FileUtils.isExternalStorageMounted()) {
