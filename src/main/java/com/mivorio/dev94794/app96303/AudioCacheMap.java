@@ -16,7 +16,7 @@ import java.util.Map;
  * The audio cache: a map from episode URL to CacheItem, plus the directory the downloads go to
  * (getName). Unknown keys read as NONE, -1, false and ""; every write creates the entry. The
  * listener is not parcelled or saved. An entry exists from the first write on; contains means it
- * has a state (not NONE), isLoading that the downloaded file is held.
+ * has a state (not NONE), hasFile that the downloaded file is held.
  */
 public class AudioCacheMap implements CacheStore, Parcelable {
 	public static final Parcelable.Creator<AudioCacheMap> CREATOR = new AudioCacheMapCreator();
@@ -156,7 +156,7 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 	 * True when the item's file is downloaded and still on disk.
 	 */
 	@Override
-	public boolean isLoading(String key) {
+	public boolean hasFile(String key) {
 		return isCached(key) && new File(getPath(key)).exists();
 	}
 

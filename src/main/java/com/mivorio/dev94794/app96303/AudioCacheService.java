@@ -357,9 +357,9 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public boolean isLoading(String fromUrl) {
+    public boolean hasFile(String fromUrl) {
         if (cache != null)
-            return cache.isLoading(fromUrl);
+            return cache.hasFile(fromUrl);
         return false;
     }
 

@@ -348,7 +348,7 @@ public class AudioService extends Service
 				metadataSource = getAssets().openFd(path);
 				metadataLoadTask = new MetadataLoadTask(new TrackChangeListener(this));
 				metadataLoadTask.execute(metadataSource);
-			} else if (cacheService != null && cacheService.isLoading(uri)) {
+			} else if (cacheService != null && cacheService.hasFile(uri)) {
 				playback.setDataSource("file://" + cacheService.getPath(uri));
 			} else {
 				playback.setDataSource(uri);

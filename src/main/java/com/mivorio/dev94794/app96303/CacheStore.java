@@ -54,11 +54,11 @@ public interface CacheStore {
     CacheItemSource getState(String key);
 
     /**
-     * Is item loaded: does the cache hold its downloaded file.
+     * Does the cache hold the item's downloaded file.
      * @param key Entry key.
      * @return True if the file is downloaded and on disk, otherwise false.
      */
-    boolean isLoading(String key);
+    boolean hasFile(String key);
 
     /**
      * Has the item a cache entry: a state other than NONE (queued, downloading, downloaded...).

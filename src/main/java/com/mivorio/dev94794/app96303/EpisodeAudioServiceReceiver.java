@@ -50,7 +50,7 @@ public class EpisodeAudioServiceReceiver extends BroadcastReceiver {
 					if(episode.playlist != null) {
 						AudioItem playingItem = episode.playlist.getItem(episode.trackIndex);
 						// Show buffering while an uncached remote item is being prepared:
-						if(playingItem != null && playingItem.isRemote() && (episode.cacheService == null || !episode.cacheService.isLoading(playingItem.getUri()))) {
+						if(playingItem != null && playingItem.isRemote() && (episode.cacheService == null || !episode.cacheService.hasFile(playingItem.getUri()))) {
 							episode.setStatusText(episode.getString(R.string.buffering));
 						}
 					}

@@ -531,7 +531,7 @@ public class Podcast121_Episode extends SherlockActivity {
 			AudioItem currentItem = playlist.getItem(trackIndex);
 			// "Streaming" here means a remote item whose file the cache does not hold. Download
 			// and cancel are offered only in that case, delete only when the cache holds it.
-			boolean isStreaming = currentItem != null && currentItem.isRemote() && !cacheService.isLoading(currentUri);
+			boolean isStreaming = currentItem != null && currentItem.isRemote() && !cacheService.hasFile(currentUri);
 			if(downloadItem != null) {
 				downloadItem.setVisible(isStreaming && canDownload(currentUri));
 			}
@@ -540,7 +540,7 @@ public class Podcast121_Episode extends SherlockActivity {
 			}
 
 			if(deleteItem != null) {
-				deleteItem.setVisible(currentItem != null && currentItem.isRemote() && cacheService.isLoading(getCurrentUri()));
+				deleteItem.setVisible(currentItem != null && currentItem.isRemote() && cacheService.hasFile(getCurrentUri()));
 			}
 		}
 		else {
@@ -658,7 +658,7 @@ public class Podcast121_Episode extends SherlockActivity {
 			// this track. Without a cache service or a playlist, only the header is set.
 			if(cacheService != null && playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
-				if(item != null && item.isRemote() && !cacheService.isLoading(getCurrentUri())) {
+				if(item != null && item.isRemote() && !cacheService.hasFile(getCurrentUri())) {
 					if(canDownload(getCurrentUri())) {
 						addMenuItem(menu, MI_DOWNLOAD_AND_PLAY, R.string.podcast_context_menu_download_and_play);
 						addMenuItem(menu, MI_DOWNLOAD, R.string.podcast_context_menu_download);
@@ -709,7 +709,7 @@ public class Podcast121_Episode extends SherlockActivity {
 				if(seekBar != null && seekBar.getProgress() > 0) {
 					addMenuItem(menu, MI_REWIND, R.string.podcast_context_menu_rewind);
 				}
-				if(cacheService.isLoading(getCurrentUri())) {
+				if(cacheService.hasFile(getCurrentUri())) {
 					addMenuItem(menu, MI_DELETE, R.string.podcast_context_menu_delete);
 				}
 			}
@@ -1218,7 +1218,7 @@ public class Podcast121_Episode extends SherlockActivity {
 						if(playlist != null) {
 							AudioItem playingItem = playlist.getItem(trackIndex);
 							// Show buffering while an uncached remote item is being prepared:
-							if(playingItem != null && playingItem.isRemote() && (cacheService == null || !cacheService.isLoading(playingItem.getUri()))) {
+							if(playingItem != null && playingItem.isRemote() && (cacheService == null || !cacheService.hasFile(playingItem.getUri()))) {
 								setStatusText(getString(R.string.buffering));
 							}
 						}
@@ -1345,7 +1345,7 @@ public class Podcast121_Episode extends SherlockActivity {
 		if(cacheService != null && playlist != null) {
 			String currentUri = getCurrentUri();
 			AudioItem currentItem = playlist.getItem(trackIndex);
-			boolean isStreaming = currentItem != null && currentItem.isRemote() && !cacheService.isLoading(currentUri);
+			boolean isStreaming = currentItem != null && currentItem.isRemote() && !cacheService.hasFile(currentUri);
 			if(downloadItem != null) {
 				boolean oldEnabled = downloadItem.isVisible();
 				boolean newEnabled = isStreaming && canDownload(currentUri);
@@ -1365,7 +1365,7 @@ public class Podcast121_Episode extends SherlockActivity {
 			}
 			if(deleteItem != null) {
 				boolean oldEnabled = deleteItem.isVisible();
-				boolean newEnabled = currentItem != null && currentItem.isRemote() && cacheService.isLoading(getCurrentUri());
+				boolean newEnabled = currentItem != null && currentItem.isRemote() && cacheService.hasFile(getCurrentUri());
 				if(oldEnabled != newEnabled) {
 					deleteItem.setVisible(newEnabled);
 					menuChanged = true;
@@ -1438,7 +1438,7 @@ public class Podcast121_Episode extends SherlockActivity {
 				}
 				else if(!item.isInternal() && item.isRemote()) {
 					if(cacheService != null) {
-						if(cacheService.isLoading(item.getUri())) {
+						if(cacheService.hasFile(item.getUri())) {
 							Intent intent = new Intent("com.mivorio.dev94794.app96303.audio.action.PLAY");
 							intent.putExtra("com.mivorio.dev94794.app96303.extra.TRACK_INDEX", trackIndex);
 							intent.putExtra("com.mivorio.dev94794.app96303.extra.PLAYER_TYPE", 2);

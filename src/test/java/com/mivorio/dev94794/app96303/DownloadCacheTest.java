@@ -159,7 +159,7 @@ public class DownloadCacheTest
 		}
 		assertEquals(CacheItemSource.CANCELLED, cache.getState(EPISODE3));
 		assertFalse(new File(cache.getPath(EPISODE3)).exists());
-		assertFalse(cache.isLoading(EPISODE3));
+		assertFalse(cache.hasFile(EPISODE3));
 		assertFalse(list.isDownloaded(EPISODE3));
 	}
 

@@ -152,7 +152,7 @@ public class EpisodeScreenTest
 		assertFalse(shown(screen, R.id.pause));
 		assertEquals("", text(screen, R.id.status_text));
 		choose(screen, R.id.download);
-		AppHost.waitFor("downloaded", new Callable<Boolean>() { public Boolean call() { return cache.isLoading(DownloadCacheTest.EPISODE3); } });
+		AppHost.waitFor("downloaded", new Callable<Boolean>() { public Boolean call() { return cache.hasFile(DownloadCacheTest.EPISODE3); } });
 		AppHost.settle();
 		assertEquals("Downloaded", text(screen, R.id.status_text));
 		assertEquals(4000, cache.getInt(DownloadCacheTest.EPISODE3));
@@ -228,12 +228,12 @@ public class EpisodeScreenTest
 		final AudioCacheService cache = AppHost.running(AudioCacheService.class);
 		assertFalse(menu(screen).findItem(R.id.delete).isVisible());
 		choose(screen, R.id.download);
-		AppHost.waitFor("downloaded", new Callable<Boolean>() { public Boolean call() { return cache.isLoading(EP2); } });
+		AppHost.waitFor("downloaded", new Callable<Boolean>() { public Boolean call() { return cache.hasFile(EP2); } });
 		AppHost.settle();
 		assertEquals("Downloaded", text(screen, R.id.status_text));
 		assertFalse(menu(screen).findItem(R.id.download).isVisible());
 		choose(screen, R.id.delete);
-		AppHost.waitFor("deleted", new Callable<Boolean>() { public Boolean call() { return !cache.isLoading(EP2); } });
+		AppHost.waitFor("deleted", new Callable<Boolean>() { public Boolean call() { return !cache.hasFile(EP2); } });
 		AppHost.settle();
 		assertEquals("Deleted", text(screen, R.id.status_text));
 		assertEquals("The downloaded file was deleted.", ShadowToast.getTextOfLatestToast());

@@ -140,7 +140,7 @@ public class PlaybackTest
 		AppHost.waitFor("download", new Callable<Boolean>() {
 			public Boolean call()
 			{
-				return cache.isLoading(EPISODE2);
+				return cache.hasFile(EPISODE2);
 			}
 		});
 		AudioService service = play(list, 15, 1);
