@@ -116,12 +116,12 @@ public class ListCacheServiceReceiver extends BroadcastReceiver
 			// so that onStop can cancel it.
 			if ((cacheName != null) && (cacheName.equals("Podcast121_cache.dat")))
 			{
-				this.activity.trackInfoLoadTask 
+				this.activity.cacheSyncTask 
 					= new CacheSyncTask(
 						this.activity);
-				if (this.activity.trackInfoLoadTask != null)
+				if (this.activity.cacheSyncTask != null)
 				{
-					this.activity.trackInfoLoadTask.execute();
+					this.activity.cacheSyncTask.execute();
 				}
 				
 				BaseAdapter adapter = 

@@ -91,7 +91,7 @@ public class Podcast121 extends SherlockListActivity implements
 	private TextView trackTitleView;
 	private ImageView            albumArtView;
 
-	CacheSyncTask                           trackInfoLoadTask;
+	CacheSyncTask                           cacheSyncTask;
 	boolean              trackInfoRequested = false;
 
 	boolean        showingTrackInfo;
@@ -2305,10 +2305,10 @@ public class Podcast121 extends SherlockListActivity implements
 			savePlaylist();
 		}
 		
-		if (trackInfoLoadTask != null)
+		if (cacheSyncTask != null)
 		{
-	    	trackInfoLoadTask.cancel(/* mayInterruptIfRunning */ true);
-	    	trackInfoLoadTask = null;
+	    	cacheSyncTask.cancel(/* mayInterruptIfRunning */ true);
+	    	cacheSyncTask = null;
 		}
 
 		// Clearing both flags after unbinding lets the next onStart bind again.
