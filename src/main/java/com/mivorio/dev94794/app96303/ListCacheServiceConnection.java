@@ -18,8 +18,7 @@ final class ListCacheServiceConnection implements ServiceConnection {
 	@Override
 	public final void onServiceConnected(ComponentName className, IBinder binder) {
 		podcast.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
-		// audioServiceBound is the cache service's bound flag, which onStop tests.
-		podcast.audioServiceBound = true;
+		podcast.audioCacheServiceBound = true;
 		if (podcast.audioCacheService != null) {
 			podcast.audioCacheService.requestFile("Podcast121_cache.dat");
 			PlaylistAdapter adapter = (PlaylistAdapter)podcast.getListAdapter();
@@ -31,7 +30,7 @@ final class ListCacheServiceConnection implements ServiceConnection {
 
 	@Override
 	public final void onServiceDisconnected(ComponentName className) {
-		podcast.audioServiceBound = false;
+		podcast.audioCacheServiceBound = false;
 		podcast.audioCacheService = null;
 	}
 }

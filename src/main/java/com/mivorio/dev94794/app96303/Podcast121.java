@@ -66,7 +66,7 @@ public class Podcast121 extends SherlockListActivity implements
 	private Toast                statusToast = null;
 
 	AudioService             audioService;
-	boolean                  audioServiceBound;
+	boolean                  audioCacheServiceBound;
 	boolean                  audioServiceConnected = false;
 	private boolean          audioCacheBindRequested;
 	/**
@@ -2218,9 +2218,9 @@ public class Podcast121 extends SherlockListActivity implements
 		}
 		
 		// The cache service is bound only when neither a bind is already requested nor the
-		// connection is marked bound. onStop unbinds it when audioServiceBound is set and clears
+		// connection is marked bound. onStop unbinds it when audioCacheServiceBound is set and clears
 		// both flags.
-		if ((!audioServiceBound) && (!audioCacheBindRequested))
+		if ((!audioCacheServiceBound) && (!audioCacheBindRequested))
 		{
 			audioCacheBindRequested = true;
 			bindService(new Intent("com.mivorio.dev94794.app96303.AudioCache.action.START"),
@@ -2326,10 +2326,10 @@ public class Podcast121 extends SherlockListActivity implements
 			adapter.setStatusProvider((CacheStore)null);
 		}
 		
-		if (audioServiceBound)
+		if (audioCacheServiceBound)
 		{
 			unbindService(audioCacheConnection);
-			audioServiceBound = false;
+			audioCacheServiceBound = false;
 			audioCacheBindRequested = false;
 		}
 		
