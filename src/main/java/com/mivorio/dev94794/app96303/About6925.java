@@ -17,7 +17,7 @@ public class About6925 extends SherlockActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.about6925);
-		UiHelper.styleActionBar(getSupportActionBar(), UiHelper.getSelectedTrackIndex(this));
+		UiHelper.styleActionBar(getSupportActionBar(), UiHelper.getActivityClassIndex(this));
 		String site = getString(R.string.developer_site_url);
 		findViewById(R.id.about_logo).setOnClickListener(new AboutLinkClickHandler(this, site));
 		findViewById(R.id.about_banner).setOnClickListener(new AboutLinkClickListener(this, site));

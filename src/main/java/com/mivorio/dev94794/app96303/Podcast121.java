@@ -61,7 +61,7 @@ public class Podcast121 extends SherlockListActivity implements
 	 * -1 means "not read yet"; onCreate fills it once from UiHelper, and it then drives the
 	 * ActionBar styling and the fallback share text.
 	 */
-	int          selectedTrackIndex = -1;
+	int          activityClassIndex = -1;
 	private PlaybackMode         playMode = PlaybackMode.STREAM;
 	private Toast                statusToast = null;
 
@@ -758,14 +758,14 @@ public class Podcast121 extends SherlockListActivity implements
 							String description = describeItem(item);
 							
 							// An empty description means describeItem had neither a title nor a
-							// URI, so the share text falls back to the selected track's name.
+							// URI, so the share text falls back to the name of this screen.
 							if (description.length() == 0)
 							{
-								// The playlist is not in use, so just report the audio track.
-								String trackName = UiHelper.getTrackName(this, 
-									selectedTrackIndex);
+								// The playlist is not in use, so just report the name of this screen.
+								String activityName = UiHelper.getActivityName(this, 
+									activityClassIndex);
 								
-								description = getString(R.string.listening_to) + " " + trackName;
+								description = getString(R.string.listening_to) + " " + activityName;
 							}
 							
 							sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1023,10 +1023,10 @@ public class Podcast121 extends SherlockListActivity implements
 
 		AnalyticsHelper.trackStart(this);
 		
-		// selectedTrackIndex is read only once, even if onCreate runs again on the same instance.
-		if (selectedTrackIndex == -1)
+		// activityClassIndex is read only once, even if onCreate runs again on the same instance.
+		if (activityClassIndex == -1)
 		{
-			selectedTrackIndex = UiHelper.getSelectedTrackIndex(this);
+			activityClassIndex = UiHelper.getActivityClassIndex(this);
 		}
 		
 		// Get the ActionBar
@@ -1038,7 +1038,7 @@ public class Podcast121 extends SherlockListActivity implements
 			// Customize the ActionBar display.
 			UiHelper.styleActionBar(
 				actionBar, 
-				selectedTrackIndex);
+				activityClassIndex);
 		}
 				
 		ListView listView = getListView();
@@ -1685,7 +1685,7 @@ public class Podcast121 extends SherlockListActivity implements
 	{
 		// Share text is chosen in this order: the service's now-playing text plus its item URI
 		// while the service is active, then a description of the playlist's current item, then the
-		// selected track's name. The "no track" placeholder text is never shared.
+		// name of this screen. The "no track" placeholder text is never shared.
 		String description = "";
 		
 		// See what's showing.
@@ -1724,11 +1724,11 @@ public class Podcast121 extends SherlockListActivity implements
 		
 		if (description.length() == 0)
 		{
-			// The playlist is not in use, so just report the audio track.
-			String trackName = UiHelper.getTrackName(this, 
-					selectedTrackIndex);
+			// The playlist is not in use, so just report the name of this screen.
+			String activityName = UiHelper.getActivityName(this, 
+					activityClassIndex);
 			
-			description = getString(R.string.listening_to) + " " + trackName;
+			description = getString(R.string.listening_to) + " " + activityName;
 		}
 		
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2203,7 +2203,7 @@ public class Podcast121 extends SherlockListActivity implements
 	    // Customize the ActionBar display.
 	    UiHelper.updateActionBar(
 	    	getSupportActionBar(), 
-			selectedTrackIndex);
+			activityClassIndex);
 	      
 		playMode =
 			PodcastPreferences.getPlaybackMode(this);		

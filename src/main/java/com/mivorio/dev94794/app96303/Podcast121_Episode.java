@@ -156,7 +156,7 @@ public class Podcast121_Episode extends SherlockActivity {
 		if(actionBar != null) {
 			UiHelper.configureActionBar(actionBar, true);
 			if(activityClassIndex >= 0) {
-				UiHelper.setTitle(actionBar, UiHelper.getTrackName(this, activityClassIndex));
+				UiHelper.setTitle(actionBar, UiHelper.getActivityName(this, activityClassIndex));
 			}
 			else {
 				UiHelper.setTitle(actionBar, getString(R.string.app_name));
@@ -1228,7 +1228,7 @@ public class Podcast121_Episode extends SherlockActivity {
 				}
 
 				AnalyticsHelper.sendEvent(
-						"Podcast (" + UiHelper.getTrackName(this, activityClassIndex) + ")",
+						"Podcast (" + UiHelper.getActivityName(this, activityClassIndex) + ")",
 						"Show Track",
 						title
 				);

@@ -16,7 +16,7 @@ import com.actionbarsherlock.view.MenuItem;
  */
 final class UiHelper {
 	/** The index of this activity in R.array.activity_classes, -1 when it is not listed. */
-	static int getSelectedTrackIndex(Activity activity) {
+	static int getActivityClassIndex(Activity activity) {
 		String[] classes = activity.getResources().getStringArray(R.array.activity_classes);
 		String name = activity.getClass().getName();
 		String prefix = activity.getPackageName() + ".";
@@ -29,7 +29,7 @@ final class UiHelper {
 	}
 
 	/** The display name of the screen at index, or the app name for -1 or any other index. */
-	static String getTrackName(Context context, int index) {
+	static String getActivityName(Context context, int index) {
 		String[] names = context.getResources().getStringArray(R.array.activity_names);
 		return index >= 0 && index < names.length ? names[index] : context.getString(R.string.app_name);
 	}
@@ -60,7 +60,7 @@ final class UiHelper {
 	/** Sets the title to the display name of the screen at index; a null bar is left alone. */
 	static void updateActionBar(ActionBar actionBar, int index) {
 		if (actionBar != null) {
-			setTitle(actionBar, getTrackName(actionBar.getThemedContext(), index));
+			setTitle(actionBar, getActivityName(actionBar.getThemedContext(), index));
 		}
 	}
 
