@@ -54,7 +54,7 @@ public class Podcast121 extends SherlockListActivity implements
 	private ListCacheServiceReceiver        audioCacheReceiver;
 	private PlaylistManagerReceiver          playlistManagerReceiver;
 	private SetRingtoneReceiver              ringtoneReceiver;
-	private RepeatingTask                  serviceHelper = new RepeatingTask(new ServiceHelperListener(this));
+	private RepeatingTask                  nowPlayingUpdater = new RepeatingTask(new NowPlayingTitleUpdater(this));
 	Runnable progressUpdater = new ProgressUpdater(this);
 
 	/**
@@ -2211,10 +2211,10 @@ public class Podcast121 extends SherlockListActivity implements
     	startAudioService();
     	
 		// While the screen is shown, the title line follows the service's now-playing text.
-		if (!serviceHelper.enabled)
+		if (!nowPlayingUpdater.enabled)
 		{
-			serviceHelper.enabled = true;
-			serviceHelper.handler.post(serviceHelper.repeater);
+			nowPlayingUpdater.enabled = true;
+			nowPlayingUpdater.handler.post(nowPlayingUpdater.repeater);
 		}
 		
 		// The cache service is bound only when neither a bind is already requested nor the
@@ -2519,14 +2519,14 @@ public class Podcast121 extends SherlockListActivity implements
 	}
 
 	/**
-	 * Stops the screen's repeating helper task, which onStart starts. onStop calls it, and the
+	 * Stops nowPlayingUpdater, the repeating task that onStart starts. onStop calls it, and the
 	 * track info paths once their result or cancel arrives, so no periodic work runs under the
 	 * track info dialog.
 	 */
 	final void stopTrackInfoTimer()
 	{
-		serviceHelper.enabled = false;
-		serviceHelper.handler.removeCallbacks(serviceHelper.repeater);
+		nowPlayingUpdater.enabled = false;
+		nowPlayingUpdater.handler.removeCallbacks(nowPlayingUpdater.repeater);
 	}
 
 	/**

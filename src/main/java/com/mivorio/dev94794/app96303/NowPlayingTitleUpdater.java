@@ -1,13 +1,13 @@
 package com.mivorio.dev94794.app96303;
 
 /**
- * The body of the list screen's serviceHelper RepeatingTask: while the audio service plays this
+ * The body of the list screen's nowPlayingUpdater RepeatingTask: while the audio service plays this
  * playlist, the title line follows the service's now-playing text.
  */
-final class ServiceHelperListener implements Runnable {
+final class NowPlayingTitleUpdater implements Runnable {
 	final Podcast121 podcast;
 
-	ServiceHelperListener(Podcast121 activity) {
+	NowPlayingTitleUpdater(Podcast121 activity) {
 		this.podcast = activity;
 	}
 
