@@ -84,7 +84,7 @@ public class Podcast121 extends SherlockListActivity implements
 	private boolean                  shareMenuEnabled = false;
 
 	Playlist                         playlist;
-	CacheStore                       playlistListener;
+	CacheStore                       cacheStore;
 	SeekBar                          progressBar;
 	TextView                         currentTimeView;
 
