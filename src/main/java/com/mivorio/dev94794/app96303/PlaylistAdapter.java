@@ -161,26 +161,26 @@ public final class PlaylistAdapter extends BaseAdapter {
 					// label and STOPPED shows nothing.
 					if (itemStatus == CacheItemSource.PAUSED) {
 						final Context ctx = holder.status.getContext();
-						final int position2 = this.statusProvider.getInt(item.getUri());
-						if (position2 > 0) {
+						final int savedPosition = this.statusProvider.getInt(item.getUri());
+						if (savedPosition > 0) {
 							final int duration = item.getDuration();
 							if (duration > 0) {
-								holder.status.setText(ctx.getString(R.string.paused_at_with_percent, TimeFormat.formatTime(position2), TimeFormat.formatDuration(position2 / 1000, duration)));
+								holder.status.setText(ctx.getString(R.string.paused_at_with_percent, TimeFormat.formatTime(savedPosition), TimeFormat.formatDuration(savedPosition / 1000, duration)));
 							} else {
-								holder.status.setText(ctx.getString(R.string.paused_at, TimeFormat.formatTime(position2)));
+								holder.status.setText(ctx.getString(R.string.paused_at, TimeFormat.formatTime(savedPosition)));
 							}
 						} else {
 							holder.status.setText(itemStatus.getLabel(ctx));
 						}
 					} else if (itemStatus == CacheItemSource.STOPPED) {
 						final Context ctx = holder.status.getContext();
-						final int position2 = this.statusProvider.getInt(item.getUri());
-						if (position2 > 0) {
+						final int savedPosition = this.statusProvider.getInt(item.getUri());
+						if (savedPosition > 0) {
 							final int duration = item.getDuration();
 							if (duration > 0) {
-								holder.status.setText(ctx.getString(R.string.paused_at_with_percent, TimeFormat.formatTime(position2), TimeFormat.formatDuration(position2 / 1000, duration)));
+								holder.status.setText(ctx.getString(R.string.paused_at_with_percent, TimeFormat.formatTime(savedPosition), TimeFormat.formatDuration(savedPosition / 1000, duration)));
 							} else {
-								holder.status.setText(ctx.getString(R.string.paused_at, TimeFormat.formatTime(position2)));
+								holder.status.setText(ctx.getString(R.string.paused_at, TimeFormat.formatTime(savedPosition)));
 							}
 						} else {
 							holder.status.setText("");
