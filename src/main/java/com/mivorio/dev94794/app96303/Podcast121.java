@@ -717,9 +717,9 @@ public class Podcast121 extends SherlockListActivity implements
 		if (itemId != -1)
 		{
 			int position = itemId + playlistOffset;
-			int menuItemId = menuItem.getGroupId();
+			int groupId = menuItem.getGroupId();
 			
-			switch (menuItemId)
+			switch (groupId)
 			{
 			// Groups 1 to 3 set a ringtone, notification sound or alarm. Each is consumed even
 			// when its feature flag is off, so the event is not passed on to super.
