@@ -9,9 +9,9 @@ final class ScrollToPositionRunnable implements Runnable {
 	final Podcast121 podcast;
 	final ScrollView view;
 
-	ScrollToPositionRunnable(final Podcast121 activity, final ScrollView viewThat) {
+	ScrollToPositionRunnable(final Podcast121 activity, final ScrollView scrollView) {
 		this.podcast = activity;
-		this.view = viewThat;
+		this.view = scrollView;
 	}
 
 	@Override
