@@ -494,7 +494,7 @@ public class Podcast121 extends SherlockListActivity implements
 				// If the service is playing a playlist that is neither this activity's current one
 				// nor the same as newPlaylist, the service is left untouched and nothing is handed
 				// over.
-				if (!servicePlaylist.isEqualTo((Object)playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
@@ -1052,7 +1052,7 @@ public class Podcast121 extends SherlockListActivity implements
 			showingTrackInfo = savedInstanceState.getBoolean(
 				"ShowingTrackInfo");
 			
-			pendingTrackInfoItem = (AudioItem)savedInstanceState.
+			pendingTrackInfoItem = savedInstanceState.
 				getParcelable("GettingTrackInfo");
 			
 			// Track info is being shown or fetched.
@@ -2323,7 +2323,7 @@ public class Podcast121 extends SherlockListActivity implements
 		if (adapter != null)
 		{
 			// The adapter stops querying the cache service once that service is unbound.
-			adapter.setStatusProvider((CacheStore)null);
+			adapter.setStatusProvider(null);
 		}
 		
 		if (audioCacheServiceBound)
