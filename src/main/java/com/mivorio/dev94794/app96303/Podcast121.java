@@ -1097,8 +1097,7 @@ public class Podcast121 extends SherlockListActivity implements
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
-				// 86400000 ms = 24 h × 60 min × 60 s × 1000 ms.
-				long maxAge = 86400000;
+				long maxAge = DateUtils.DAY_IN_MILLIS;
 				if (showingTrackInfo 
 					|| restoringState)
 				{
