@@ -1521,8 +1521,6 @@ public class Podcast121 extends SherlockListActivity implements
 	{
 		super.onDestroy();
 
-		AudioService audioService = this.audioService;
-
 		// The track info fetch is cancelled so that its callback does not fire after the activity
 		// is gone.
 		if (trackInfoTask != null)
@@ -2372,7 +2370,6 @@ public class Podcast121 extends SherlockListActivity implements
 	@Override
 	protected void onUserLeaveHint()
 	{
-		AudioService audioService = this.audioService;
 	}
 
 	/**
