@@ -22,7 +22,7 @@ final class CacheSyncTask extends AsyncTask {
 		if (this.podcast.playlist != null && this.podcast.audioCacheService != null) {
 			final String storageState = Environment.getExternalStorageState();
 			final boolean externalStorageAvailable;
-			if (!("mounted".equals(storageState) || "mounted_ro".equals(storageState))) {
+			if (!(Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState))) {
 				externalStorageAvailable = false;
 			} else {
 				externalStorageAvailable = true;
