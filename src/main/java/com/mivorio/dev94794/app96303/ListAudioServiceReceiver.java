@@ -24,7 +24,7 @@ public class ListAudioServiceReceiver extends BroadcastReceiver
 	{
 		String eventName = intent.getAction();
 		
-		if (this.activity.isPlaylistPlaying())
+		if (this.activity.isServicePlaylist())
 		{
 			if ("com.mivorio.dev94794.app96303.broadcast.STATE_CHANGED".equals(eventName))
 			{

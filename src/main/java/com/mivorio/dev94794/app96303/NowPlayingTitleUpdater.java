@@ -13,7 +13,7 @@ final class NowPlayingTitleUpdater implements Runnable {
 
 	@Override
 	public final void run() {
-		if (podcast.isPlaylistPlaying() && podcast.audioService.isActive()) {
+		if (podcast.isServicePlaylist() && podcast.audioService.isActive()) {
 			String text = podcast.audioService.getNowPlayingText();
 			if (text != null) {
 				podcast.setTrackTitle(text);

@@ -623,7 +623,7 @@ public class Podcast121 extends SherlockListActivity implements
 				// When the service is playing this playlist, the skip goes through the service.
 				// Otherwise only the local cursor moves, and the list is refreshed so the
 				// highlighted row follows it.
-				if (isPlaylistPlaying())
+				if (isServicePlaylist())
 				{
 					startService(new Intent(audioService.getRewindAction()));
 				}
@@ -645,7 +645,7 @@ public class Podcast121 extends SherlockListActivity implements
 			}
 			else if (viewId == R.id.next)
 			{
-				if (isPlaylistPlaying())
+				if (isServicePlaylist())
 				{
 					startService(new Intent(audioService.getSkipAction()));
 				}
@@ -2504,7 +2504,7 @@ public class Podcast121 extends SherlockListActivity implements
 	 * stopped. The receivers and the prev and next buttons use it to decide whether the service
 	 * owns playback.
 	 */
-	final boolean isPlaylistPlaying()
+	final boolean isServicePlaylist()
 	{
 		// Whether the audio service is using this activity's playlist.
 		boolean playing = (audioService != null)
