@@ -2507,11 +2507,9 @@ public class Podcast121 extends SherlockListActivity implements
 	final boolean isServicePlaylist()
 	{
 		// Whether the audio service is using this activity's playlist.
-		boolean playing = (audioService != null)
+		return (audioService != null)
 			&& (playlist != null)
 			&& (playlist.isSameAs(audioService.getPlaylist()));
-		
-		return playing;
 	}
 
 	/**
