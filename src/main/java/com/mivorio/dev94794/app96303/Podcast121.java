@@ -54,19 +54,19 @@ public class Podcast121 extends SherlockListActivity implements
 	private ListCacheServiceReceiver        audioCacheReceiver;
 	private PlaylistManagerReceiver          playlistManagerReceiver;
 	private SetRingtoneReceiver              ringtoneReceiver;
-	private RepeatingTask                  serviceHelper = new RepeatingTask(new ServiceHelperListener(this));
+	private RepeatingTask                  nowPlayingUpdater = new RepeatingTask(new NowPlayingTitleUpdater(this));
 	Runnable progressUpdater = new ProgressUpdater(this);
 
 	/**
 	 * -1 means "not read yet"; onCreate fills it once from UiHelper, and it then drives the
 	 * ActionBar styling and the fallback share text.
 	 */
-	int          selectedTrackIndex = -1;
+	int          activityClassIndex = -1;
 	private PlaybackMode         playMode = PlaybackMode.STREAM;
 	private Toast                statusToast = null;
 
 	AudioService             audioService;
-	boolean                  audioServiceBound;
+	boolean                  audioCacheServiceBound;
 	boolean                  audioServiceConnected = false;
 	private boolean          audioCacheBindRequested;
 	/**
@@ -84,14 +84,14 @@ public class Podcast121 extends SherlockListActivity implements
 	private boolean                  shareMenuEnabled = false;
 
 	Playlist                         playlist;
-	CacheStore                       playlistListener;
+	CacheStore                       cacheStore;
 	SeekBar                          progressBar;
 	TextView                         currentTimeView;
 
 	private TextView trackTitleView;
 	private ImageView            albumArtView;
 
-	CacheSyncTask                           trackInfoLoadTask;
+	CacheSyncTask                           cacheSyncTask;
 	boolean              trackInfoRequested = false;
 
 	boolean        showingTrackInfo;
@@ -494,7 +494,7 @@ public class Podcast121 extends SherlockListActivity implements
 				// If the service is playing a playlist that is neither this activity's current one
 				// nor the same as newPlaylist, the service is left untouched and nothing is handed
 				// over.
-				if (!servicePlaylist.isEqualTo((Object)playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
@@ -623,7 +623,7 @@ public class Podcast121 extends SherlockListActivity implements
 				// When the service is playing this playlist, the skip goes through the service.
 				// Otherwise only the local cursor moves, and the list is refreshed so the
 				// highlighted row follows it.
-				if (isPlaylistPlaying())
+				if (isServicePlaylist())
 				{
 					startService(new Intent(audioService.getRewindAction()));
 				}
@@ -645,7 +645,7 @@ public class Podcast121 extends SherlockListActivity implements
 			}
 			else if (viewId == R.id.next)
 			{
-				if (isPlaylistPlaying())
+				if (isServicePlaylist())
 				{
 					startService(new Intent(audioService.getSkipAction()));
 				}
@@ -717,9 +717,9 @@ public class Podcast121 extends SherlockListActivity implements
 		if (itemId != -1)
 		{
 			int position = itemId + playlistOffset;
-			int menuItemId = menuItem.getGroupId();
+			int groupId = menuItem.getGroupId();
 			
-			switch (menuItemId)
+			switch (groupId)
 			{
 			// Groups 1 to 3 set a ringtone, notification sound or alarm. Each is consumed even
 			// when its feature flag is off, so the event is not passed on to super.
@@ -758,14 +758,14 @@ public class Podcast121 extends SherlockListActivity implements
 							String description = describeItem(item);
 							
 							// An empty description means describeItem had neither a title nor a
-							// URI, so the share text falls back to the selected track's name.
+							// URI, so the share text falls back to the name of this screen.
 							if (description.length() == 0)
 							{
-								// The playlist is not in use, so just report the audio track.
-								String trackName = UiHelper.getTrackName(this, 
-									selectedTrackIndex);
+								// The playlist is not in use, so just report the name of this screen.
+								String activityName = UiHelper.getActivityName(this, 
+									activityClassIndex);
 								
-								description = getString(R.string.listening_to) + " " + trackName;
+								description = getString(R.string.listening_to) + " " + activityName;
 							}
 							
 							sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1023,10 +1023,10 @@ public class Podcast121 extends SherlockListActivity implements
 
 		AnalyticsHelper.trackStart(this);
 		
-		// selectedTrackIndex is read only once, even if onCreate runs again on the same instance.
-		if (selectedTrackIndex == -1)
+		// activityClassIndex is read only once, even if onCreate runs again on the same instance.
+		if (activityClassIndex == -1)
 		{
-			selectedTrackIndex = UiHelper.getSelectedTrackIndex(this);
+			activityClassIndex = UiHelper.getActivityClassIndex(this);
 		}
 		
 		// Get the ActionBar
@@ -1038,7 +1038,7 @@ public class Podcast121 extends SherlockListActivity implements
 			// Customize the ActionBar display.
 			UiHelper.styleActionBar(
 				actionBar, 
-				selectedTrackIndex);
+				activityClassIndex);
 		}
 				
 		ListView listView = getListView();
@@ -1052,7 +1052,7 @@ public class Podcast121 extends SherlockListActivity implements
 			showingTrackInfo = savedInstanceState.getBoolean(
 				"ShowingTrackInfo");
 			
-			pendingTrackInfoItem = (AudioItem)savedInstanceState.
+			pendingTrackInfoItem = savedInstanceState.
 				getParcelable("GettingTrackInfo");
 			
 			// Track info is being shown or fetched.
@@ -1097,8 +1097,7 @@ public class Podcast121 extends SherlockListActivity implements
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
-				// 86400000 ms = 24 h × 60 min × 60 s × 1000 ms.
-				long maxAge = 86400000;
+				long maxAge = DateUtils.DAY_IN_MILLIS;
 				if (showingTrackInfo 
 					|| restoringState)
 				{
@@ -1522,8 +1521,6 @@ public class Podcast121 extends SherlockListActivity implements
 	{
 		super.onDestroy();
 
-		AudioService audioService = this.audioService;
-
 		// The track info fetch is cancelled so that its callback does not fire after the activity
 		// is gone.
 		if (trackInfoTask != null)
@@ -1685,7 +1682,7 @@ public class Podcast121 extends SherlockListActivity implements
 	{
 		// Share text is chosen in this order: the service's now-playing text plus its item URI
 		// while the service is active, then a description of the playlist's current item, then the
-		// selected track's name. The "no track" placeholder text is never shared.
+		// name of this screen. The "no track" placeholder text is never shared.
 		String description = "";
 		
 		// See what's showing.
@@ -1724,11 +1721,11 @@ public class Podcast121 extends SherlockListActivity implements
 		
 		if (description.length() == 0)
 		{
-			// The playlist is not in use, so just report the audio track.
-			String trackName = UiHelper.getTrackName(this, 
-					selectedTrackIndex);
+			// The playlist is not in use, so just report the name of this screen.
+			String activityName = UiHelper.getActivityName(this, 
+					activityClassIndex);
 			
-			description = getString(R.string.listening_to) + " " + trackName;
+			description = getString(R.string.listening_to) + " " + activityName;
 		}
 		
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2203,7 +2200,7 @@ public class Podcast121 extends SherlockListActivity implements
 	    // Customize the ActionBar display.
 	    UiHelper.updateActionBar(
 	    	getSupportActionBar(), 
-			selectedTrackIndex);
+			activityClassIndex);
 	      
 		playMode =
 			PodcastPreferences.getPlaybackMode(this);		
@@ -2211,16 +2208,16 @@ public class Podcast121 extends SherlockListActivity implements
     	startAudioService();
     	
 		// While the screen is shown, the title line follows the service's now-playing text.
-		if (!serviceHelper.enabled)
+		if (!nowPlayingUpdater.enabled)
 		{
-			serviceHelper.enabled = true;
-			serviceHelper.handler.post(serviceHelper.repeater);
+			nowPlayingUpdater.enabled = true;
+			nowPlayingUpdater.handler.post(nowPlayingUpdater.repeater);
 		}
 		
 		// The cache service is bound only when neither a bind is already requested nor the
-		// connection is marked bound. onStop unbinds it when audioServiceBound is set and clears
+		// connection is marked bound. onStop unbinds it when audioCacheServiceBound is set and clears
 		// both flags.
-		if ((!audioServiceBound) && (!audioCacheBindRequested))
+		if ((!audioCacheServiceBound) && (!audioCacheBindRequested))
 		{
 			audioCacheBindRequested = true;
 			bindService(new Intent("com.mivorio.dev94794.app96303.AudioCache.action.START"),
@@ -2305,10 +2302,10 @@ public class Podcast121 extends SherlockListActivity implements
 			savePlaylist();
 		}
 		
-		if (trackInfoLoadTask != null)
+		if (cacheSyncTask != null)
 		{
-	    	trackInfoLoadTask.cancel(/* mayInterruptIfRunning */ true);
-	    	trackInfoLoadTask = null;
+	    	cacheSyncTask.cancel(/* mayInterruptIfRunning */ true);
+	    	cacheSyncTask = null;
 		}
 
 		// Clearing both flags after unbinding lets the next onStart bind again.
@@ -2323,13 +2320,13 @@ public class Podcast121 extends SherlockListActivity implements
 		if (adapter != null)
 		{
 			// The adapter stops querying the cache service once that service is unbound.
-			adapter.setStatusProvider((CacheStore)null);
+			adapter.setStatusProvider(null);
 		}
 		
-		if (audioServiceBound)
+		if (audioCacheServiceBound)
 		{
 			unbindService(audioCacheConnection);
-			audioServiceBound = false;
+			audioCacheServiceBound = false;
 			audioCacheBindRequested = false;
 		}
 		
@@ -2373,7 +2370,6 @@ public class Podcast121 extends SherlockListActivity implements
 	@Override
 	protected void onUserLeaveHint()
 	{
-		AudioService audioService = this.audioService;
 	}
 
 	/**
@@ -2508,25 +2504,23 @@ public class Podcast121 extends SherlockListActivity implements
 	 * stopped. The receivers and the prev and next buttons use it to decide whether the service
 	 * owns playback.
 	 */
-	final boolean isPlaylistPlaying()
+	final boolean isServicePlaylist()
 	{
 		// Whether the audio service is using this activity's playlist.
-		boolean playing = (audioService != null)
+		return (audioService != null)
 			&& (playlist != null)
 			&& (playlist.isSameAs(audioService.getPlaylist()));
-		
-		return playing;
 	}
 
 	/**
-	 * Stops the screen's repeating helper task, which onStart starts. onStop calls it, and the
+	 * Stops nowPlayingUpdater, the repeating task that onStart starts. onStop calls it, and the
 	 * track info paths once their result or cancel arrives, so no periodic work runs under the
 	 * track info dialog.
 	 */
 	final void stopTrackInfoTimer()
 	{
-		serviceHelper.enabled = false;
-		serviceHelper.handler.removeCallbacks(serviceHelper.repeater);
+		nowPlayingUpdater.enabled = false;
+		nowPlayingUpdater.handler.removeCallbacks(nowPlayingUpdater.repeater);
 	}
 
 	/**
