@@ -18,7 +18,7 @@ final class CancelTaskListener implements DialogInterface.OnCancelListener {
 		if (podcast.trackInfoTask != null) {
 			podcast.trackInfoTask.cancel(true);
 			podcast.dismissMediaDialogs();
-			podcast.stopTrackInfoTimer();
+			podcast.stopNowPlayingUpdater();
 			podcast.removeDialog(3);
 		}
 	}

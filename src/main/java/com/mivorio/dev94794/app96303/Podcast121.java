@@ -2354,7 +2354,7 @@ public class Podcast121 extends SherlockListActivity implements
 			playlistManagerReceiver = null;
 		}
 		
-		stopTrackInfoTimer();
+		stopNowPlayingUpdater();
 		trackTitleView = null;
 		// A null progressBar makes the service receiver skip position updates until the bar is set
 		// again.
@@ -2517,7 +2517,7 @@ public class Podcast121 extends SherlockListActivity implements
 	 * track info paths once their result or cancel arrives, so no periodic work runs under the
 	 * track info dialog.
 	 */
-	final void stopTrackInfoTimer()
+	final void stopNowPlayingUpdater()
 	{
 		nowPlayingUpdater.enabled = false;
 		nowPlayingUpdater.handler.removeCallbacks(nowPlayingUpdater.repeater);

@@ -17,7 +17,7 @@ final class TrackInfoCallback implements TrackCallback {
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		// Dialog 3 and the timer are cleared first so neither outlives the result.
 		podcast.removeDialog(3);
-		podcast.stopTrackInfoTimer();
+		podcast.stopNowPlayingUpdater();
 		podcast.trackInfoTitleText = item.getTitle();
 		if (trackInfo != null) {
 			podcast.trackInfoArtistText = trackInfo.getArtist();

@@ -16,7 +16,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		podcast.removeDialog(3);
-		podcast.stopTrackInfoTimer();
+		podcast.stopNowPlayingUpdater();
 		podcast.dismissMediaDialogs();
 		podcast.trackInfoTitleText = item.getTitle();
 		podcast.trackInfoArtistText = "";

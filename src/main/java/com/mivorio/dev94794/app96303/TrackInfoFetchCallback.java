@@ -16,7 +16,7 @@ final class TrackInfoFetchCallback implements MetadataListener {
 	@Override
 	public final void onMetadata(String streamTitle, String streamName) {
 		podcast.removeDialog(3);
-		podcast.stopTrackInfoTimer();
+		podcast.stopNowPlayingUpdater();
 		podcast.trackInfoTitleText = item.getTitle();
 		podcast.trackInfoArtistText = "";
 		podcast.trackInfoAlbumText = "";
