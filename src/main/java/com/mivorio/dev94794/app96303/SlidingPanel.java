@@ -28,8 +28,6 @@ public class SlidingPanel extends LinearLayout
 		a.recycle();
 		
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
-		
-		String msg = "SlidingPanel construct isOpen: " + isOpen;
 	}
 
 	Animation.AnimationListener animationListener = new PanelAnimationListener(this);
