@@ -77,9 +77,9 @@ public class Podcast121_PlaylistManager extends IntentService {
 	}
 	
 	@Override
-	public int onStartCommand(Intent inent,int flags,int startId) {
-		if (inent!=null) {
-			String action=inent.getAction();
+	public int onStartCommand(Intent intent,int flags,int startId) {
+		if (intent!=null) {
+			String action=intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled=true;
 				if (cache!=null)
@@ -89,17 +89,17 @@ public class Podcast121_PlaylistManager extends IntentService {
 				stopSelf();
 			}
 		}
-		return super.onStartCommand(inent, flags, startId);
+		return super.onStartCommand(intent, flags, startId);
 	}
 	
 	@Override
-	protected void onHandleIntent(Intent inent) {	
-		if (inent!=null) {
-			String action=inent.getAction();
+	protected void onHandleIntent(Intent request) {	
+		if (request!=null) {
+			String action=request.getAction();
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				String filename=inent.getStringExtra(EXTRA_FILENAME);
-				long maxAge=inent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,DateUtils.DAY_IN_MILLIS);
+				String filename=request.getStringExtra(EXTRA_FILENAME);
+				long maxAge=request.getLongExtra(EXTRA_MAX_AGE_MILLISECS,DateUtils.DAY_IN_MILLIS);
 				if (filename==null || "".equals(filename)) {
 					// Missing extra
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -135,19 +135,19 @@ public class Podcast121_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = null;
 				String playlistId = null;
-				Playlist parcelable=inent.getParcelableExtra(EXTRA_PLAYLIST);
+				Playlist parcelable=request.getParcelableExtra(EXTRA_PLAYLIST);
 				if (parcelable!=null) {
 					playlist=parcelable;	
 					playlistId=playlist.getId();
 					
-					int filesResId=inent.getIntExtra(EXTRA_FILES_RES_ID,0);
-					int titlesResId=inent.getIntExtra(EXTRA_TITLES_RES_ID,0);
-					int descriptionsResId=inent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID,0);
-					int trackTypesResId=inent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID,0);
-					String filename=inent.getStringExtra(EXTRA_FILENAME);
+					int filesResId=request.getIntExtra(EXTRA_FILES_RES_ID,0);
+					int titlesResId=request.getIntExtra(EXTRA_TITLES_RES_ID,0);
+					int descriptionsResId=request.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID,0);
+					int trackTypesResId=request.getIntExtra(EXTRA_TRACK_TYPES_RES_ID,0);
+					String filename=request.getStringExtra(EXTRA_FILENAME);
 					// An empty filename turns off saving. A null filename passes this check, and
 					// savePlaylist then reports ERROR_SAVING.
-					boolean saveWhenComplete=!"".equals(filename) && inent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,false);
+					boolean saveWhenComplete=!"".equals(filename) && request.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,false);
 					
 					playlist=null;
 					if (cancelled) {
@@ -205,8 +205,8 @@ public class Podcast121_PlaylistManager extends IntentService {
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				Playlist playlist = null;
-				playlist = inent.getParcelableExtra(EXTRA_PLAYLIST);				
-				String filename=inent.getStringExtra(EXTRA_FILENAME);
+				playlist = request.getParcelableExtra(EXTRA_PLAYLIST);				
+				String filename=request.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(playlist,filename);
 			}
 		}
