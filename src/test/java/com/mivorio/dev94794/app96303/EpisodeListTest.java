@@ -272,6 +272,10 @@ public class EpisodeListTest
 		controller.pause().stop();
 		SharedPreferences prefs = controller.get().getPreferences(0);
 		assertEquals(position, prefs.getInt("listIndex", -1) + " " + prefs.getInt("listTop", 1));
+		// Recreated from the foreground: the new screen stays resumed until its playlist arrives.
+		// (Recreated while stopped, it would be paused and stopped again at once, saving an empty
+		// list, whenever the playlist manager's thread answered later than that.)
+		controller.restart().resume();
 		controller.recreate();
 		final Podcast121 screen = controller.get();
 		// The loaded list restores the position; its layout pass may come a little later.
