@@ -1188,7 +1188,9 @@ public class Podcast121_Episode extends SherlockActivity {
 					}
 				}
 
-				// After the max, so the restored position is not cut to the previous one.
+				// After the max, so the restored position is not cut to the previous one; from 0
+				// and "0:00", so an episode with none saved shows none of the previous one's.
+				resetSeekBar();
 				restoreSeekPosition(item.getUri());
 
 				updateMenuItems();

@@ -159,6 +159,11 @@ public class EpisodeScreenTest
 		screen.startService(new Intent(service.getPauseAction()));
 		AppHost.settle();
 		assertEquals(4000, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
+		tap(0);
+		controller.newIntent(shadowOf(AppHost.app()).getNextStartedActivity());
+		AppHost.settle();
+		assertEquals(0, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
+		assertEquals("0:00", text(screen, R.id.time_current));
 	}
 
 	@Test
