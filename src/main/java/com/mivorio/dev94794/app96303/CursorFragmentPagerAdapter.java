@@ -71,16 +71,12 @@ public abstract class CursorFragmentPagerAdapter extends FragmentPagerAdapter {
      */
     @Override
     public int getItemPosition(Object object) {
-        int itemId, position;
+        int itemId;
         Integer rowId = (Integer) itemIds.get(object);
         if (rowId == null) return POSITION_NONE;
         itemId = rowId.intValue();
         if (indexMap == null) return POSITION_NONE;
-        position = indexMap.get(itemId, POSITION_NONE);
-        if (position != POSITION_NONE) {
-            return position;
-        }
-        return POSITION_NONE;
+        return indexMap.get(itemId, POSITION_NONE);
     }
 
     @Override
