@@ -81,10 +81,6 @@ public final class AnalyticsTracker {
         }
     }
 
-    public void trackAdMobClick() {
-        sendEvent("", "", "", 0L);
-    }
-
     /** Dispatches what the tracker holds when an activity stops. */
     public void stop() {
         if (tracker != null) {
